@@ -1,0 +1,85 @@
+package veg.network.mediaplayer.data;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.view.View;
+import android.widget.ImageView;
+
+import veg.network.mediaplayer.library.R;
+
+public class FileItem extends GridData {
+    public FileItem(String nm_, String ml_, String cd_, String pw_, long id_, int type_, String imgfile_) {
+        super(nm_, ml_, cd_, pw_, id_, type_, imgfile_, "", 1L);
+    }
+
+    public FileItem(String nm_, String ml_, String cd_, String pw_, long id_, int type_, String imgfile_, long mediastore_id_) {
+        super(nm_, ml_, cd_, pw_, id_, type_, imgfile_, mediastore_id_);
+    }
+
+    /**
+     * Copies the fields passed to the base constructor, then the file metadata that the
+     * constructor does not take.
+     */
+    public FileItem(FileItem fl) {
+        super(fl.name, fl.url, fl.user, fl.password, fl.id_2, fl.image, fl.image_file, fl.mediastore_id);
+        lastModified = fl.lastModified;
+        fileSize = fl.fileSize;
+        lastTimePlayback = fl.lastTimePlayback;
+        fileResolution = fl.fileResolution;
+    }
+
+    @Override
+    public boolean DrawItem(Context con, View v, float xp, float yp, float rat, PointF ln_p) {
+        if (super.DrawItem(con, v, xp, yp, rat, ln_p))
+            return true;
+
+        ImageView img = (ImageView) v.findViewById(R.id.document_item);
+        img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        // A directory needs no loaded drawable because it shows a fixed archive icon; a plain file
+        // without one is not drawn.
+        if (!isDirectory && draw == null)
+            return false;
+        if (isDirectory) {
+            img.setImageResource(R.drawable.ic_menu_archive);
+            img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        } else {
+            img.setImageDrawable(draw);
+            img.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            // The update flag is cleared only for files whose drawable was applied; directories
+            // leave it unchanged.
+            isUpdate = false;
+        }
+
+        img.setVisibility(View.VISIBLE);
+
+        ImageView img2 = (ImageView) v.findViewById(R.id.document_item2);
+        img2.setVisibility(View.GONE);
+
+        return true;
+    }
+
+    @Override
+    public boolean DrawItem(Context con, View v, float xp, float yp) {
+        if (super.DrawItem(con, v, xp, yp))
+            return true;
+
+        ImageView img = (ImageView) v.findViewById(R.id.document_item);
+        img.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        if (!isDirectory && draw == null)
+            return false;
+        if (isDirectory) {
+            img.setImageResource(R.drawable.ic_menu_archive);
+            img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        } else {
+            img.setImageDrawable(draw);
+            isUpdate = false;
+        }
+
+        img.setVisibility(View.VISIBLE);
+        ImageView img2 = (ImageView) v.findViewById(R.id.document_item2);
+        img2.setVisibility(View.GONE);
+
+        return true;
+    }
+
+}

@@ -1,0 +1,32 @@
+package veg.network.mediaplayer.listeners.OnClick;
+
+import android.view.View;
+
+import veg.network.mediaplayer.controllers.StreamLandController;
+import veg.network.mediaplayer.enums.StreamLandTab;
+import veg.network.mediaplayer.interfaces.IMainActivity;
+
+/**
+ * Switches the StreamLand view to the broadcast channel tab.
+ */
+public class BtnStreamLandBroadcastsTabClickListener implements View.OnClickListener {
+    private IMainActivity mMainActivity = null;
+    private StreamLandController mStreamLandController = StreamLandController.getInstance();
+
+    /**
+     * Слушатель нажатия на вкладку чейнлов для вещания
+     * @param mainActivity MainActivity
+     */
+    public BtnStreamLandBroadcastsTabClickListener(IMainActivity mainActivity) {
+        this.mMainActivity = mainActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The controller is updated first, so the tabs and list below read the broadcast
+        // selection.
+        mStreamLandController.changeTabChannels(StreamLandTab.BROADCAST_CHANNELS);
+        mMainActivity.showStreamLandTabs();
+        mMainActivity.refreshList();
+    }
+}

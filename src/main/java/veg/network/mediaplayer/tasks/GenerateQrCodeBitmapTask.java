@@ -1,0 +1,85 @@
+package veg.network.mediaplayer.tasks;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.a.a_2;
+import com.google.a.i.b_2;
+import com.google.a.s;
+
+import veg.network.mediaplayer.interfaces.IReadyBitmap;
+
+public class GenerateQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap>
+{
+    private static final String TAG = GenerateQrCodeBitmapTask.class.getSimpleName();
+    public static int WIDTH = 720;
+    public static int HEIGHT = 720;
+
+    private IReadyBitmap mListener;
+    private String mContent;
+
+    public GenerateQrCodeBitmapTask(IReadyBitmap listener, String content)
+    {
+        mListener = listener;
+        mContent = content;
+    }
+
+    public static Bitmap prepareWhiteBitmap(String content)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.RGB_565);
+        bitmap.eraseColor(0xFFFFFFFF);
+
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xFF000000);
+        paint.setTextSize(30);
+        Rect bounds = new Rect();
+        paint.getTextBounds(content, 0, content.length(), bounds);
+        int x = (bitmap.getWidth() - bounds.width()) / 2;
+        int y = bitmap.getHeight();
+        int z = (bounds.height() + y) / 2;
+        canvas.drawText(content, x, z, paint);
+        return bitmap;
+    }
+
+    @Override
+    protected Bitmap doInBackground(Void... voids)
+    {
+        b_2 writer = new b_2();
+        com.google.a.c.b_2 matrix;
+        Bitmap bitmap = null;
+
+        try
+        {
+            matrix = writer.a(mContent, a_2.QR_CODE, WIDTH, HEIGHT);
+            int w = matrix.e();
+            int h = matrix.f();
+
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+            for( int x = 0; x < w; ++x )
+            {
+                for( int y = 0; y < h; ++y )
+                {
+                    bitmap.setPixel(x, y, matrix.a(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                }
+            }
+        }
+        catch (s e)
+        {
+            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
+        }
+
+		return bitmap;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap)
+    {
+        mListener.onReadyBitmapWithQrCode(bitmap);
+    }
+}
