@@ -1,0 +1,41 @@
+package com.alvotec;
+
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Random;
+
+import org.junit.Test;
+
+public class AlvotecTest {
+
+    @Test
+    public void base642MatchesJavaBase64PlainAndChunked() {
+        Random r = new Random(7);
+        for (int n = 1; n < 240; n++) {
+            byte[] b = new byte[n];
+            r.nextBytes(b);
+            assertEquals(Base64.getEncoder().encodeToString(b), Base642.encodeToString(b, false));
+            assertEquals(Base64.getMimeEncoder().encodeToString(b), Base642.encodeToString(b, true));
+        }
+        assertEquals("", Base642.encodeToString(null, true));
+        assertEquals("", Base642.encodeToString(new byte[0], false));
+    }
+
+    @Test
+    public void accumulatorsJoinChunksAndRefuseBadUtf8() {
+        AccumulatorFactory.Accumulator bin = AccumulatorFactory.create((byte) 2);
+        assertTrue(bin.accept(new byte[] {1, 2, 3}));
+        assertTrue(bin.accept(new byte[] {4, 5}));
+        assertFalse(bin.build().isText());
+
+        AccumulatorFactory.Accumulator text = AccumulatorFactory.create((byte) 1);
+        assertTrue(text.accept("héllo ".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(text.accept(new byte[] {(byte) 0xC3}));
+        assertTrue(text.accept("world".getBytes(StandardCharsets.UTF_8)));
+        Payload p = text.build();
+        assertTrue(p.isText());
+        assertEquals("héllo world", p.getText());
+    }
+}
