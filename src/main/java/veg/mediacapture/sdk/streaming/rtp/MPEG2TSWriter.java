@@ -236,9 +236,10 @@ public class MPEG2TSWriter
         // zero from outside.
         boolean includePCR = timeStamp != 0;
         // With a PCR, the first packet has room for 184 - 8 = 176 payload bytes, and the PES
-        // header takes 14 of them. A unit of 170 to 183 bytes is counted as fitting here but
-        // overflows into a second packet.
-        boolean fitsIn1packet  = (accessUnit.length - 0 < 184);
+        // header takes 14 of them. A unit of 170 to 176 bytes is counted as fitting here but
+        // overflows into a second packet. Above 176 the adaptation field left would be too short
+        // for the PCR (8 bytes), so the unit is split as a long one.
+        boolean fitsIn1packet  = (accessUnit.length - 0 <= 176);
 
         // The PES length field is 16 bits. It counts the 8 bytes from the flags through the PTS
         // plus the unit, and a value that does not fit is written as 0.
@@ -329,9 +330,9 @@ public class MPEG2TSWriter
 
         while(startByte < accessUnit.length) {
             idx = 0;
-            // When fewer than 184 bytes remain, this is the final packet. The adaptation field
+            // When at most 176 bytes remain (the PCR needs 8), this is the final packet. The adaptation field
             // then pads it to exactly 188 bytes, so 0xFF fill never appears as payload.
-            boolean onLast = (accessUnit.length - startByte) < 184;
+            boolean onLast = (accessUnit.length - startByte) <= 176;
 
             for (int i = 0; i < 188; i++) {
                 mpegtsPacket[i] = (byte) 0xff;
