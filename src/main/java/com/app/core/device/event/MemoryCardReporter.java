@@ -23,7 +23,7 @@ public class MemoryCardReporter {
 	private long freeSize = 2;
 
 	public MemoryCardReporter(CameraContext context){
-		cameraId = context.getCamera().reset();
+		cameraId = context.getCamera().getId();
 		
 		File source = Environment.getDataDirectory();
 		StatFs sFile = new StatFs(source.getPath());
