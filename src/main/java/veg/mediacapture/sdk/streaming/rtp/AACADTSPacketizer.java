@@ -140,7 +140,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 			while (!Thread.interrupted()) 
 			{
 				// Skip all header bytes except the first one
-				while ((is.read() & 0xFF) != 0xFF); 
+				for (int c = is.read(); c != 0xFF; c = is.read()) if (c < 0) throw new IOException("End of stream");
 				// Parse adts header (ADTS packets start with 12bit to 0xFFF)
 				buffer[13] = (byte) is.read();
 				// The second byte must finish the 12-bit 0xFFF sync; otherwise scan for the next
