@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import veg.mediaplayer.sdk.MediaPlayer;
 import veg.network.mediaplayer.library.R;
 import veg.network.mediaplayer.util.ScaleGridView;
 
@@ -54,6 +55,22 @@ public class ResourcesTest {
             R.id.document_text_1, TextView.class, R.id.document_text_2, TextView.class,
             R.id.layout_thumbnail_progress, ProgressBar.class, R.id.document_checkbox, ImageView.class},
         {R.layout.item_row_grid2, R.id.container, FrameLayout.class, R.id.listDocuments2, ScaleGridView.class},
+        {R.layout.dialog_with_vendors, R.id.dialog_img_ico, ImageView.class, R.id.dialog_ed_name, EditText.class,
+            R.id.dialog_ed_url, EditText.class, R.id.dialog_edit_username, EditText.class,
+            R.id.dialog_edit_password, EditText.class, R.id.dialog_edit_host, EditText.class,
+            R.id.dialog_edit_port, EditText.class, R.id.dialog_edit_channel, EditText.class,
+            R.id.dialog_select_vendor, Spinner.class, R.id.dialog_select_model, Spinner.class,
+            R.id.dialog_btn_generate_url, Button.class, R.id.dialog_but_positive, Button.class,
+            R.id.dialog_but_negative, Button.class, R.id.layout_hide_progress, ProgressBar.class,
+            R.id.pic_status_disconnected, ImageView.class, R.id.dialog_status_preview, TextView.class,
+            R.id.playerViewPreviewContainer, FrameLayout.class, R.id.playerViewPreview, MediaPlayer.class,
+            R.id.dialog_imv_preview, ImageView.class},
+        {R.layout.dialog_iptv, R.id.dialog_img_ico, ImageView.class, R.id.dialog_ed_name, EditText.class,
+            R.id.dialog_ed_url, EditText.class, R.id.dialog_but_positive, Button.class,
+            R.id.dialog_but_negative, Button.class, R.id.layout_hide_progress, ProgressBar.class,
+            R.id.pic_status_disconnected, ImageView.class, R.id.dialog_status_preview, TextView.class,
+            R.id.playerViewPreviewContainer, FrameLayout.class, R.id.playerViewPreview, MediaPlayer.class,
+            R.id.dialog_imv_preview, ImageView.class},
         {R.layout.dialog_no_preview_iptv, R.id.dialog_ed_url, EditText.class,
             R.id.dialog_but_positive, Button.class, R.id.dialog_but_negative, Button.class},
         {R.layout.dialog, R.id.dialog_img_ico, ImageView.class},
@@ -73,6 +90,9 @@ public class ResourcesTest {
                         ((Class<?>) layout[i + 1]).isInstance(v));
             }
         }
+        // the dialogs set level 5000 on the status picture to show its second state
+        ImageView status = inflater.inflate(R.layout.dialog_iptv, null).findViewById(R.id.pic_status_disconnected);
+        assertTrue(status.getDrawable().setLevel(5000));
     }
 
     @Test
