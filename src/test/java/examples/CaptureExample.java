@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import veg.mediacapture.sdk.InternalDataCallback;
 import veg.mediacapture.sdk.MediaCaptureConfig;
+import veg.mediacapture.sdk.MediaRec;
 import veg.mediacapture.sdk.streaming.mp4.AudioPacket;
 import veg.mediacapture.sdk.streaming.mp4.MP4Config;
 import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
@@ -25,8 +26,9 @@ import veg.mediacapture.sdk.streaming.rtp.MPEG2TSWriter;
 
 /**
  * Capture SDK example: packetizes an H.264 stream in MediaRecorder's form (header up to "mdat",
- * then NAL units behind a 4-byte length), writes the frames as an MPEG-2 transport stream and
- * prints what it wrote. Run: mvn -q test -Dtest=CaptureExample
+ * then NAL units behind a 4-byte length), writes the frames as an MPEG-2 transport stream, muxes
+ * them through MediaRec (FFmpeg binding stand-in) and prints what it wrote.
+ * Run: mvn -q test -Dtest=CaptureExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureExample {
@@ -40,6 +42,10 @@ public class CaptureExample {
     public void run() throws Exception {
         MPEG2TSWriter ts = new MPEG2TSWriter();
         ts.start();
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        MediaRec rec = new MediaRec();
+        rec.setUrl(new File(movies, "example.mp4").getPath());
+        rec.start();
         int[] frames = new int[2];
         H264Packetizer pk = new H264Packetizer();
         MediaCaptureConfig config = new MediaCaptureConfig();
@@ -52,6 +58,7 @@ public class CaptureExample {
                 byte[] b = new byte[f.framebuf.remaining()];
                 f.framebuf.get(b);
                 ts.input(b, 0, b.length, f.pts * 1000);
+                if (f.flags == 4) rec.putHeaderVideo(f.framebuf); else rec.putVideo(f);
                 frames[0]++;
                 if (f.is_key) frames[1]++;
             }
@@ -75,10 +82,12 @@ public class CaptureExample {
         for (int i = 0; i < 200 && frames[0] < nals + 1; i++) Thread.sleep(10);
         pk.stop();
         ts.stop();
+        rec.stop();
 
         System.out.println("packetized " + nals + " NAL units: " + frames[0] + " frames (SPS/PPS, "
                 + (frames[1] - 1) + " key frames)");
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "androidcamtrans");
+        System.out.println("muxed through MediaRec: example.mp4, " + new File(movies, "example.mp4").length() + " bytes");
+        File dir = new File(movies, "androidcamtrans");
         for (File f : dir.listFiles())
             System.out.println("wrote " + f.getName() + ": " + f.length() + " bytes, " + f.length() / 188
                     + " TS packets (" + ts.mNumTSPacketsWritten + " video)");
