@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.app.Activity;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,11 +12,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.google.a.c_2;
-import com.google.a.e_2;
-import com.google.a.i_2;
-import com.google.a.l;
-import com.google.a.m;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Reader;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -25,7 +25,7 @@ import java.util.TimerTask;
 
 import veg.network.mediaplayer.library.R;
 
-public class StreamLandQrCodeScannerActivity extends d {
+public class StreamLandQrCodeScannerActivity extends Activity {
 
 	/**
 	 * Frame size passed with every preview buffer and used as the scale for the crop rectangle.
@@ -42,11 +42,11 @@ public class StreamLandQrCodeScannerActivity extends d {
 	private SurfaceHolderCallback surfaceHolderCallback;
 	public static final String TAG = StreamLandQrCodeScannerActivity.class
 			.getSimpleName();
-	private static Hashtable<e_2, Object> hints = new Hashtable<e_2, Object>(1);
+	private static Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(1);
 	static {
 		// Shared by every decode. TRY_HARDER trades speed for more thorough detection on each
 		// frame.
-		hints.put(e_2.TRY_HARDER, Boolean.TRUE);
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 	}
 
 	private Camera.PreviewCallback cameraPreviewCallback;
@@ -54,9 +54,9 @@ public class StreamLandQrCodeScannerActivity extends d {
 	 * Needs at least width*height entries in pixels, in row order, with a row stride equal to the
 	 * matrix width.
 	 */
-	private static Bitmap toBitmap(i_2 matrix, int[] pixels) {
-		int width = matrix.e();
-		int height = matrix.f();
+	private static Bitmap toBitmap(LuminanceSource matrix, int[] pixels) {
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		Bitmap bmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		bmap.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -94,14 +94,14 @@ public class StreamLandQrCodeScannerActivity extends d {
 		}
 	}
 
-	private class DecodeImageTask extends AsyncTask<c_2, String, String> {
+	private class DecodeImageTask extends AsyncTask<BinaryBitmap, String, String> {
 
 		@Override
-		protected String doInBackground(c_2... params) {
+		protected String doInBackground(BinaryBitmap... params) {
 			String text;
-			m reader = new com.google.a.i.a_2();
+			Reader reader = new com.google.zxing.qrcode.QRCodeReader();
 			try {
-				text = reader.a(params[0], hints).a();
+				text = reader.decode(params[0], hints).getText();
 				Log.i(TAG, text);
 				// The timer stops only after a successful read. A failed decode returns the
 				// exception text and scanning continues.
@@ -151,7 +151,7 @@ public class StreamLandQrCodeScannerActivity extends d {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
-				new l(
+				new PlanarYUVLuminanceSource(
 						data, width, height, dstLeft, dstTop, dstWidth,
 						dstHeight, true);
 			}

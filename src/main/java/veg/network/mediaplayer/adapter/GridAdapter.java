@@ -141,7 +141,7 @@ public abstract class GridAdapter extends BaseAdapter {
     public abstract boolean Load();
 
     public abstract boolean AddItem(ChannelInfo cInfo);
-    public abstract boolean RenameItem(GridData item, String name);
+    public abstract int RenameItem(GridData item, String name);
     public abstract boolean DeleteItem(GridData item);
     public abstract boolean DeleteItem(long id_2);
 

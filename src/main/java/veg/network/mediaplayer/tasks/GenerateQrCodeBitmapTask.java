@@ -7,9 +7,9 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.a.a_2;
-import com.google.a.i.b_2;
-import com.google.a.s;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.WriterException;
 
 import veg.network.mediaplayer.interfaces.IReadyBitmap;
 
@@ -49,26 +49,26 @@ public class GenerateQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap>
     @Override
     protected Bitmap doInBackground(Void... voids)
     {
-        b_2 writer = new b_2();
-        com.google.a.c.b_2 matrix;
+        QRCodeWriter writer = new QRCodeWriter();
+        com.google.zxing.common.BitMatrix matrix;
         Bitmap bitmap = null;
 
         try
         {
-            matrix = writer.a(mContent, a_2.QR_CODE, WIDTH, HEIGHT);
-            int w = matrix.e();
-            int h = matrix.f();
+            matrix = writer.encode(mContent, BarcodeFormat.QR_CODE, WIDTH, HEIGHT);
+            int w = matrix.getWidth();
+            int h = matrix.getHeight();
 
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
             for( int x = 0; x < w; ++x )
             {
                 for( int y = 0; y < h; ++y )
                 {
-                    bitmap.setPixel(x, y, matrix.a(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
                 }
             }
         }
-        catch (s e)
+        catch (WriterException e)
         {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
