@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import veg.mediaplayer.sdk.MediaPlayer;
 import veg.network.mediaplayer.library.R;
 import veg.network.mediaplayer.util.ScaleGridView;
+import veg.network.mediaplayer.util.ScaleImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -55,6 +56,11 @@ public class ResourcesTest {
             R.id.document_text_1, TextView.class, R.id.document_text_2, TextView.class,
             R.id.layout_thumbnail_progress, ProgressBar.class, R.id.document_checkbox, ImageView.class},
         {R.layout.item_row_grid2, R.id.container, FrameLayout.class, R.id.listDocuments2, ScaleGridView.class},
+        {R.layout.item_row_grid_about, R.id.container, FrameLayout.class, R.id.document_item, ScaleImageView.class,
+            R.id.document_layout, View.class, R.id.document_layout_img, View.class,
+            R.id.document_text1, TextView.class, R.id.document_text2, TextView.class,
+            R.id.ratingBar1, RatingBar.class, R.id.document_img1, ImageButton.class, R.id.document_img2, ImageButton.class},
+        {R.layout.item_row_grid_ad, R.id.container, ViewGroup.class, R.id.native_ad_main_image, ScaleImageView.class},
         {R.layout.dialog_with_vendors, R.id.dialog_img_ico, ImageView.class, R.id.dialog_ed_name, EditText.class,
             R.id.dialog_ed_url, EditText.class, R.id.dialog_edit_username, EditText.class,
             R.id.dialog_edit_password, EditText.class, R.id.dialog_edit_host, EditText.class,
@@ -78,9 +84,11 @@ public class ResourcesTest {
     };
 
     @Test
-    public void layoutsInflateWithTheTypesTheCodeCasts() {
+    public void layoutsInflateWithTheTypesTheCodeCasts() throws Exception {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Mystyleplayer);
         LayoutInflater inflater = LayoutInflater.from(context);
+        for (Field layout : R.layout.class.getFields())
+            inflater.inflate(layout.getInt(null), null);
         for (Object[] layout : LAYOUTS) {
             View root = inflater.inflate((Integer) layout[0], null);
             String name = context.getResources().getResourceEntryName((Integer) layout[0]);
