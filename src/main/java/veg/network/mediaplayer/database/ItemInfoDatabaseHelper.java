@@ -66,9 +66,9 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each step runs only when the version passed in equals its own number, and otherwise
-        // returns its own number. Chaining them in ascending order walks 1→2→3→4 from any starting
-        // point. For example, starting from 2, step 1 returns 1, step 2 returns 3, and step 3
-        // returns 4.
+        // returns the version it was given. Chaining them in ascending order walks 1→2→3→4 from any
+        // starting point. For example, starting from 2, step 1 returns 2, step 2 returns 3, and
+        // step 3 returns 4.
         if(LATEST_DATABASE_VERSION != oldVersion) {
             Log.i(TAG, "onUpgrade: old-" + oldVersion +", new-" +newVersion);
             // each step returns the version reached and feeds it to the next one
@@ -95,7 +95,7 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private int dbUpgrate_1(SQLiteDatabase db, int oldVersion, int newVersion) {
-        int doneUpgrateDb = DATABASE_VERSION1;
+        int doneUpgrateDb = oldVersion;
         // Version 2 adds flags and folder_path. onCreate must keep every column that these steps
         // add, because a fresh install never runs them.
         if(oldVersion == DATABASE_VERSION1 && oldVersion < newVersion) {
@@ -108,7 +108,7 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
         return doneUpgrateDb;
     }
     private int dbUpgrate_2(SQLiteDatabase db, int oldVersion, int newVersion) {
-        int doneUpgrateDb = DATABASE_VERSION2;
+        int doneUpgrateDb = oldVersion;
         // Version 3 adds last_time_playback and resolution.
         if(oldVersion == DATABASE_VERSION2 && oldVersion < newVersion) {
             db.execSQL("ALTER TABLE LIST_ITEM_INFO ADD COLUMN last_time_playback  LONG");
@@ -120,7 +120,7 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
         return doneUpgrateDb;
     }
     private int dbUpgrate_3(SQLiteDatabase db, int oldVersion, int newVersion) {
-        int doneUpgrateDb = DATABASE_VERSION3;
+        int doneUpgrateDb = oldVersion;
         // Version 4 adds the three select_* columns. A new version needs its own step appended to
         // the chain in onUpgrade, plus a bump of the constructor version and
         // LATEST_DATABASE_VERSION.
