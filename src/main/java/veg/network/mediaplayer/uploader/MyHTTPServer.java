@@ -43,7 +43,7 @@ public class MyHTTPServer extends a_2 {
         uploadDir = new UploadDirectoryManager();
     }
 
-    public MyHTTPServer(String customUploadPath) {
+    public MyHTTPServer(String customUploadPath) throws IOException {
         super(DEFAULT_PORT);
 
         uploadDir = new UploadDirectoryManager(customUploadPath);
