@@ -49,6 +49,7 @@ public class CloudStubServer {
     private final AtomicInteger msgid = new AtomicInteger();
     private final AtomicInteger opened = new AtomicInteger();
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile CountDownLatch held = new CountDownLatch(0);
     private final HttpServer http;
     private final WebSocketServer ws;
 
@@ -148,6 +149,15 @@ public class CloudStubServer {
         return replies.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
+    /** Holds the API's replies until release(), as a slow network would. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
     private boolean authorized(String header) {
         return ("Token " + token).equals(header);
     }
@@ -156,6 +166,7 @@ public class CloudStubServer {
         int status = 200;
         JSONObject body;
         try {
+            held.await(20, TimeUnit.SECONDS);
             Matcher m = API.matcher(ex.getRequestURI().getPath());
             JSONObject cam = m.matches() ? cameras.get(Long.parseLong(m.group(1))) : null;
             if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -172,7 +183,7 @@ public class CloudStubServer {
             } else {
                 body = cam;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | InterruptedException e) {
             throw new IOException(e);
         }
         byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);

@@ -261,7 +261,7 @@ public class CloudStream implements Player {
 
     public long getDuration() {
         if (info == null) return -1;
-        return info.getCurrentTime();
+        return info.getDuration();
     }
 
     public String getToken() {

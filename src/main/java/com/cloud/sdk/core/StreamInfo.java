@@ -21,12 +21,15 @@ public class StreamInfo {
     private final String token;
     private final StreamQuality quality;
     private final ArrayList<StreamRecord> records = new ArrayList<>();
+    private final boolean recording;
+    private StreamCore player;
 
     StreamInfo(SocketClient socket, long cameraId, JSONObject json, String token) {
         this.socket = socket;
         this.cameraId = cameraId;
         this.token = token;
         url = json.optString("url");
+        recording = json.optBoolean("recording");
         streamId = json.optString("stream_id", null);
         JSONObject q = json.optJSONObject("quality");
         quality = q == null ? new StreamQuality(0, 0, 0, 0)
@@ -46,9 +49,19 @@ public class StreamInfo {
         return cameraId;
     }
 
-    /** The live time: now. */
+    void setPlayer(StreamCore player) {
+        this.player = player;
+    }
+
+    /** The player that shows this stream, once a viewer has one. */
+    public StreamCore getPlayer() {
+        return player;
+    }
+
+    /** The player's position, or the live time (now) without a player. */
     public long getCurrentTime() {
-        return TimeUtils.currentTime();
+        StreamCore p = player;
+        return p != null ? p.getCurrentTime() : TimeUtils.currentTime();
     }
 
     /** From the first record's start to the last one's end; 0 with no records. */
@@ -70,8 +83,41 @@ public class StreamInfo {
         return quality;
     }
 
+    /** The media token for playing the stream. */
+    public String getToken() {
+        return token;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /** Start times of the records; with ea, each record's start then its end. */
+    public ArrayList<Long> listRecords(boolean ea) {
+        ArrayList<Long> times = new ArrayList<>();
+        for (StreamRecord r : records) {
+            times.add(r.start);
+            if (ea) times.add(r.end);
+        }
+        return times;
+    }
+
+    /** The part between startTime and endTime of the first record that has some, or null. */
+    public StreamRecord getRecord(long startTime, long endTime) {
+        for (StreamRecord r : records) {
+            if (r.start < endTime && r.end > startTime)
+                return new StreamRecord(Math.max(r.start, startTime), Math.min(r.end, endTime), r.url);
+        }
+        return null;
+    }
+
     /** A StreamInfo exists only once the API answered, so there is no connection error left. */
     public int getConnectionErrorCode() {
         return 0;
+    }
+
+    /** The player stand-in has no errors of its own: the connection's. */
+    public int getErrorCode() {
+        return getConnectionErrorCode();
     }
 }
