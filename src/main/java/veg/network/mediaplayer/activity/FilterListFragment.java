@@ -282,6 +282,9 @@ public class FilterListFragment extends ListFragment
 					@Override
 					public boolean onTouch(View v, MotionEvent event) 
 					{
+						// One switch per tap: the row takes the press and acts on its release.
+						if( event.getAction() != MotionEvent.ACTION_UP )
+							return event.getAction() == MotionEvent.ACTION_DOWN;
 						
 						MenuAdapterItem adapterItem = (MenuAdapterItem)v.getTag();
 						
@@ -313,8 +316,7 @@ public class FilterListFragment extends ListFragment
 			  					activity.hideNoFiles();			  				
 						}
 						
-						// Returning false lets the touch go on to normal handling, and this code
-						// runs on each touch event, not only on a tap.
+						// Returning false lets the release go on to normal handling.
 						return false;
 					}
 				});

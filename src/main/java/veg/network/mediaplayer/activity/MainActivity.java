@@ -1,0 +1,559 @@
+package veg.network.mediaplayer.activity;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import veg.network.mediaplayer.adapter.FilesList;
+import veg.network.mediaplayer.adapter.FilesListExt;
+import veg.network.mediaplayer.adapter.GridAdapter;
+import veg.network.mediaplayer.adapter.StreamsList;
+import veg.network.mediaplayer.controllers.MainController;
+import veg.network.mediaplayer.controllers.NetworkStreamsController;
+import veg.network.mediaplayer.controllers.StreamLandController;
+import veg.network.mediaplayer.data.FileItem;
+import veg.network.mediaplayer.data.GridData;
+import veg.network.mediaplayer.database.ChannelListDatabaseHelper;
+import veg.network.mediaplayer.database.ItemInfoDatabaseHelper;
+import veg.network.mediaplayer.database.VendorsHelpers;
+import veg.network.mediaplayer.dialog.AddChannelDialogBase;
+import veg.network.mediaplayer.dialog.AddChannelDialogRTSPPlayer;
+import veg.network.mediaplayer.dialog.ChannelInfo;
+import veg.network.mediaplayer.enums.NetworkStreamsTab;
+import veg.network.mediaplayer.enums.ViewMode;
+import veg.network.mediaplayer.interfaces.IMainActivity;
+import veg.network.mediaplayer.library.R;
+import veg.network.mediaplayer.listeners.OnClick.BtnNetworkStreamsBroadcastsTabClickListener;
+import veg.network.mediaplayer.listeners.OnClick.BtnNetworkStreamsPlayTabClickListener;
+import veg.network.mediaplayer.listeners.OnClick.BtnStreamLandBroadcastsTabClickListener;
+import veg.network.mediaplayer.listeners.OnClick.BtnStreamLandPlayTabClickListener;
+import veg.network.mediaplayer.util.DebugGuard;
+import veg.network.mediaplayer.util.FitsSystemWindowsRelativeLayout;
+import veg.network.mediaplayer.util.OnGridTouchListener;
+import veg.network.mediaplayer.util.PreviewMover;
+import veg.network.mediaplayer.util.SharedSettings;
+import veg.network.mediaplayer.views.SimplePage;
+import veg.network.mediaplayer.views.StreamLandListModel;
+
+/**
+ * The main screen: a grid of the current mode's list (StreamLand or stream channels, media files,
+ * recordings, M3U playlists), the Watch/Stream tab bars, and the side menu of modes.
+ */
+public class MainActivity extends Activity implements IMainActivity,
+        AddChannelDialogBase.AddChannelDialogListener, GridAdapter.GridAdapterCallback,
+        FitsSystemWindowsRelativeLayout.FitsSystemWindowsAppear {
+    private static final String TAG = "MainActivity";
+
+    public static MainActivity sMainActivity = null;
+
+    public AddChannelDialogBase mAddChannelDialog = null;
+    public boolean isStartedByIntent = false;
+    public boolean isLocked = false;
+
+    private ChannelListDatabaseHelper mDbChannelList = null;
+    private ItemInfoDatabaseHelper mDbItemInfo = null;
+
+    private GridView mListDocuments = null;
+    private TextView mEmptyView = null;
+    private View mTabsFrame = null;
+    private SimplePage mStreamsTabs = null;
+    private SimplePage mStreamLandTabs = null;
+    private Button mBtnStreamsPlay = null;
+    private Button mBtnStreamsBroadcasts = null;
+    private Button mBtnStreamLandPlay = null;
+    private Button mBtnStreamLandBroadcasts = null;
+    private View mMenuFrame = null;
+    private FilterListFragment mFilterListFragment = null;
+    private FrameLayout mPreviewFrame = null;
+    private PreviewMover mPreviewMover = null;
+
+    private StreamLandListModel mStreamLandListModel = null;
+    private StreamsList mStreamsList = null;
+    private FilesList mFilesList = null;
+    private FilesList mRecordsList = null;
+    private FilesListExt mM3UList = null;
+    private GridAdapter mCurrentList = null;
+
+    private ViewMode mViewMode = ViewMode.VM_StreamLand_Watch;
+    private boolean mNoFiles = false;
+
+    private MainController mMainController = MainController.getInstance();
+    private NetworkStreamsController mNetworkStreamsController = NetworkStreamsController.getInstance();
+    private StreamLandController mStreamLandController = StreamLandController.getInstance();
+
+    /** Pro edition: its own package. Callers may pass null. */
+    public static boolean isProVersion(Context context) {
+        return context != null && context.getPackageName().equals(context.getString(R.string.pro_package_name));
+    }
+
+    /** This edition is neither the Plus nor the ad-supported one. */
+    public static boolean isMediaPlayerPlus(Context context) {
+        return false;
+    }
+
+    public static boolean isMediaPlayerNeedAdv(Context context) {
+        return false;
+    }
+
+    /** Nor the IPTV-only or the RTSP-only player. */
+    public static boolean isIPTVPlayer(Context context) {
+        return false;
+    }
+
+    public static boolean isRTSPPlayer(Context context) {
+        return false;
+    }
+
+    public static String GetNameStream(Context context) {
+        return context.getString(R.string.tab_name_streams);
+    }
+
+    public static String GetNameRecord(Context context) {
+        return context.getString(R.string.tab_name_records);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sMainActivity = this;
+        SharedSettings settings = SharedSettings.getInstance(this);
+        VendorsHelpers.copyDatabase(this);
+
+        setContentView(R.layout.activity_main);
+        ((FitsSystemWindowsRelativeLayout) findViewById(R.id.main_root)).setFitsSystemWindowsAppear(this);
+
+        mListDocuments = (GridView) findViewById(R.id.listDocuments);
+        mEmptyView = (TextView) findViewById(R.id.empty_list);
+        mTabsFrame = findViewById(R.id.tabs_frame);
+        mStreamsTabs = new SimplePage(0, this);
+        mStreamsTabs.addView(findViewById(R.id.tabs_streams));
+        mStreamLandTabs = new SimplePage(1, this);
+        mStreamLandTabs.addView(findViewById(R.id.tabs_streamland));
+        mBtnStreamsPlay = (Button) findViewById(R.id.btn_streams_play);
+        mBtnStreamsBroadcasts = (Button) findViewById(R.id.btn_streams_broadcasts);
+        mBtnStreamLandPlay = (Button) findViewById(R.id.btn_streamland_play);
+        mBtnStreamLandBroadcasts = (Button) findViewById(R.id.btn_streamland_broadcasts);
+        mBtnStreamsPlay.setOnClickListener(new BtnNetworkStreamsPlayTabClickListener(this));
+        mBtnStreamsBroadcasts.setOnClickListener(new BtnNetworkStreamsBroadcastsTabClickListener(this));
+        mBtnStreamLandPlay.setOnClickListener(new BtnStreamLandPlayTabClickListener(this));
+        mBtnStreamLandBroadcasts.setOnClickListener(new BtnStreamLandBroadcastsTabClickListener(this));
+        mMenuFrame = findViewById(R.id.menu_frame);
+        mPreviewFrame = (FrameLayout) findViewById(R.id.preview_frame);
+        mPreviewMover = new PreviewMover(this, mPreviewFrame, 160, 120);
+
+        ActionBar bar = getActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+        }
+
+        mDbChannelList = new ChannelListDatabaseHelper(this);
+        mDbItemInfo = new ItemInfoDatabaseHelper(this);
+        mStreamLandListModel = new StreamLandListModel(this, this, this);
+        mStreamsList = new StreamsList(this, mDbChannelList, mDbItemInfo, this, mListDocuments);
+        mFilesList = new FilesList(this, mDbChannelList, mDbItemInfo, this, mListDocuments);
+        mRecordsList = new FilesList(this, mDbChannelList, mDbItemInfo, this, mListDocuments);
+        FileItem records = new FileItem(GetNameRecord(this), settings.RecordPath, "", "", 0, 0, "");
+        records.isDirectory = true;
+        mRecordsList.setParentFolder(records);
+        mM3UList = new FilesListExt(this, mDbChannelList, mDbItemInfo, this, mListDocuments, "m3u");
+
+        mAddChannelDialog = new AddChannelDialogRTSPPlayer(this);
+
+        mFilterListFragment = (FilterListFragment) getFragmentManager().findFragmentByTag(FilterListFragment.TAG);
+        if (mFilterListFragment == null) {
+            mFilterListFragment = new FilterListFragment();
+            getFragmentManager().beginTransaction().replace(R.id.menu_frame, mFilterListFragment, FilterListFragment.TAG).commit();
+        }
+
+        onUpdate(getModeOfTab(settings.selectedTabNum));
+        if (DebugGuard.LOG) Log.i(TAG, "onCreate mode=" + mViewMode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCurrentList != null)
+            mCurrentList.Close();
+        if (sMainActivity == this)
+            sMainActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean isNeedAdjust() {
+        // The action bar is in the window, above this layout, so no top margin is needed.
+        return false;
+    }
+
+    /** Saved tab numbers: 0 files, 1 streams watch, 2 recorded, 3 m3u, 5/6 StreamLand, 7 streams stream. */
+    private static ViewMode getModeOfTab(int tab) {
+        switch (tab) {
+            case 0: return ViewMode.VM_Files;
+            case 1: return ViewMode.VM_Streams_Watch;
+            case 2: return ViewMode.VM_Recorded;
+            case 3: return ViewMode.VM_M3U;
+            case 6: return ViewMode.VM_StreamLand_Stream;
+            case 7: return ViewMode.VM_Streams_Stream;
+            default: return ViewMode.VM_StreamLand_Watch;
+        }
+    }
+
+    private static int getTabOfMode(ViewMode mode) {
+        switch (mode) {
+            case VM_Streams_Watch: return 1;
+            case VM_Recorded: return 2;
+            case VM_M3U: return 3;
+            case VM_StreamLand_Stream: return 6;
+            case VM_Streams_Stream: return 7;
+            case VM_StreamLand_Watch: return 5;
+            default: return 0;
+        }
+    }
+
+    private boolean isModeStreamLand() {
+        return mViewMode == ViewMode.VM_StreamLand_Watch || mViewMode == ViewMode.VM_StreamLand_Stream;
+    }
+
+    private boolean isModeStreams() {
+        return mViewMode == ViewMode.VM_Streams_Watch || mViewMode == ViewMode.VM_Streams_Stream;
+    }
+
+    public boolean isModeFile() {
+        return mViewMode == ViewMode.VM_Files || mViewMode == ViewMode.VM_Recorded;
+    }
+
+    public boolean isModeM3U() {
+        return mViewMode == ViewMode.VM_M3U;
+    }
+
+    public ViewMode getViewMode() {
+        return mViewMode;
+    }
+
+    // ---- side menu (FilterListFragment) ----
+
+    /**
+     * Shows a mode; returns the mode shown, which stays the current one for entries that only
+     * open another screen (Wi-Fi) or have nothing to show (group headers).
+     */
+    public ViewMode onUpdate(ViewMode mode) {
+        switch (mode) {
+            case VM_StreamLand_Watch:
+            case VM_StreamLand_Stream:
+                mViewMode = mode;
+                mNoFiles = false;
+                hideNetworkStreamsTabs();
+                mStreamLandListModel.onSelectTab(mode);
+                return mode;
+            case VM_Streams_Watch:
+            case VM_Streams_Stream:
+                mNetworkStreamsController.changeTabChannels(mode == ViewMode.VM_Streams_Stream
+                        ? NetworkStreamsTab.BROADCAST_CHANNELS : NetworkStreamsTab.PLAY_CHANNELS);
+                break;
+            case VM_Files:
+            case VM_Recorded:
+            case VM_M3U:
+                break;
+            case VM_WiFi:
+                startActivity(new Intent(this, UploaderActivity.class));
+                return mViewMode;
+            default:
+                return mViewMode;
+        }
+        mViewMode = mode;
+        mNoFiles = isModeFile();
+        mMainController.setPrevMode(mode);
+        updateFilterListFragment();
+        hideStreamLandTabs();
+        if (isModeStreams())
+            showNetworkStreamsTabs();
+        else
+            hideNetworkStreamsTabs();
+        SharedSettings.getInstance().selectedTabNum = getTabOfMode(mode);
+        SharedSettings.getInstance().savePrefSettings();
+        changeGridAdapter(mode == ViewMode.VM_Files ? mFilesList
+                : mode == ViewMode.VM_Recorded ? mRecordsList
+                : mode == ViewMode.VM_M3U ? mM3UList : mStreamsList);
+        setTitle(mode);
+        invalidateOptionsMenu_();
+        persistLoad(false);
+        return mode;
+    }
+
+    public void onTabselected() {
+        mMenuFrame.setVisibility(View.GONE);
+    }
+
+    public void showNoFiles() {
+        mNoFiles = true;
+        refreshListEmptyState();
+    }
+
+    public void hideNoFiles() {
+        mNoFiles = false;
+        refreshListEmptyState();
+    }
+
+    /**
+     * The widest row title: the menu is as wide as it plus the row's icon and paddings. Rows bind
+     * while the menu is laid out, so the new width is set after that pass.
+     */
+    public void onUpdateSlideSize(final int px) {
+        mMenuFrame.post(new Runnable() {
+            @Override
+            public void run() {
+                ViewGroup.LayoutParams lp = mMenuFrame.getLayoutParams();
+                lp.width = px + (int) (72 * getResources().getDisplayMetrics().density);
+                mMenuFrame.setLayoutParams(lp);
+            }
+        });
+    }
+
+    public boolean isMenuShown() {
+        return mMenuFrame.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            mMenuFrame.setVisibility(isMenuShown() ? View.GONE : View.VISIBLE);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isMenuShown())
+            onTabselected();
+        else if (mCurrentList != null && mCurrentList.IsCanBackFromSelectedItem() && mCurrentList.GoBackFromSelectedItem())
+            refreshListEmptyState();
+        else
+            super.onBackPressed();
+    }
+
+    // ---- IMainActivity ----
+
+    @Override
+    public void invalidateOptionsMenu_() {
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Reloads the current list. A tab bar button changes only its controller's tab, so the mode,
+     * the saved tab and the title follow the controller here.
+     */
+    @Override
+    public void refreshList() {
+        if (isModeStreamLand() || isModeStreams()) {
+            if (isModeStreamLand())
+                mViewMode = mStreamLandController.isSelectedTabPlay() ? ViewMode.VM_StreamLand_Watch : ViewMode.VM_StreamLand_Stream;
+            else
+                mViewMode = mNetworkStreamsController.isSelectedTabPlay() ? ViewMode.VM_Streams_Watch : ViewMode.VM_Streams_Stream;
+            if (SharedSettings.getInstance().selectedTabNum != getTabOfMode(mViewMode)) {
+                SharedSettings.getInstance().selectedTabNum = getTabOfMode(mViewMode);
+                SharedSettings.getInstance().savePrefSettings();
+            }
+            mMainController.setPrevMode(mViewMode);
+            setTitle(mViewMode);
+            updateFilterListFragment();
+        }
+        if (mCurrentList != null)
+            mCurrentList.Refresh();
+        refreshListEmptyState();
+    }
+
+    @Override
+    public void refreshListEmptyState() {
+        boolean empty = mCurrentList == null || mCurrentList.getCount() == 0;
+        mEmptyView.setText(mNoFiles ? R.string.list_no_files : R.string.list_no_channels);
+        mEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void updateFilterListFragment() {
+        if (mFilterListFragment != null)
+            mFilterListFragment.select(mMainController.getPrevMode());
+    }
+
+    /** streamLabel: load the list from its source (StreamLand's channel server); else from the database or storage. */
+    @Override
+    public void persistLoad(boolean streamLabel) {
+        if (mCurrentList == null)
+            return;
+        if (!streamLabel || !mCurrentList.Load())
+            mCurrentList.Refresh();
+        refreshListEmptyState();
+    }
+
+    @Override
+    public void setTitle(ViewMode mode) {
+        String name = FilterListFragment.getNameofViewMode(this, mode);
+        if (mode == ViewMode.VM_StreamLand_Watch || mode == ViewMode.VM_StreamLand_Stream)
+            name = FilterListFragment.getNameofViewMode(this, ViewMode.VM_StreamLand) + " - " + name;
+        else if (mode == ViewMode.VM_Streams_Watch || mode == ViewMode.VM_Streams_Stream)
+            name = FilterListFragment.getNameofViewMode(this, ViewMode.VM_Streams) + " - " + name;
+        setTitle(name);
+    }
+
+    @Override
+    public void changeGridAdapter(GridAdapter gridAdapter) {
+        if (mCurrentList != null && mCurrentList != gridAdapter)
+            mCurrentList.Close();
+        mCurrentList = gridAdapter;
+        mListDocuments.setAdapter(gridAdapter);
+        mListDocuments.setOnTouchListener(new OnGridTouchListener(this, true, mListDocuments));
+    }
+
+    @Override
+    public GridView getListDocuments() {
+        return mListDocuments;
+    }
+
+    @Override
+    public void showNetworkStreamsTabs() {
+        mTabsFrame.setVisibility(View.VISIBLE);
+        mStreamsTabs.show();
+        markTab(mBtnStreamsPlay, mNetworkStreamsController.isSelectedTabPlay());
+        markTab(mBtnStreamsBroadcasts, mNetworkStreamsController.isSelectedTabBroadcasts());
+    }
+
+    @Override
+    public void hideNetworkStreamsTabs() {
+        mStreamsTabs.hide();
+        if (!isModeStreamLand())
+            mTabsFrame.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showStreamLandTabs() {
+        mTabsFrame.setVisibility(View.VISIBLE);
+        mStreamLandTabs.show();
+        markTab(mBtnStreamLandPlay, mStreamLandController.isSelectedTabPlay());
+        markTab(mBtnStreamLandBroadcasts, mStreamLandController.isSelectedTabBroadcasts());
+    }
+
+    private void markTab(Button button, boolean selected) {
+        button.setSelected(selected);
+        button.setBackgroundColor(getResources().getColor(selected ? R.color.color_background_selected : R.color.color_background));
+        button.setTextColor(0xFFFFFFFF);
+    }
+
+    @Override
+    public void hideStreamLandTabs() {
+        mStreamLandTabs.hide();
+        if (!isModeStreams())
+            mTabsFrame.setVisibility(View.GONE);
+    }
+
+    public GridAdapter getCurrentList() {
+        return mCurrentList;
+    }
+
+    public GridAdapter getStreamsList() {
+        return mStreamsList;
+    }
+
+    // ---- callbacks from lists, scans, the uploader and the network ----
+
+    @Override
+    public void onLoadComplete(boolean onlyTitle) {
+        setTitle(mViewMode);
+        if (!onlyTitle && mCurrentList != null)
+            mCurrentList.Refresh();
+        refreshListEmptyState();
+    }
+
+    /** From a scan thread: 0 when files were added, 1 when none. */
+    public void onScanRefreshFinished(final int res) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isModeFile() || isModeM3U())
+                    refreshList();
+            }
+        });
+    }
+
+    /** From the uploader: a file arrived; its list shows it on the next refresh. */
+    public void StopRecordUpdateDB(final String path) {
+        if (DebugGuard.LOG) Log.i(TAG, "StopRecordUpdateDB " + path);
+    }
+
+    /** From the search provider's thread. */
+    public void onUpdateSlide() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mFilterListFragment != null)
+                    mFilterListFragment.notify_changed();
+            }
+        });
+    }
+
+    /** From NetworkController: channel lists show the state of their sources again. */
+    public void onNetworkChanged() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isModeStreamLand() || isModeStreams())
+                    refreshList();
+            }
+        });
+    }
+
+    /** Nothing is shown under the grid: no ad row, and editing runs from the action bar. */
+    public int get_adv_or_edit_height() {
+        return 0;
+    }
+
+    // ---- channel actions ----
+
+    public boolean isUrlExist(String url) {
+        return mCurrentList != null && mCurrentList.isItemExistByUrl(url);
+    }
+
+    public void selectChannel(GridData item, boolean open) {
+        if (isModeStreamLand()) {
+            mStreamLandListModel.openItem(item);
+            return;
+        }
+        mCurrentList.set_sel(item);
+        if (!mCurrentList.SelectItem(item))
+            refreshListEmptyState();
+    }
+
+    public void onChannelEdit(GridData item, boolean fromMenu) {
+    }
+
+    public void onChannelLongPress(GridData item) {
+    }
+
+    public void onDeleteChannel(GridData item, boolean fromMenu) {
+    }
+
+    public void addChannel(GridAdapter list, ChannelInfo info) {
+        list.AddItem(info);
+    }
+
+    public void resetPlayerM3UDownloadTask() {
+    }
+
+    @Override
+    public void onSaveAddChannelDialog(ChannelInfo info) {
+    }
+
+    @Override
+    public void onCancelAddChannelDialog() {
+    }
+}
