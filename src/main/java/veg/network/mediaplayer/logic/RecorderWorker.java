@@ -81,7 +81,7 @@ class RecorderWorker implements Runnable
             // Blocks until Status first sees a state other than Opening or Closed. An interrupt
             // only ends the wait early.
             try {
-                owner.waitInternalOpen.wait();
+                while (owner.recorder.getState() == PlayerState.Opening) owner.waitInternalOpen.wait(100); // a Status before this wait, or a failed open, is not missed
             } catch (InterruptedException e) {
             }
         }
