@@ -318,7 +318,7 @@ public class GridData {
                     duration = Long.parseLong(strSessionTimeout);
 
                 if (duration > 0) {
-                    String fulltime = convertStreamPositionToTime2(duration / 1000);
+                    String fulltime = convertStreamPositionToTime2(duration / 1000000); // microseconds
                     addAdditionalInfo("duration", fulltime);
                 }
             }
@@ -355,7 +355,7 @@ public class GridData {
                             }
                         }
 
-                        if (title.isEmpty()) {
+                        if (title.isEmpty() && fileFPS.isEmpty()) {
                             fileFPS = "0";
                         }
                     }

@@ -217,9 +217,9 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // A target of version 6 or lower rebuilds the table from scratch and drops all rows, then
+        // A file older than version 6 rebuilds the table from scratch and drops all rows, then
         // continues as if the old version were 6.
-        if(newVersion<=DATABASE_VERSION6) {
+        if(oldVersion<DATABASE_VERSION6) {
             Log.i(TAG,"=Upgrade database DataBase.db from 0 to "+String.valueOf(DATABASE_VERSION6)+" version");
             db.execSQL("DROP TABLE IF EXISTS table_name");
             db.execSQL("CREATE TABLE table_name (id INTEGER PRIMARY KEY,name TEXT NOT NULL,url TEXT,user TEXT,password TEXT,connection_type TEXT,quality TEXT,tag TEXT,channel_id INTEGER,name_native TEXT,flag_fovourite INTEGER,lang TEXT,country TEXT,working INTEGER,url_alternatives TEXT,datareceive_timeout INTEGER,country_code TEXT,language_code TEXT,image_url INTEGER,image_url_str TEXT)");

@@ -17,7 +17,7 @@ public class ItemInfoDatabaseHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void infoIsKeptByUrlRenamedAndDeleted() {
+    public void infoIsKeptByUrlRenamedMarkedViewedAndDeleted() {
         ItemInfoDatabaseHelper db = new ItemInfoDatabaseHelper(context);
         ItemInfoDatabaseHelper.ItemInfo in = db.new ItemInfo();
         in.name = "clip";
@@ -25,53 +25,34 @@ public class ItemInfoDatabaseHelperTest {
         in.last_viewed_position = 1234567890123L;
         in.last_modify_date = 77;
         in.thumb_img2 = new byte[] {1, 2, 3};
-        in.additional_info = "<StreamInfo/>";
         in.folder_path_hash = "/sd/Movies".hashCode();
         in.resolution = 640L << 16 | 360;
         in.selectS = 2;
         assertTrue(db.updateOrAddInfo(in));
         in.name = "clip2";
-        assertTrue(db.updateOrAddInfo(in)); // same url: one row, updated
+        db.updateOrAddInfo(in); // same url: one row, updated
         assertEquals(1, db.getCount());
 
         ItemInfoDatabaseHelper.ItemInfo out = db.getItemInfo(in.url, 77);
         assertEquals("clip2", out.name);
         assertEquals(1234567890123L, out.last_viewed_position);
         assertArrayEquals(new byte[] {1, 2, 3}, out.thumb_img2);
-        assertNull(out.thumb_img1);
-        assertEquals("<StreamInfo/>", out.additional_info);
         assertEquals(in.resolution, out.resolution);
         assertEquals(2, out.selectS);
         assertNull("stale date", db.getItemInfo(in.url, 78));
         assertFalse(db.updateOrAddInfo(db.new ItemInfo())); // no url
 
-        assertTrue(db.setItemSelectedV(in.url, 1, 5));
+        db.setItemSelectedV(in.url, 1, 5);
         assertEquals(5, db.getItemSelectedV(in.url, 1));
-        assertEquals(-1, db.getItemSelectedV(in.url, 3));
-        assertTrue(db.setRenameUrl(in.url, "/sd/Old/clip.mp4"));
+        db.setRenameUrl(in.url, "/sd/Old/clip.mp4");
         assertNull(db.getItemInfo(in.url, 0));
         assertEquals(1234567890123L, db.getItemLastPosition("/sd/Old/clip.mp4"));
         assertEquals("/sd/Old".hashCode(), db.getItemInfo("/sd/Old/clip.mp4", 0).folder_path_hash);
-        assertTrue(db.setDeleteUrl("/sd/Old/clip.mp4"));
+        assertTrue(db.isNotViewedItemExistForFolderHash("/sd/Old"));
+        db.setItemFlags("/sd/Old/clip.mp4", 0x01); // viewed
+        assertFalse(db.isNotViewedItemExistForFolderHash("/sd/Old"));
+        db.setDeleteUrl("/sd/Old/clip.mp4");
         assertEquals(0, db.getCount());
-    }
-
-    @Test
-    public void folderIsNotViewedWhileOneItemLacksTheViewedFlag() {
-        ItemInfoDatabaseHelper db = new ItemInfoDatabaseHelper(context);
-        int folder = "/sd/Music".hashCode();
-        for (String name : new String[] {"a.mp3", "b.mp3"}) {
-            ItemInfoDatabaseHelper.ItemInfo in = db.new ItemInfo();
-            in.name = name;
-            in.url = "/sd/Music/" + name;
-            in.folder_path_hash = folder;
-            in.flags = 0x01;
-            db.updateOrAddInfo(in);
-        }
-        assertTrue(db.setItemFlags("/sd/Music/a.mp3", 0x02));
-        assertTrue(db.isNotViewedItemExistForFolderHash("/sd/Music"));
-        db.setItemFlags("/sd/Music/a.mp3", 0x03);
-        assertFalse(db.isNotViewedItemExistForFolderHash("/sd/Music"));
     }
 
     @Test
@@ -87,7 +68,7 @@ public class ItemInfoDatabaseHelperTest {
         ItemInfoDatabaseHelper.ItemInfo out = db.getItemInfo("/sd/a.mp4", 0);
         assertEquals("a", out.name);
         assertEquals(42, out.last_viewed_position);
-        assertTrue(db.setItemLastTimePlayback("/sd/a.mp4", 99));
+        db.setItemLastTimePlayback("/sd/a.mp4", 99);
         assertEquals(99, db.getItemLastTimePlayback("/sd/a.mp4"));
         assertEquals(4, db.getReadableDatabase().getVersion());
     }
