@@ -795,7 +795,7 @@ public class FilesList extends GridAdapter {
 							if(sduration.contains(":") == false) {
 								sduration = convertStreamPositionToTime2(Long.parseLong(sduration)/1000);
 							}
-							if(sduration.isEmpty() == false) item.addAdditionalInfo("", sduration);
+							if(sduration.isEmpty() == false) item.addAdditionalInfo("duration", sduration);
 						}
 						item.lastTimePlayback = dbItemInfo.getItemLastTimePlayback(url_str);
 						item.fileResolution = dbItemInfo.getItemResolution(url_str);
@@ -1853,7 +1853,7 @@ public class FilesList extends GridAdapter {
 		}
 		String old_exten = "";
 		int exten = renamingItem.url.lastIndexOf('.');
-		if(exten > -1) old_exten = renamingItem.url.substring(exten);
+		if(exten > renamingItem.url.lastIndexOf('/') && renamingItem.isDirectory == false) old_exten = renamingItem.url.substring(exten);
 		if(newFileName.length()<1 ||
 			newFileName.indexOf('/')!=-1 ||
 			newFileName.indexOf('\\')!=-1 ||

@@ -1302,7 +1302,7 @@ public class FilesListExt extends GridAdapter
 		
 		String extension = "";
 		int index = gd.url.lastIndexOf('.');
-		if (index > -1)
+		if (index > gd.url.lastIndexOf('/') && gd.isDirectory == false)
 			extension = gd.url.substring(index);
 		
 
