@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +29,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import veg.network.mediaplayer.activity.MainActivity;
+import veg.network.mediaplayer.adapter.StreamLandList;
 import veg.network.mediaplayer.enums.ViewMode;
+import veg.network.mediaplayer.stub.ChannelListServer;
 
 /**
  * Starts the program under Robolectric: builds MainActivity through its whole lifecycle, prints the
  * title, the mode and the texts on the screen, and writes the screen to target/screen.png.
- * Run: mvn -q test -Dtest=Start [-Dmode=VM_Files] [-Dmedia=/folder/with/videos] [-Dmenu]
+ * Run: mvn -q test -Dtest=Start [-Dmode=VM_Files] [-Dmedia=/folder/with/videos] [-Dmenu] [-Dchannels=list.xml]
  * mode is a ViewMode to open (default: the saved one, StreamLand Watch at first); media names a
  * folder whose files are put on the emulated storage, in Movies, so the Files list shows them;
  * menu opens the side menu, as the action bar's home button does.
+ * channels names a StreamLand channel list XML file: a loopback channel server serves it and the
+ * StreamLand list loads it from there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,15 @@ public class Start {
         String mode = System.getProperty("mode");
         if (mode != null && !mode.isEmpty())
             activity.onUpdate(ViewMode.valueOf(mode));
+        String channels = System.getProperty("channels");
+        if (channels != null && activity.getCurrentList() instanceof StreamLandList) {
+            ChannelListServer server = new ChannelListServer(new File(channels));
+            StreamLandList.HttpChannelsUrl = server.url();
+            activity.persistLoad(true);
+            StreamLandList.HttpDataDownloadFinish.await(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            server.stop();
+        }
         if (System.getProperty("menu") != null)
             activity.findViewById(veg.network.mediaplayer.library.R.id.menu_frame).setVisibility(View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -1,10 +1,105 @@
 package veg.network.mediaplayer.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+import java.nio.ByteBuffer;
+
+import org.json.JSONObject;
+
+import veg.mediaplayer.sdk.MediaPlayer;
+import veg.mediaplayer.sdk.MediaPlayerConfig;
+import veg.network.mediaplayer.controllers.StreamLandController;
+import veg.network.mediaplayer.enums.StreamLandCheckChannel;
+import veg.network.mediaplayer.library.R;
+import veg.network.mediaplayer.util.DebugGuard;
 
 /**
- * Plays a StreamLand channel (extra STREAMLAND_CHANNEL). A shell so that the main screen builds;
- * the player screen itself is issue 10's.
+ * Plays a StreamLand channel (extra STREAMLAND_CHANNEL, the channel parameter of a Watch link): a
+ * direct RTMP stream or a channel key, checked by StreamLandController. Shows the channel and the
+ * player's state.
  */
-public class StreamLandPlayerActivity extends Activity {
+public class StreamLandPlayerActivity extends Activity implements MediaPlayer.MediaPlayerCallback {
+    private static final String TAG = StreamLandPlayerActivity.class.getSimpleName();
+
+    private StreamLandController mStreamLandController = StreamLandController.getInstance();
+    private MediaPlayer mPlayer = null;
+    private TextView mTextChannel = null;
+    private TextView mTextState = null;
+    private String mChannel = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_streamland_player);
+        mTextChannel = (TextView) findViewById(R.id.streamland_channel);
+        mTextState = (TextView) findViewById(R.id.streamland_state);
+        mPlayer = (MediaPlayer) findViewById(R.id.streamland_player);
+
+        String channel = getIntent().getStringExtra(StreamLandController.STREAMLAND_CHANNEL);
+        if (channel == null)
+            channel = "";
+        StreamLandCheckChannel check = mStreamLandController.checkStreamerChannel(channel);
+        JSONObject data = null;
+        if (check == StreamLandCheckChannel.OK) {
+            data = mStreamLandController.extractChannelData(channel);
+            if (data == null)
+                check = StreamLandCheckChannel.INVALID_CHANNEL_KEY;
+        }
+        mTextChannel.setText(data != null ? data.toString() : channel);
+        mTextState.setText(check.toString());
+        if (DebugGuard.LOG) Log.i(TAG, "onCreate channel=" + channel + " check=" + check);
+        if (check != StreamLandCheckChannel.OK && check != StreamLandCheckChannel.OK_DIRECT_RTMP)
+            return;
+
+        mChannel = channel;
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[] {Manifest.permission.INTERNET}, StreamLandController.PERMISSIONS_REQUEST_PLAYER);
+        else
+            play();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == StreamLandController.PERMISSIONS_REQUEST_PLAYER
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            play();
+    }
+
+    private void play() {
+        MediaPlayerConfig config = new MediaPlayerConfig();
+        config.setConnectionUrl(mChannel);
+        mPlayer.Open(config, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPlayer != null)
+            mPlayer.Close();
+        super.onDestroy();
+    }
+
+    /** From the player's thread. */
+    @Override
+    public int Status(int arg) {
+        final MediaPlayer.PlayerNotifyCodes code = MediaPlayer.PlayerNotifyCodes.forValue(arg);
+        if (DebugGuard.LOG) Log.i(TAG, "Status " + code);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mTextState.setText(code.toString());
+            }
+        });
+        return 0;
+    }
+
+    @Override
+    public int OnReceiveData(ByteBuffer buffer, int trackno, long timeUS) {
+        return 0;
+    }
 }

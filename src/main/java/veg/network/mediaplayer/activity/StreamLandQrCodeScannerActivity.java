@@ -17,6 +17,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Reader;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -151,9 +152,10 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
-				new PlanarYUVLuminanceSource(
+				LuminanceSource source = new PlanarYUVLuminanceSource(
 						data, width, height, dstLeft, dstTop, dstWidth,
 						dstHeight, true);
+				new DecodeImageTask().execute(new BinaryBitmap(new HybridBinarizer(source)));
 			}
 
 		};

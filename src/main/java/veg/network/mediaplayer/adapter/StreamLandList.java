@@ -85,7 +85,7 @@ public class StreamLandList extends GridAdapter {
 	}
 	
 	private void createCancelProgressDialog(String title, String message, String cancelButtonStr){
-			cancelDialog = new ProgressDialog(this.context);
+			cancelDialog = new ProgressDialog(this.owner);
 			cancelDialog.setTitle(title);
 			cancelDialog.setMessage(message);
 			cancelDialog.setButton(cancelButtonStr, new DialogInterface.OnClickListener() {
@@ -178,6 +178,7 @@ public class StreamLandList extends GridAdapter {
 							
 							boolean Deleted = false;
 							if (status.startsWith("deleted")) Deleted = true;
+							if (Deleted) continue;
 								
 							name = nodeEl.getAttribute("name");
 							
@@ -281,7 +282,7 @@ public class StreamLandList extends GridAdapter {
 											    		HttpClientFactory client = new HttpClientFactory();
 		 					                     		String result = client.getDataAsStringFromServerSynchro(StreamLandList.HttpChannelsUrl);
 		 					                     		
-		 					                     		parseChannelList2(result);
+		 					                     		if (!HttpDataDownloadCancel) parseChannelList2(result);
 		 					                     		
 		 					                     		HttpDataDownloadWorking=false; 					                     		 					                     		
 		 					                     		
