@@ -2,17 +2,29 @@ package veg.network.mediaplayer.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.SearchView;
 import android.widget.TextView;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import veg.mediaplayer.sdk.MediaPlayer;
 
 import veg.network.mediaplayer.adapter.FilesList;
 import veg.network.mediaplayer.adapter.FilesListExt;
@@ -27,6 +39,7 @@ import veg.network.mediaplayer.database.ChannelListDatabaseHelper;
 import veg.network.mediaplayer.database.ItemInfoDatabaseHelper;
 import veg.network.mediaplayer.database.VendorsHelpers;
 import veg.network.mediaplayer.dialog.AddChannelDialogBase;
+import veg.network.mediaplayer.dialog.AddChannelDialogIPTV;
 import veg.network.mediaplayer.dialog.AddChannelDialogRTSPPlayer;
 import veg.network.mediaplayer.dialog.ChannelInfo;
 import veg.network.mediaplayer.enums.NetworkStreamsTab;
@@ -37,6 +50,7 @@ import veg.network.mediaplayer.listeners.OnClick.BtnNetworkStreamsBroadcastsTabC
 import veg.network.mediaplayer.listeners.OnClick.BtnNetworkStreamsPlayTabClickListener;
 import veg.network.mediaplayer.listeners.OnClick.BtnStreamLandBroadcastsTabClickListener;
 import veg.network.mediaplayer.listeners.OnClick.BtnStreamLandPlayTabClickListener;
+import veg.network.mediaplayer.tasks.DownloadAndParseM3UList;
 import veg.network.mediaplayer.util.DebugGuard;
 import veg.network.mediaplayer.util.FitsSystemWindowsRelativeLayout;
 import veg.network.mediaplayer.util.OnGridTouchListener;
@@ -83,6 +97,11 @@ public class MainActivity extends Activity implements IMainActivity,
     private FilesList mRecordsList = null;
     private FilesListExt mM3UList = null;
     private GridAdapter mCurrentList = null;
+    private AddChannelDialogRTSPPlayer mRTSPDialog = null;
+    private AddChannelDialogIPTV mIPTVDialog = null;
+    private DownloadAndParseM3UList mM3UTask = null;
+    private MediaPlayer mPreviewPlayer = null;
+    private boolean mPreviewFull = false;
 
     private ViewMode mViewMode = ViewMode.VM_StreamLand_Watch;
     private boolean mNoFiles = false;
@@ -124,7 +143,8 @@ public class MainActivity extends Activity implements IMainActivity,
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The channel dialogs have no no-arg constructor, so no saved fragment may be re-created.
+        super.onCreate(null);
         sMainActivity = this;
         SharedSettings settings = SharedSettings.getInstance(this);
         VendorsHelpers.copyDatabase(this);
@@ -150,6 +170,17 @@ public class MainActivity extends Activity implements IMainActivity,
         mMenuFrame = findViewById(R.id.menu_frame);
         mPreviewFrame = (FrameLayout) findViewById(R.id.preview_frame);
         mPreviewMover = new PreviewMover(this, mPreviewFrame, 160, 120);
+        mPreviewPlayer = (MediaPlayer) findViewById(R.id.playerViewMain);
+        mPreviewPlayer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mPreviewFull = !mPreviewFull;
+                if (mPreviewFull)
+                    mPreviewMover.moveToFullscreen();
+                else
+                    mPreviewMover.moveToCurrent();
+            }
+        });
 
         ActionBar bar = getActionBar();
         if (bar != null) {
@@ -163,25 +194,23 @@ public class MainActivity extends Activity implements IMainActivity,
         mStreamsList = new StreamsList(this, mDbChannelList, mDbItemInfo, this, mListDocuments);
         mFilesList = new FilesList(this, mDbChannelList, mDbItemInfo, this, mListDocuments);
         mRecordsList = new FilesList(this, mDbChannelList, mDbItemInfo, this, mListDocuments);
-        FileItem records = new FileItem(GetNameRecord(this), settings.RecordPath, "", "", 0, 0, "");
-        records.isDirectory = true;
-        mRecordsList.setParentFolder(records);
         mM3UList = new FilesListExt(this, mDbChannelList, mDbItemInfo, this, mListDocuments, "m3u");
 
-        mAddChannelDialog = new AddChannelDialogRTSPPlayer(this);
+        mRTSPDialog = new AddChannelDialogRTSPPlayer(this);
+        mIPTVDialog = new AddChannelDialogIPTV(this);
+        mAddChannelDialog = mRTSPDialog;
 
-        mFilterListFragment = (FilterListFragment) getFragmentManager().findFragmentByTag(FilterListFragment.TAG);
-        if (mFilterListFragment == null) {
-            mFilterListFragment = new FilterListFragment();
-            getFragmentManager().beginTransaction().replace(R.id.menu_frame, mFilterListFragment, FilterListFragment.TAG).commit();
-        }
+        mFilterListFragment = new FilterListFragment();
+        getFragmentManager().beginTransaction().replace(R.id.menu_frame, mFilterListFragment, FilterListFragment.TAG).commit();
 
         onUpdate(getModeOfTab(settings.selectedTabNum));
+        handleIntent(getIntent());
         if (DebugGuard.LOG) Log.i(TAG, "onCreate mode=" + mViewMode);
     }
 
     @Override
     protected void onDestroy() {
+        mPreviewPlayer.Close();
         if (mCurrentList != null)
             mCurrentList.Close();
         if (sMainActivity == this)
@@ -260,8 +289,13 @@ public class MainActivity extends Activity implements IMainActivity,
                 mNetworkStreamsController.changeTabChannels(mode == ViewMode.VM_Streams_Stream
                         ? NetworkStreamsTab.BROADCAST_CHANNELS : NetworkStreamsTab.PLAY_CHANNELS);
                 break;
-            case VM_Files:
             case VM_Recorded:
+                // the files of the record folder, which the settings may have moved
+                FileItem records = new FileItem(GetNameRecord(this), SharedSettings.getInstance().RecordPath, "", "", 0, 0, "");
+                records.isDirectory = true;
+                mRecordsList.setParentFolder(records);
+                break;
+            case VM_Files:
             case VM_M3U:
                 break;
             case VM_WiFi:
@@ -324,18 +358,11 @@ public class MainActivity extends Activity implements IMainActivity,
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            mMenuFrame.setVisibility(isMenuShown() ? View.GONE : View.VISIBLE);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     public void onBackPressed() {
         if (isMenuShown())
             onTabselected();
+        else if (isPreviewShown())
+            closePreview();
         else if (mCurrentList != null && mCurrentList.IsCanBackFromSelectedItem() && mCurrentList.GoBackFromSelectedItem())
             refreshListEmptyState();
         else
@@ -408,8 +435,12 @@ public class MainActivity extends Activity implements IMainActivity,
 
     @Override
     public void changeGridAdapter(GridAdapter gridAdapter) {
-        if (mCurrentList != null && mCurrentList != gridAdapter)
+        if (mCurrentList != null && mCurrentList != gridAdapter) {
+            if (mCurrentList.isEdit())
+                setEdit(false);
             mCurrentList.Close();
+            closePreview();
+        }
         mCurrentList = gridAdapter;
         mListDocuments.setAdapter(gridAdapter);
         mListDocuments.setOnTouchListener(new OnGridTouchListener(this, true, mListDocuments));
@@ -523,37 +554,313 @@ public class MainActivity extends Activity implements IMainActivity,
         return mCurrentList != null && mCurrentList.isItemExistByUrl(url);
     }
 
+    /**
+     * A tap: a StreamLand channel opens its player or broadcaster; a folder opens; another item is
+     * selected and plays in the preview frame; an M3U file is imported into the streams list.
+     */
     public void selectChannel(GridData item, boolean open) {
         if (isModeStreamLand()) {
             mStreamLandListModel.openItem(item);
             return;
         }
-        mCurrentList.set_sel(item);
-        if (!mCurrentList.SelectItem(item))
+        if (!mCurrentList.SelectItem(item)) {
             refreshListEmptyState();
+        } else if (isModeM3U()) {
+            onUpdate(ViewMode.VM_Streams_Watch);
+            startM3UDownload(item.url);
+        } else if (open) {
+            previewItem(item);
+        }
     }
 
+    /** Cameras (a vendor set, or StreamLand) edit in the vendor dialog, other streams in the URL dialog. */
     public void onChannelEdit(GridData item, boolean fromMenu) {
+        boolean camera = isModeStreamLand() || (item.vendor != null && !item.vendor.isEmpty());
+        showChannelDialog(camera ? mRTSPDialog : mIPTVDialog, new ChannelInfo(item), item.id_2);
     }
 
-    public void onChannelLongPress(GridData item) {
+    public void onChannelLongPress(final GridData item) {
+        final boolean channel = !isModeFile() && !isModeM3U();
+        String[] actions = channel
+                ? new String[] {getString(R.string.action_edit_item), getString(R.string.action_delete)}
+                : new String[] {getString(R.string.action_delete)};
+        new AlertDialog.Builder(this).setTitle(item.name).setItems(actions, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (channel && which == 0)
+                    onChannelEdit(item, true);
+                else
+                    onDeleteChannel(item, true);
+            }
+        }).show();
     }
 
-    public void onDeleteChannel(GridData item, boolean fromMenu) {
+    public void onDeleteChannel(final GridData item, boolean fromMenu) {
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.dialog_delete_message, item.name))
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteItem(item);
+                        refreshList();
+                    }
+                })
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .show();
+    }
+
+    /** Files go by item, channels by their database id. */
+    private void deleteItem(GridData item) {
+        if (!mCurrentList.DeleteItem(item))
+            mCurrentList.DeleteItem(item.id_2);
+    }
+
+    private void deleteChecked() {
+        final List<GridData> checked = new ArrayList<GridData>();
+        for (GridData item : mCurrentList.getListCopy())
+            if (item.isCheck())
+                checked.add(item);
+        if (checked.isEmpty())
+            return;
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.dialog_delete_checked_message)
+                .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        for (GridData item : checked)
+                            deleteItem(item);
+                        setEdit(false);
+                        refreshList();
+                    }
+                })
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .show();
+    }
+
+    /** Check boxes on the tiles; taps and swipes on the grid are off meanwhile. */
+    private void setEdit(boolean edit) {
+        mCurrentList.setEdit(edit);
+        if (!edit)
+            mCurrentList.setCheckAll(false);
+        isLocked = edit || mM3UTask != null;
+        mCurrentList.notifyDataSetChanged();
+        invalidateOptionsMenu_();
+    }
+
+    private void showChannelDialog(AddChannelDialogBase dialog, ChannelInfo info, long id) {
+        mAddChannelDialog = dialog;
+        dialog.IS_EDIT_ID = id;
+        dialog.setContentValues(info);
+        dialog.show(getFragmentManager(), "AddChannelDialog");
     }
 
     public void addChannel(GridAdapter list, ChannelInfo info) {
         list.AddItem(info);
+        refreshListEmptyState();
+    }
+
+    private void startM3UDownload(String url) {
+        if (mM3UTask != null)
+            return;
+        isLocked = true;
+        mM3UTask = new DownloadAndParseM3UList(this);
+        mM3UTask.execute(url);
     }
 
     public void resetPlayerM3UDownloadTask() {
+        mM3UTask = null;
+        isLocked = mCurrentList != null && mCurrentList.isEdit();
+        refreshListEmptyState();
     }
 
+    /** A playlist comes from the URL dialog without a name field, saved under the name "m3u". */
     @Override
     public void onSaveAddChannelDialog(ChannelInfo info) {
+        AddChannelDialogBase dialog = mAddChannelDialog;
+        long id = dialog.IS_EDIT_ID;
+        dialog.IS_EDIT_ID = -1;
+        if (id == -1 && dialog == mIPTVDialog && "m3u".equals(info.getName())) {
+            if (!isModeStreams())
+                onUpdate(ViewMode.VM_Streams_Watch);
+            startM3UDownload(info.getUrl());
+            return;
+        }
+        GridAdapter list = isModeStreamLand() ? mCurrentList : mStreamsList;
+        if (id != -1)
+            list.UpdateItem(id, info);
+        else
+            list.AddItem(info);
+        refreshList();
     }
 
     @Override
     public void onCancelAddChannelDialog() {
+        mAddChannelDialog.IS_EDIT_ID = -1;
+    }
+
+    // ---- preview: the selected item plays in a small frame; a tap on it fills the screen ----
+
+    private void previewItem(GridData item) {
+        mPreviewFrame.setVisibility(View.VISIBLE);
+        mPreviewFull = false;
+        mPreviewMover.moveToCurrent();
+        mPreviewPlayer.OpenAsPreview(item.url, SharedSettings.getInstance().connectionDetectionTime, mPreviewCallback);
+    }
+
+    private void closePreview() {
+        mPreviewPlayer.Close();
+        mPreviewFrame.setVisibility(View.GONE);
+    }
+
+    public boolean isPreviewShown() {
+        return mPreviewFrame.getVisibility() == View.VISIBLE;
+    }
+
+    private MediaPlayer.MediaPlayerCallback mPreviewCallback = new MediaPlayer.MediaPlayerCallback() {
+        @Override
+        public int Status(int arg) {
+            MediaPlayer.PlayerNotifyCodes code = MediaPlayer.PlayerNotifyCodes.forValue(arg);
+            if ((code == MediaPlayer.PlayerNotifyCodes.CP_CONNECT_FAILED || code == MediaPlayer.PlayerNotifyCodes.CP_ERROR_DISCONNECTED)
+                    && SharedSettings.getInstance().hidePreviewOnDisconnect) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mPreviewFrame.setVisibility(View.GONE);
+                    }
+                });
+            }
+            return 0;
+        }
+
+        @Override
+        public int OnReceiveData(ByteBuffer buffer, int size, long pts) {
+            return 0;
+        }
+    };
+
+    // ---- options menu and search ----
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        MenuItem search = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) search.getActionView();
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                setQuery(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                setQuery(query);
+                return true;
+            }
+        });
+        search.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                setQuery(null);
+                return true;
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean edit = mCurrentList != null && mCurrentList.isEdit();
+        menu.findItem(R.id.action_add).setVisible(!edit && (isModeStreams() || isModeStreamLand()));
+        menu.findItem(R.id.action_add_playlist).setVisible(!edit && (isModeStreams() || isModeM3U()));
+        menu.findItem(R.id.action_refresh).setVisible(!edit);
+        menu.findItem(R.id.action_select_all).setVisible(edit);
+        menu.findItem(R.id.action_delete).setVisible(edit);
+        menu.findItem(R.id.action_m3u).setVisible(!isModeM3U() && getResources().getInteger(R.integer.tab_m3u) == 1);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home)
+            mMenuFrame.setVisibility(isMenuShown() ? View.GONE : View.VISIBLE);
+        else if (id == R.id.action_add)
+            showChannelDialog(mRTSPDialog, new ChannelInfo(), -1);
+        else if (id == R.id.action_add_playlist)
+            showChannelDialog(mIPTVDialog, new ChannelInfo(), -1);
+        else if (id == R.id.action_refresh) {
+            if (mCurrentList instanceof FilesList)
+                ((FilesList) mCurrentList).ScanStart();
+            else if (mCurrentList instanceof FilesListExt)
+                ((FilesListExt) mCurrentList).ScanStart();
+            else
+                persistLoad(isModeStreamLand());
+        } else if (id == R.id.action_edit)
+            setEdit(!mCurrentList.isEdit());
+        else if (id == R.id.action_select_all) {
+            mCurrentList.setCheckAll(!mCurrentList.isCheckAll());
+            mCurrentList.notifyDataSetChanged();
+        } else if (id == R.id.action_delete)
+            deleteChecked();
+        else if (id == R.id.action_m3u)
+            onUpdate(ViewMode.VM_M3U);
+        else if (id == R.id.action_help)
+            startActivity(new Intent(this, AboutActivity.class));
+        else if (id == R.id.action_exit)
+            finish();
+        else
+            return super.onOptionsItemSelected(item);
+        return true;
+    }
+
+    /** Narrows the current list to names holding the text; null or empty shows it all. */
+    public void setQuery(String query) {
+        if (mCurrentList == null)
+            return;
+        mCurrentList.setQuery(query);
+        mCurrentList.Refresh();
+        refreshListEmptyState();
+    }
+
+    // ---- intents: search, and the uploader's notification with the received file ----
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            setQuery(intent.getStringExtra(SearchManager.QUERY));
+        } else if (intent.getStringExtra("file") != null) {
+            isStartedByIntent = true;
+            if (mViewMode != ViewMode.VM_Recorded)
+                onUpdate(ViewMode.VM_Recorded);
+            GridData item = mCurrentList.getItemByString(intent.getStringExtra("file"));
+            if (item != null) {
+                mListDocuments.setSelection(mCurrentList.getPositionByItem(item));
+                selectChannel(item, true);
+            }
+        }
+    }
+
+    /** Rotation keeps this activity (manifest configChanges), so the open dialog stays too. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mAddChannelDialog.isShowing())
+            mAddChannelDialog.refreshPlayer();
+        if (isPreviewShown() && !mPreviewFull)
+            mPreviewMover.moveToCurrent();
     }
 }
