@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -516,9 +517,10 @@ public class MainActivity extends Activity implements IMainActivity,
         });
     }
 
-    /** From the uploader: a file arrived; its list shows it on the next refresh. */
+    /** From the uploader: a file arrived; the media store takes it, so the file lists show it. */
     public void StopRecordUpdateDB(final String path) {
         if (DebugGuard.LOG) Log.i(TAG, "StopRecordUpdateDB " + path);
+        MediaScannerConnection.scanFile(this, new String[] {path}, null, null);
     }
 
     /** From the search provider's thread. */
