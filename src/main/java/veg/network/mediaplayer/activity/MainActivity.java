@@ -783,6 +783,7 @@ public class MainActivity extends Activity implements IMainActivity,
         menu.findItem(R.id.action_add).setVisible(!edit && (isModeStreams() || isModeStreamLand()));
         menu.findItem(R.id.action_add_playlist).setVisible(!edit && (isModeStreams() || isModeM3U()));
         menu.findItem(R.id.action_refresh).setVisible(!edit);
+        menu.findItem(R.id.action_scan_qr).setVisible(!edit && mViewMode == ViewMode.VM_StreamLand_Watch);
         menu.findItem(R.id.action_select_all).setVisible(edit);
         menu.findItem(R.id.action_delete).setVisible(edit);
         menu.findItem(R.id.action_m3u).setVisible(!isModeM3U() && getResources().getInteger(R.integer.tab_m3u) == 1);
@@ -798,6 +799,8 @@ public class MainActivity extends Activity implements IMainActivity,
             showChannelDialog(mRTSPDialog, new ChannelInfo(), -1);
         else if (id == R.id.action_add_playlist)
             showChannelDialog(mIPTVDialog, new ChannelInfo(), -1);
+        else if (id == R.id.action_scan_qr)
+            startActivity(new Intent(this, StreamLandQrCodeScannerActivity.class));
         else if (id == R.id.action_refresh) {
             if (mCurrentList instanceof FilesList)
                 ((FilesList) mCurrentList).ScanStart();

@@ -135,7 +135,7 @@ public class StreamLandTest {
     }
 
     @Test
-    public void tabsListTheirChannelsAndOpenThePlayerOrTheBroadcaster() {
+    public void tabsListTheirChannelsAndOpenThePlayerTheScannerOrTheBroadcaster() {
         SharedSettings settings = SharedSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.selectedTabNum = 5;
         settings.showThumbnails = false;
@@ -152,6 +152,8 @@ public class StreamLandTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(StreamLandPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("harbour-key", player.getStringExtra(StreamLandController.STREAMLAND_CHANNEL));
+        shadowOf(activity).clickMenuItem(R.id.action_scan_qr);
+        assertEquals(StreamLandQrCodeScannerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.btn_streamland_broadcasts).performClick();
         list = activity.getCurrentList();
