@@ -604,7 +604,7 @@ public class MainActivity extends Activity implements IMainActivity,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteItem(item);
-                        refreshList();
+                        refreshAfterDelete();
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel, null)
@@ -615,6 +615,14 @@ public class MainActivity extends Activity implements IMainActivity,
     private void deleteItem(GridData item) {
         if (!mCurrentList.DeleteItem(item))
             mCurrentList.DeleteItem(item.id_2);
+    }
+
+    /** A file list drops deleted items itself and keeps its folder open; a channel list reloads. */
+    private void refreshAfterDelete() {
+        if (isModeFile() || isModeM3U())
+            refreshListEmptyState();
+        else
+            refreshList();
     }
 
     private void deleteChecked() {
@@ -632,7 +640,7 @@ public class MainActivity extends Activity implements IMainActivity,
                         for (GridData item : checked)
                             deleteItem(item);
                         setEdit(false);
-                        refreshList();
+                        refreshAfterDelete();
                     }
                 })
                 .setNegativeButton(R.string.dialog_cancel, null)

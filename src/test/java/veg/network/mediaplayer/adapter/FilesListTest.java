@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import veg.network.mediaplayer.activity.MainActivity;
 import veg.network.mediaplayer.data.GridData;
@@ -139,26 +142,28 @@ public class FilesListTest {
     }
 
     @Test
-    public void deleteRemovesTheFileItsRowItsInfoAndTheTile() throws Exception {
+    public void deleteFromTheLongPressMenuRemovesFilesRowsInfoAndTiles() throws Exception {
         File clip = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4", 0, null);
+        File kept = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "kept.mp4", 0, null);
         File song = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Songs/", "song.mp4", 0, null);
         playedAt(clip.getPath(), 42);
         activity.refreshList();
         assertEquals(2, list().getCount());
-        GridData songs = item(0).name.equals("Songs") ? item(0) : item(1);
 
-        // a folder tile: its playable files go
-        assertTrue(list().DeleteItem(songs));
+        // a folder tile: its playable files go, and so does the tile
+        deleteByLongPress(list().getItemByString(song.getParent()));
         assertFalse(song.exists());
         assertEquals(1, list().getCount());
 
+        // a file in an open folder: the folder stays open with the other file
         activity.selectChannel(item(0), true);
-        assertTrue(list().DeleteItem(item(0)));
+        deleteByLongPress(list().getItemByString(clip.getPath()));
         assertFalse(clip.exists());
-        assertEquals(0, list().getCount());
         assertEquals(0, info.getItemLastTimePlayback(clip.getPath()));
+        assertEquals(1, list().getCount());
+        assertEquals(kept.getPath(), item(0).url);
         activity.onBackPressed();
-        assertEquals(0, list().getCount());
+        assertTrue(text(0, R.id.document_text_2), text(0, R.id.document_text_2).startsWith("1 file"));
     }
 
     @Test
@@ -180,7 +185,7 @@ public class FilesListTest {
     }
 
     @Test
-    public void m3uModeListsPlaylistFilesAndAScanRefreshesIt() throws Exception {
+    public void m3uModeListsPlaylistFilesAScanRefreshesItAndOpeningImports() throws Exception {
         File m3uFile = add(MediaStore.Files.getContentUri("external"), "Download/", "list.m3u", 0, "#EXTM3U\n#EXTINF:-1,Cam\nrtsp://127.0.0.1:1/cam\n");
         activity.onUpdate(ViewMode.VM_M3U);
         assertEquals(1, list().getCount());
@@ -190,12 +195,26 @@ public class FilesListTest {
         ((FilesListExt) list()).ScanStart();
         idleUntil(() -> list().getCount() == 2);
         assertEquals(2, list().getCount());
+
+        // opening a playlist imports its channels into the streams list
+        activity.selectChannel(list().getItemByString(m3uFile.getPath()), true);
+        idleUntil(() -> !activity.isLocked);
+        assertEquals(ViewMode.VM_Streams_Watch, activity.getViewMode());
+        assertEquals(1, list().getCount());
+        assertEquals("Cam", item(0).name);
     }
 
     /** Runs the main looper, where workers post and wait, until done (10 s at most), and once more. */
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
             shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void deleteByLongPress(GridData item) {
+        activity.onChannelLongPress(item);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // Delete
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
