@@ -10,12 +10,9 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
-
 import veg.mediacapture.sdk.MediaCapture;
 import veg.network.mediaplayer.controllers.NetworkController;
 import veg.network.mediaplayer.controllers.StreamLandController;
-import veg.network.mediaplayer.enums.StreamLandCheckChannel;
 import veg.network.mediaplayer.interfaces.IReadyBitmap;
 import veg.network.mediaplayer.library.R;
 import veg.network.mediaplayer.tasks.GenerateQrCodeBitmapTask;
@@ -32,7 +29,6 @@ public class StreamLandCaptureActivity extends Activity implements IReadyBitmap,
 
     private static StreamLandCaptureActivity self = null;
 
-    private StreamLandController mStreamLandController = StreamLandController.getInstance();
     private MediaCapture mCapture = null;
     private TextView mTextChannel = null;
     private TextView mTextState = null;
@@ -54,25 +50,12 @@ public class StreamLandCaptureActivity extends Activity implements IReadyBitmap,
         mImageQrCode = (ImageView) findViewById(R.id.streamland_qrcode);
         mCapture = (MediaCapture) findViewById(R.id.streamland_capture);
 
-        String channel = getIntent().getStringExtra(StreamLandController.STREAMLAND_CHANNEL);
-        if (channel == null)
-            channel = "";
-        StreamLandCheckChannel check = mStreamLandController.checkStreamerChannel(channel);
-        JSONObject data = null;
-        if (check == StreamLandCheckChannel.OK) {
-            data = mStreamLandController.extractChannelData(channel);
-            if (data == null)
-                check = StreamLandCheckChannel.INVALID_CHANNEL_KEY;
-        }
-        mTextChannel.setText(data != null ? data.toString() : channel);
-        mTextState.setText(check.toString());
-        if (DebugGuard.LOG) Log.i(TAG, "onCreate channel=" + channel + " check=" + check);
-        if (check != StreamLandCheckChannel.OK && check != StreamLandCheckChannel.OK_DIRECT_RTMP)
+        mChannel = StreamLandPlayerActivity.checkAndShowChannel(getIntent().getStringExtra(StreamLandController.STREAMLAND_CHANNEL), mTextChannel, mTextState);
+        if (mChannel == null)
             return;
 
-        mChannel = channel;
-        mImageQrCode.setImageBitmap(GenerateQrCodeBitmapTask.prepareWhiteBitmap(channel));
-        new GenerateQrCodeBitmapTask(this, channel).execute();
+        mImageQrCode.setImageBitmap(GenerateQrCodeBitmapTask.prepareWhiteBitmap(mChannel));
+        new GenerateQrCodeBitmapTask(this, mChannel).execute();
 
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED

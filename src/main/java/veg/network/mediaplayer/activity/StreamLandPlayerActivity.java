@@ -27,7 +27,6 @@ import veg.network.mediaplayer.util.DebugGuard;
 public class StreamLandPlayerActivity extends Activity implements MediaPlayer.MediaPlayerCallback {
     private static final String TAG = StreamLandPlayerActivity.class.getSimpleName();
 
-    private StreamLandController mStreamLandController = StreamLandController.getInstance();
     private MediaPlayer mPlayer = null;
     private TextView mTextChannel = null;
     private TextView mTextState = null;
@@ -41,23 +40,10 @@ public class StreamLandPlayerActivity extends Activity implements MediaPlayer.Me
         mTextState = (TextView) findViewById(R.id.streamland_state);
         mPlayer = (MediaPlayer) findViewById(R.id.streamland_player);
 
-        String channel = getIntent().getStringExtra(StreamLandController.STREAMLAND_CHANNEL);
-        if (channel == null)
-            channel = "";
-        StreamLandCheckChannel check = mStreamLandController.checkStreamerChannel(channel);
-        JSONObject data = null;
-        if (check == StreamLandCheckChannel.OK) {
-            data = mStreamLandController.extractChannelData(channel);
-            if (data == null)
-                check = StreamLandCheckChannel.INVALID_CHANNEL_KEY;
-        }
-        mTextChannel.setText(data != null ? data.toString() : channel);
-        mTextState.setText(check.toString());
-        if (DebugGuard.LOG) Log.i(TAG, "onCreate channel=" + channel + " check=" + check);
-        if (check != StreamLandCheckChannel.OK && check != StreamLandCheckChannel.OK_DIRECT_RTMP)
+        mChannel = checkAndShowChannel(getIntent().getStringExtra(StreamLandController.STREAMLAND_CHANNEL), mTextChannel, mTextState);
+        if (mChannel == null)
             return;
 
-        mChannel = channel;
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.INTERNET}, StreamLandController.PERMISSIONS_REQUEST_PLAYER);
         else
@@ -69,6 +55,27 @@ public class StreamLandPlayerActivity extends Activity implements MediaPlayer.Me
         if (requestCode == StreamLandController.PERMISSIONS_REQUEST_PLAYER
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             play();
+    }
+
+    /**
+     * Checks a channel (a key must hold channel data) and shows it and the check's result; gives
+     * the channel to play or stream, or null when it can't be.
+     */
+    static String checkAndShowChannel(String channel, TextView textChannel, TextView textState) {
+        StreamLandController controller = StreamLandController.getInstance();
+        if (channel == null)
+            channel = "";
+        StreamLandCheckChannel check = controller.checkStreamerChannel(channel);
+        JSONObject data = null;
+        if (check == StreamLandCheckChannel.OK) {
+            data = controller.extractChannelData(channel);
+            if (data == null)
+                check = StreamLandCheckChannel.INVALID_CHANNEL_KEY;
+        }
+        textChannel.setText(data != null ? data.toString() : channel);
+        textState.setText(check.toString());
+        if (DebugGuard.LOG) Log.i(TAG, "channel=" + channel + " check=" + check);
+        return check == StreamLandCheckChannel.OK || check == StreamLandCheckChannel.OK_DIRECT_RTMP ? channel : null;
     }
 
     private void play() {
