@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Answers the cloud's commands for one camera: hands each incoming message to the handler of its
+ * Answers the cloud's commands for one camera: hands each command to the handler of its
  * "cmd" and sends the replies over the link.
  */
 public class CommandDispatcher implements CameraContext {
@@ -53,14 +53,8 @@ public class CommandDispatcher implements CameraContext {
         for (CommandHandler h : all) handlers.put(h.getCommand(), h);
     }
 
-    public void onMessage(String text) {
-        JSONObject json;
-        try {
-            json = new JSONObject(text);
-        } catch (JSONException e) {
-            log.warn("Invalid json " + text);
-            return;
-        }
+    /** Hands a command to its handler; an unknown one is answered NOT_SUPPORTED. */
+    public void handle(JSONObject json) {
         String cmd = json.optString("cmd");
         CommandHandler handler = handlers.get(cmd);
         if (handler == null) respond(json.optInt("msgid"), cmd, ResultCode.NOT_SUPPORTED);

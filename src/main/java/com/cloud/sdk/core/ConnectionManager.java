@@ -107,7 +107,7 @@ public class ConnectionManager implements Listener, CommandDispatcher.Link {
             return;
         }
         if (!"bye".equals(json.optString("cmd"))) {
-            dispatcher.onMessage(text);
+            dispatcher.handle(json);
             return;
         }
         try {

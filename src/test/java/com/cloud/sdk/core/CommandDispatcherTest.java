@@ -40,9 +40,9 @@ public class CommandDispatcherTest {
         });
     }
 
-    private JSONObject feed(String text) {
+    private JSONObject feed(String text) throws Exception {
         int before = sent.size();
-        dispatcher.onMessage(text);
+        dispatcher.handle(new JSONObject(text));
         assertEquals(before + 1, sent.size());
         return sent.get(before);
     }
