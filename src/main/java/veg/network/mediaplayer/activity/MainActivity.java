@@ -16,11 +16,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -583,18 +586,42 @@ public class MainActivity extends Activity implements IMainActivity,
 
     public void onChannelLongPress(final GridData item) {
         final boolean channel = !isModeFile() && !isModeM3U();
-        String[] actions = channel
-                ? new String[] {getString(R.string.action_edit_item), getString(R.string.action_delete)}
+        final boolean file = !channel && !item.isDirectory;
+        String[] actions = channel || file
+                ? new String[] {getString(channel ? R.string.action_edit_item : R.string.action_rename), getString(R.string.action_delete)}
                 : new String[] {getString(R.string.action_delete)};
         new AlertDialog.Builder(this).setTitle(item.name).setItems(actions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (channel && which == 0)
                     onChannelEdit(item, true);
+                else if (file && which == 0)
+                    onRenameFile(item);
                 else
                     onDeleteChannel(item, true);
             }
         }).show();
+    }
+
+    /** Asks for the new name; the list keeps the file's extension and says why a name is refused. */
+    private void onRenameFile(final GridData item) {
+        String current = new File(item.url).getName();
+        final EditText name = new EditText(this);
+        name.setText(current.lastIndexOf('.') > 0 ? current.substring(0, current.lastIndexOf('.')) : current);
+        new AlertDialog.Builder(this).setTitle(R.string.action_rename).setView(name)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int res = mCurrentList.RenameItem(item, name.getText().toString());
+                        if (res == 0)
+                            mCurrentList.notifyDataSetChanged();
+                        else
+                            Toast.makeText(MainActivity.this, res == -3 ? R.string.rename_exists
+                                    : res == -4 ? R.string.rename_bad_name : R.string.rename_failed, Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .show();
     }
 
     public void onDeleteChannel(final GridData item, boolean fromMenu) {

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import veg.network.mediaplayer.activity.MainActivity;
 import veg.network.mediaplayer.data.GridData;
@@ -115,7 +117,7 @@ public class FilesListTest {
     }
 
     @Test
-    public void renameKeepsTheExtensionMovesTheFileAndItsInfoAndRefusesBadNames() throws Exception {
+    public void renameFromTheLongPressMenuKeepsTheExtensionMovesTheFileAndItsInfoAndRefusesBadNames() throws Exception {
         File clip = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/Holiday.2024/", "clip.mp4", 0, null);
         playedAt(clip.getPath(), 42);
         activity.refreshList();
@@ -126,12 +128,15 @@ public class FilesListTest {
         GridData file = item(0);
         new File(clip.getParentFile(), "taken.mp4").createNewFile();
 
-        assertEquals(-4, list.RenameItem(file, "a:b"));
+        renameByLongPress(file, "a?b");
+        assertEquals(activity.getString(R.string.rename_bad_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(clip.exists());
         assertEquals(-3, list.RenameItem(file, "taken"));
-        assertEquals(0, list.RenameItem(file, "trip"));
+        renameByLongPress(file, "trip");
         File trip = new File(clip.getParentFile(), "trip.mp4");
         assertTrue(trip.exists() && !clip.exists());
         assertEquals(trip.getPath(), file.url);
+        assertEquals("trip", text(0, R.id.document_text_1));
         assertEquals(42, info.getItemLastTimePlayback(trip.getPath()));
 
         // a folder takes the new name as it is: its dotted part is no extension
@@ -211,9 +216,18 @@ public class FilesListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void renameByLongPress(GridData item, String name) {
+        activity.onChannelLongPress(item);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // Rename
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText(name);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void deleteByLongPress(GridData item) {
         activity.onChannelLongPress(item);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // Delete
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item.isDirectory ? 0 : 1); // Delete
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
