@@ -290,8 +290,8 @@ public class AboutGridAdapter extends BaseAdapter
 
         ImageButton img1 = (ImageButton) holder.container.findViewById(R.id.document_img1);
 
-        // The item is stored on the button so the shared listener reads whichever item the
-        // recycled view now shows.
+        // The item is stored on the button; the listeners below hand on a link of their own, so
+        // the item the recycled view shows is never changed by them.
         img1.setTag(item);
 
         img1.setOnClickListener(new View.OnClickListener()
@@ -299,9 +299,8 @@ public class AboutGridAdapter extends BaseAdapter
           @Override
           public void onClick(View v)
           {
-            AboutGridData about = (AboutGridData) v.getTag();
-            // Changes the data item itself, so surl stays "facebook" after the click until
-            // something sets it again.
+            // A link of the button's own: the tile's item keeps its surl.
+            AboutGridData about = new AboutGridData();
             about.surl = "facebook";
 
             if (AboutActivity.sAboutActivity != null)
@@ -319,9 +318,8 @@ public class AboutGridAdapter extends BaseAdapter
           @Override
           public void onClick(View v)
           {
-            AboutGridData about = (AboutGridData) v.getTag();
-
-            // Same as the first button, except surl is set to "twitter".
+            // Same as the first button, except its link is "twitter".
+            AboutGridData about = new AboutGridData();
             about.surl = "twitter";
 
             if (AboutActivity.sAboutActivity != null)

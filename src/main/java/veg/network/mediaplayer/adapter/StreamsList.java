@@ -111,6 +111,7 @@ public class StreamsList extends GridAdapter {
 				item.model = cursor.getString(cursor.getColumnIndexOrThrow("model"));
 				item.camerachannel = cursor.getString(cursor.getColumnIndexOrThrow("camerachannel"));
 				item.host = cursor.getString(cursor.getColumnIndexOrThrow("host"));
+				item.port = cursor.getInt(cursor.getColumnIndexOrThrow("port"));
                // The filter is compared against the lowercased name without being lowercased
                // itself. It must therefore already be lowercase to match case-insensitively. A row
                // with no name is hidden whenever a filter is set.

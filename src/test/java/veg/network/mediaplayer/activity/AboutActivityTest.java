@@ -75,6 +75,8 @@ public class AboutActivityTest {
         assertEquals("https://www.facebook.com/examplecompany", openedUrl(app));
         changelog.findViewById(R.id.document_img2).performClick();
         assertEquals("https://twitter.com/example_company", openedUrl(app));
+        split.performItemClick(changelog, 1, 1);   // the buttons leave the tile's own link
+        assertEquals(a.getString(R.string.about_changelog3), openedUrl(app));
     }
 
     @Test

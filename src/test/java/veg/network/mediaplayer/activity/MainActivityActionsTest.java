@@ -105,14 +105,16 @@ public class MainActivityActionsTest {
         idle();
         assertEquals(1, rows("my").size());
 
-        // editing changes the row
+        // editing changes the row and keeps the port it shows
         activity.onChannelEdit((GridData) activity.getListDocuments().getAdapter().getItem(0), false);
         dialog = idleDialog();
         assertEquals("Gate", ((EditText) dialog.findViewById(R.id.dialog_ed_name)).getText().toString());
+        assertEquals("8554", ((EditText) dialog.findViewById(R.id.dialog_edit_port)).getText().toString());
         ((EditText) dialog.findViewById(R.id.dialog_ed_name)).setText("Back gate");
         dialog.findViewById(R.id.dialog_but_positive).performClick();
         idle();
         assertEquals(List.of("Back gate " + url), rows("my"));
+        assertEquals(8554, ((GridData) activity.getListDocuments().getAdapter().getItem(0)).port);
 
         // a swipe over the tile asks, and deletes after the answer
         GridView grid = activity.getListDocuments();
