@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +25,8 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import veg.network.mediaplayer.controllers.StreamLandController;
+import veg.network.mediaplayer.enums.StreamLandCheckChannel;
 import veg.network.mediaplayer.library.R;
 
 public class StreamLandQrCodeScannerActivity extends Activity {
@@ -96,6 +99,7 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 	}
 
 	private class DecodeImageTask extends AsyncTask<BinaryBitmap, String, String> {
+		private boolean decoded = false;
 
 		@Override
 		protected String doInBackground(BinaryBitmap... params) {
@@ -107,6 +111,7 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 				// The timer stops only after a successful read. A failed decode returns the
 				// exception text and scanning continues.
 				cameraTimer.cancel();
+				decoded = true;
 			} catch (Exception e) {
 				text = e.toString();
 			}
@@ -117,6 +122,16 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			Log.i(TAG, result);
+			// A channel opens as from the Watch list: a player link hands on its channel, other
+			// text goes as it is, for the player's own check. Later frames find the scanner done.
+			if (decoded && !isFinishing()) {
+				StreamLandController controller = StreamLandController.getInstance();
+				Intent intent = new Intent(StreamLandQrCodeScannerActivity.this, StreamLandPlayerActivity.class);
+				intent.putExtra(StreamLandController.STREAMLAND_CHANNEL, controller.checkPlayerChannel(result) == StreamLandCheckChannel.OK
+						? controller.extractPlayerChannel(result) : result);
+				startActivity(intent);
+				finish();
+			}
 		}
 
 	}

@@ -2,6 +2,7 @@ package veg.network.mediaplayer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import veg.mediacapture.sdk.MediaCapture;
@@ -214,7 +214,7 @@ public class StreamLandTest {
     }
 
     @Test
-    public void scannerDecodesAPreviewFrameWithAQrCode() throws Exception {
+    public void scannerOpensThePlayerWithTheChannelOfAQrCodeInAPreviewFrame() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -239,9 +239,15 @@ public class StreamLandTest {
             for (int x = 0; x < m.getWidth(); x++)
                 if (m.get(x, y))
                     frame[(activity.dstTop + y) * w + activity.dstLeft + activity.dstWidth - 1 - x] = 0;
-        ShadowLog.clear();
+        byte[] blank = new byte[frame.length];
+        Arrays.fill(blank, (byte) 255);
+        shadowOf(camera).invokePreviewCallback(blank); // nothing found: no channel, scanning goes on
         shadowOf(camera).invokePreviewCallback(frame);
-        waitFor(() -> ShadowLog.getLogsForTag(StreamLandQrCodeScannerActivity.TAG).stream().anyMatch(l -> l.msg.equals(text)));
+        waitFor(activity::isFinishing);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StreamLandPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("abc", player.getStringExtra(StreamLandController.STREAMLAND_CHANNEL));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         c.pause().stop().destroy();
     }
 
