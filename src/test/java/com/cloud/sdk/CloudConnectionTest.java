@@ -85,6 +85,7 @@ public class CloudConnectionTest {
         assertEquals(0, conn.connect(cloud.accessToken("secret", 1)));
         conn.start();
         JSONObject hello = cloud.reply(20000);
+        assertNotNull("no reply to hello; errors " + errors + ", connections " + cloud.connections(), hello);
         assertEquals("hello", hello.getString("orig_cmd"));
         assertEquals("OK", hello.getString("status"));
         statusAnswered();

@@ -93,7 +93,7 @@ public class MainActivityActionsTest {
         assertEquals(List.of("Gate " + url), rows("my"));
         assertEquals(1, activity.getListDocuments().getAdapter().getCount());
 
-        // the same URL again: the dialog asks, and "don't add" keeps one row
+        // the same URL again: the dialog asks, and "keep it" keeps one row
         shadowOf(activity).clickMenuItem(R.id.action_add);
         dialog = idleDialog();
         ((EditText) dialog.findViewById(R.id.dialog_ed_url)).setText(url);
