@@ -4,12 +4,19 @@
  * token, answers GET /api/v1/cameras/{id}/ and /api/v1/cameras/{id}/token/ (401 for a bad token,
  * 404 for an unknown camera), greets a camera that opens /cameras/{id}/ with "hello" (a new
  * session id), takes it back with ?sid= without a hello, sends it commands and records its replies.
+ * The websocket server reads each connection's frames in order on its own thread, so a reply that
+ * a camera sends just before it drops the connection is still recorded.
  */
 package com.cloud.stub;
 
 import com.b.a.a.type.ServerEvent;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocket;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,9 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,55 +52,63 @@ public class CloudStubServer {
     private final LinkedBlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
     private final AtomicInteger msgid = new AtomicInteger();
     private final AtomicInteger opened = new AtomicInteger();
-    private final CountDownLatch started = new CountDownLatch(1);
     private volatile CountDownLatch held = new CountDownLatch(0);
     private final HttpServer http;
-    private final WebSocketServer ws;
+    private final NanoWSD ws;
 
     public CloudStubServer(String token) throws IOException {
         this.token = token;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/api/v1/cameras/", this::api);
-        ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+        ws = new NanoWSD("127.0.0.1", 0) {
             @Override
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                session(conn, handshake);
-            }
-
-            @Override
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-                sessions.values().remove(conn);
-            }
-
-            @Override
-            public void onMessage(WebSocket conn, String message) { 
-                try {
-                    replies.add(new JSONObject(message));
-                } catch (JSONException e) {
-                    replies.add(new JSONObject());
-                }
-            }
-
-            @Override
-            public void onError(WebSocket conn, Exception ex) { 
-            }
-
-            @Override
-            public void onStart() {
-                started.countDown();
+            protected WebSocket openWebSocket(NanoHTTPD.IHTTPSession handshake) {
+                return new Session(handshake);
             }
         };
-        ws.setReuseAddr(true);
     }
 
-    public void start() throws InterruptedException {
+    /** A camera's connection: greeted on open, its text frames recorded as replies. */
+    private class Session extends WebSocket {
+        Session(NanoHTTPD.IHTTPSession handshake) {
+            super(handshake);
+        }
+
+        @Override
+        protected void onOpen() {
+            session(this, getHandshakeRequest());
+        }
+
+        @Override
+        protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean remote) {
+            sessions.values().remove(this);
+        }
+
+        @Override
+        protected void onMessage(WebSocketFrame message) {
+            try {
+                replies.add(new JSONObject(message.getTextPayload()));
+            } catch (JSONException e) {
+                replies.add(new JSONObject());
+            }
+        }
+
+        @Override
+        protected void onPong(WebSocketFrame pong) {
+        }
+
+        @Override
+        protected void onException(IOException exception) {
+        }
+    }
+
+    public void start() throws IOException {
         http.start();
-        ws.start();
-        started.await(5, TimeUnit.SECONDS);
+        ws.start(0); // no read timeout: a camera's session may be quiet for long
     }
 
-    public void stop() throws InterruptedException {
-        ws.stop(1000);
+    public void stop() {
+        ws.stop();
         http.stop(0);
     }
 
@@ -104,7 +116,7 @@ public class CloudStubServer {
     public String accessToken(String token, long camId) throws JSONException {
         String json = new JSONObject().put("token", token).put("camid", camId)
                 .put("api", "127.0.0.1").put("api_p", http.getAddress().getPort())
-                .put("cam", "127.0.0.1").put("cam_p", ws.getPort()).toString();
+                .put("cam", "127.0.0.1").put("cam_p", ws.getListeningPort()).toString();
         return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -140,7 +152,7 @@ public class CloudStubServer {
         return id;
     }
 
-    public void bye(long camId, ServerEvent event) throws JSONException {
+    public void bye(long camId, ServerEvent event) throws JSONException, IOException {
         sessions.get(camId).send(new JSONObject().put("cmd", "bye").put("event", event.name()).toString());
     }
 
@@ -198,14 +210,15 @@ public class CloudStubServer {
         return new JSONObject().put("errorType", type).put("errorDetail", detail).put("status", status);
     }
 
-    private void session(WebSocket conn, ClientHandshake handshake) {
+    private void session(WebSocket conn, NanoHTTPD.IHTTPSession handshake) {
         opened.incrementAndGet();
-        Matcher m = CAM.matcher(handshake.getResourceDescriptor());
+        String query = handshake.getQueryParameterString();
+        Matcher m = CAM.matcher(handshake.getUri() + (query != null ? "?" + query : ""));
         try {
-            if (!authorized(handshake.getFieldValue("Authorization")) || !m.matches()
+            if (!authorized(handshake.getHeaders().get("authorization")) || !m.matches()
                     || !cameras.containsKey(Long.parseLong(m.group(1)))) {
                 conn.send(new JSONObject().put("cmd", "bye").put("event", ServerEvent.AUTH_FAILURE.name()).toString());
-                conn.close();
+                conn.close(WebSocketFrame.CloseCode.PolicyViolation, "", false);
                 return;
             }
             long camId = Long.parseLong(m.group(1));
@@ -217,11 +230,11 @@ public class CloudStubServer {
             sids.put(camId, sid);
             String host = "127.0.0.1:" + http.getAddress().getPort();
             conn.send(new JSONObject().put("cmd", "hello").put("msgid", msgid.incrementAndGet())
-                    .put("ca", "ws://127.0.0.1:" + ws.getPort()).put("sid", sid)
+                    .put("ca", "ws://127.0.0.1:" + ws.getListeningPort()).put("sid", sid)
                     .put("upload_url", "http://" + host + "/upload/" + camId + "/")
                     .put("media_server", "rtmp://" + host + "/live/" + camId).toString());
-        } catch (JSONException e) {
-            conn.close();
+        } catch (JSONException | IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
