@@ -1,10 +1,12 @@
 package com.alvotec;
 
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,10 +99,16 @@ class AccumulatorFactory {
         private String decode2(byte[] buffer) {
             String result = null;
             try {
-                ByteBuffer bb = ByteBuffer.wrap(buffer);
-                // Each chunk is decoded on its own, so a multi-byte character split across two
-                // chunks makes the chunk fail.
-                result = decoders.get().decode(bb).toString();
+                ByteBuffer bb = ByteBuffer.allocate((pendingBuffer == null ? 0 : pendingBuffer.remaining()) + buffer.length);
+                if (pendingBuffer != null) bb.put(pendingBuffer.duplicate());
+                bb.put(buffer).flip();
+                // A multi-byte character split across two chunks is not finished yet: its first
+                // bytes wait in pendingBuffer for the next chunk.
+                CharBuffer out = CharBuffer.allocate(bb.remaining());
+                CoderResult cr = decoders.get().reset().decode(bb, out, false);
+                if (cr.isError()) cr.throwException();
+                pendingBuffer = bb.hasRemaining() ? bb : null;
+                result = out.flip().toString();
             } catch (CharacterCodingException e) {
                 //invalid UTF-8 yields null
             }

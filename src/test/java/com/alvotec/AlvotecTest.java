@@ -3,6 +3,7 @@ package com.alvotec;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 
@@ -31,8 +32,11 @@ public class AlvotecTest {
         assertFalse(bin.build().isText());
 
         AccumulatorFactory.Accumulator text = AccumulatorFactory.create((byte) 1);
-        assertTrue(text.accept("héllo ".getBytes(StandardCharsets.UTF_8)));
-        assertFalse(text.accept(new byte[] {(byte) 0xC3}));
+        byte[] hello = "héllo ".getBytes(StandardCharsets.UTF_8);
+        assertTrue(text.accept(Arrays.copyOfRange(hello, 0, 2))); // "h" and half of "é"
+        assertNull(text.build());
+        assertTrue(text.accept(Arrays.copyOfRange(hello, 2, hello.length)));
+        assertFalse(text.accept(new byte[] {(byte) 0xFF}));
         assertTrue(text.accept("world".getBytes(StandardCharsets.UTF_8)));
         Payload p = text.build();
         assertTrue(p.isText());

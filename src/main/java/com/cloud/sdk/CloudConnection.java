@@ -48,7 +48,12 @@ public class CloudConnection implements Player {
     public int connect(String qr64) {
         connected = false;
         context = CloudSdk.getContext();
-        String str = new String(Base64.decode(qr64, 0));
+        String str;
+        try {
+            str = new String(Base64.decode(qr64, 0));
+        } catch (IllegalArgumentException e) {
+            return -22;
+        }
         String token;
         long cam_id;
         String api = "http://service.example:80";
@@ -134,6 +139,7 @@ public class CloudConnection implements Player {
     public void stop() {
 
         running = false;
+        pendingStart = false;
 
         if (info == null) {
             pendingStart = false;

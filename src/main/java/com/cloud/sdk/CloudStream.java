@@ -111,7 +111,12 @@ public class CloudStream implements Player {
     public int connect(String qr64) {
         pending.clear();
         ready = false;
-        String str = new String(Base64.decode(qr64, 0));
+        String str;
+        try {
+            str = new String(Base64.decode(qr64, 0));
+        } catch (IllegalArgumentException e) {
+            return -22;
+        }
         String token;
         long cam_id;
         String api = "http://service.example:80";

@@ -44,8 +44,8 @@ class LatencyControl implements Runnable
 	private int CASE = 2;
 	private int debug_log = 0;
 
-	private int sync_mode = SYNC_MODE_LATENCY_CONTROL;
-	private long external_pts = 0;
+	private volatile int sync_mode = SYNC_MODE_LATENCY_CONTROL;
+	private volatile long external_pts = 0;
 
 
 	LatencyControl(MediaPlayer player)
@@ -220,6 +220,8 @@ class LatencyControl implements Runnable
 
 			mPlayer.setFFRate(mSpeed);
 		}
+		// The clock control sends a rate only when it differs from the last one sent.
+		mSpeedLast = mSpeed;
 	}
 
 	/**

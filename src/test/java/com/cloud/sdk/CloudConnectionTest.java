@@ -111,6 +111,7 @@ public class CloudConnectionTest {
         assertEquals(0, conn.connect(cloud.accessToken("wrong", 1)));
         assertEquals(Integer.valueOf(401), errors.poll(20, TimeUnit.SECONDS));
         assertEquals(-22, conn.connect(Base64.encodeToString("{\"camid\":1}".getBytes(), 0)));
+        assertEquals(-22, conn.connect("abcde"));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class CloudStreamTest {
     @Test
     public void commandsQueuedBeforeConnectAreReplayed() throws Exception {
         assertEquals(-5051, stream.getErrorCode());
+        assertEquals(-22, stream.connect("abcde"));
         cloud.hold();
         assertEquals(0, stream.connect(cloud.accessToken("secret", 3)));
         stream.playQueued();

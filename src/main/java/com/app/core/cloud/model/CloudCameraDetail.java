@@ -46,13 +46,14 @@ public class CloudCameraDetail {
 					error = false;
 					// A JSON null id leaves id at 0 instead of failing the parse.
 					if(json.has("id") && !json.isNull("id")){
-						id = json.getInt("id");
+						id = json.getLong("id");
 					}
 					if(json.has("url")){
 						url = json.getString("url");
 					}
 				}
 			} catch (JSONException e) {
+				error = true;
 			}
 		}
 	}
