@@ -154,6 +154,9 @@ public class MediaRec {
             avformat_context.writeHeader(null);
         } catch (AVIOException e) {
             e.printStackTrace();
+            // No header, no frames: putVideo refuses them again and isHead stays false.
+            bheader_video = null;
+            return;
         }
         // Resetting pts0 makes the first packet after the header time zero.
         pts0 = -1;
@@ -311,6 +314,7 @@ public class MediaRec {
         Log.v("=>stop");
         is_started = false;
         is_header = false;
+        bheader_video = null;
         // Disposal runs container first, then streams, codec contexts and packets; all references
         // are nulled so a later start rebuilds them.
         if (avformat_context != null) {

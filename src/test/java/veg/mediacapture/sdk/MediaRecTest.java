@@ -114,4 +114,26 @@ public class MediaRecTest {
         rec.stop();
         assertEquals(200, new File(tmp.getRoot(), "rec.mkv").length());
     }
+
+    /** A restart needs its own header before video; a header that can't be written takes none. */
+    @Test
+    public void videoWaitsForTheHeaderOfItsOwnFile() throws Exception {
+        MediaRec rec = new MediaRec();
+        rec.setUrl(new File(tmp.getRoot(), "first.mp4").getPath());
+        rec.start();
+        rec.putHeaderVideo(ByteBuffer.wrap(data(28, 1)));
+        assertEquals(0, rec.putVideo(frame(true, 0, 100)));
+        rec.stop();
+        rec.setUrl(new File(tmp.getRoot(), "second.mp4").getPath());
+        rec.start();
+        assertEquals(-2, rec.putVideo(frame(true, 40, 100)));
+
+        rec.stop();
+        rec.setUrl(new File(tmp.getRoot(), "no/such/folder.mp4").getPath());
+        rec.start();
+        rec.putHeaderVideo(ByteBuffer.wrap(data(28, 1)));
+        assertFalse(rec.isHead());
+        assertEquals(-2, rec.putVideo(frame(true, 80, 100)));
+        rec.stop();
+    }
 }
