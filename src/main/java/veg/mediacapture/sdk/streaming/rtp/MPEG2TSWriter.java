@@ -236,10 +236,9 @@ public class MPEG2TSWriter
         // zero from outside.
         boolean includePCR = timeStamp != 0;
         // With a PCR, the first packet has room for 184 - 8 = 176 payload bytes, and the PES
-        // header takes 14 of them. A unit of 170 to 176 bytes is counted as fitting here but
-        // overflows into a second packet. Above 176 the adaptation field left would be too short
-        // for the PCR (8 bytes), so the unit is split as a long one.
-        boolean fitsIn1packet  = (accessUnit.length - 0 <= 176);
+        // header takes 14 of them, so a unit of up to 162 bytes fits. A longer one is split, its
+        // first packet keeping an 8-byte adaptation field for the PCR.
+        boolean fitsIn1packet  = (accessUnit.length - 0 <= 162);
 
         // The PES length field is 16 bits. It counts the 8 bytes from the flags through the PTS
         // plus the unit, and a value that does not fit is written as 0.
@@ -261,8 +260,8 @@ public class MPEG2TSWriter
         int adaptFillLen = 0;
         if(includePCR){
             if(fitsIn1packet){
-                //set adapt field to be whatever is left over
-                adaptFillLen = 184  - (accessUnit.length - 0);
+                //set adapt field to be whatever is left over after the PES header
+                adaptFillLen = 184 - 14 - (accessUnit.length - 0);
             }
             else {
 

@@ -39,12 +39,12 @@ public class MPEG2TSWriterTest {
     }
 
     /**
-     * A long unit, then one of 181 bytes with its delimiter (fits one packet but for its PCR) and
-     * one that leaves 180 bytes for its last packet.
+     * A long unit, then one of 181 bytes with its delimiter (fits one packet but for its PCR), one
+     * that leaves 180 bytes for its last packet, and one of 10 bytes with its delimiter.
      */
     @Test
     public void writesPacketsTablesAndWholeUnits() throws Exception {
-        byte[][] units = { unit(1000), unit(175), unit(336) };
+        byte[][] units = { unit(1000), unit(175), unit(336), unit(4) };
         MPEG2TSWriter w = new MPEG2TSWriter();
         w.start();
         for (byte[] u : units) w.input(u, 0, u.length, 0);
