@@ -3,6 +3,7 @@ package veg.mediacapture.sdk.streaming.rtp;
 import android.os.Environment;
 import android.os.SystemClock;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -74,7 +75,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
   //-------------------------------------------------------------------------------------------------
 	@Override
 	public void start(long start_time) {
-    mpts = 0; mpts_prev = 0;
+    mpts = -1; mpts_prev = -1;
     mstart_time = start_time;
     is_ADTS_checked = false;
     mpts0 = SystemClock.elapsedRealtime();
@@ -105,9 +106,9 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 	public void stop() {
 		try {
 			// run() also ends on an IOException from the stream, not only on interrupt.
-			is.close();
+			if (is != null) is.close();
 		} catch (IOException ignore) {}
-		thread.interrupt();
+		if (thread != null) thread.interrupt();
 		// Cleared so the next start() creates a fresh thread.
 		thread = null;
 		m_state = 0;
@@ -149,7 +150,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 				is_data_ready  = true;
 				// buffer[13..18] now holds header bytes 2 to 7; the leading 0xFF is not stored, so
 				// the dump writes it separately.
-				is.read(buffer,14,5);
+				new DataInputStream(is).readFully(buffer,14,5);
 				int av 					= is.available ();
         if (av > 4000) Log.i ("delta. canread="+av);
 				if (fdump_aac !=  null)
@@ -188,7 +189,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 	  			if (mp4muxLRV != null)
 	  				mp4muxLRV.setAudioConfig (audio_config);
   			}
-  			if (mpts == 0)
+  			if (mpts == -1)
   			{
   				// mpts0 and mstart_time must share a time base for this gap to be meaningful.
   				mpts   = mpts0 - mstart_time;
@@ -206,7 +207,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 		    
 		    if (!protection)  
 		    {
-		        is.read(buffer,12,2);
+		        new DataInputStream(is).readFully(buffer,12,2);
 		        if (fdump_aac !=  null)
 		        {
 							fdump_aac.write(buffer,12,2);
@@ -241,7 +242,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 	 						socket.markNextPacket();
 	 					}
 						numBytes += len2;
-						is.read(buffer,RtpSocket.RTP_HEADER_LENGTH+4,len2);	
+						new DataInputStream(is).readFully(buffer,RtpSocket.RTP_HEADER_LENGTH+4,len2);	
 						if (fdump_aac !=  null)
 						{
 							fdump_aac.write(buffer,RtpSocket.RTP_HEADER_LENGTH+4,len2);
@@ -272,7 +273,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 					now = SystemClock.elapsedRealtime();
 			
 	        // After the first frame each frame advances exactly 1024 samples.
-	        mpts_prev = mpts_prev==0 ? mpts : mpts_prev + 1024;
+	        mpts_prev = mpts_prev==-1 ? mpts : mpts_prev + 1024;
 	        mpts      = mpts_prev;
 	        
 	        // Frames are still sent over RTP while paused; only delivery to muxers and the

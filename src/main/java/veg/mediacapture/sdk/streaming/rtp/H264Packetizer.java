@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -156,10 +157,10 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				// nal_ref_idc 3.
 				while(m_state == 2)
 				{
-					is.read(buffer, rtphl, 1);
+					fill(rtphl, 1);
 					if(buffer[rtphl+0]==0)
 					{
-						is.read(buffer, rtphl+1, 4);
+						fill(rtphl+1, 4);
 						if((buffer[rtphl+1]&0xf0) == 0 && (
 								(is_video_sps_pps && buffer[rtphl+4]==0x65) ||
 										(!is_video_sps_pps && ( (buffer[rtphl+4]&0x1F)==5 || (buffer[rtphl+4]&0x1F)==1) ) )
@@ -239,7 +240,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				vframe.framebuf.rewind();
 				vframe.flags = 4;
 				vframe.is_key = true;
-				vframe.frame_size = _startcode.length+ raw_sps.length + raw_pps.length;
+				vframe.frame_size = _startcode.length+ raw_sps.length + _startcode.length + raw_pps.length;
 				vframe.frame_num = 0;
 				if(media_callback  != null)
 					media_callback.OnMediaFrameVideo(vframe);
@@ -455,10 +456,10 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				if(mp4muxLRV!=null)  {
 					vf.framebuf.rewind();  // framebuf is shared with the muxers
 
-					mp4muxLRV.putFrame(vf); //  Packetizers should dispatch frames to all muxers
-
 					if (m_state==1 && cnt == stat_list_frames.size())
 						vf.flags |= 2;
+
+					mp4muxLRV.putFrame(vf); //  Packetizers should dispatch frames to all muxers
 				}
 
 				// mpts advances per frame even when there is no consumer.
@@ -478,7 +479,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 	/**
 	 * Sets pausing and waits in 5 ms steps until the run loop drains the queue or stop() sets
-	 * m_state to 0. It logs about every 500 ms.
+	 * m_state to 0; a run loop that ended at the end of the stream leaves the draining to this.
+	 * It logs about every 500 ms.
 	 */
 	@Override
 	public void pause() {
@@ -486,6 +488,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 		int cnt=0;
 		m_state = 1;
 		while( m_state!=0 && stat_list_frames.size()!=0) {
+			Thread thread = sendThread;
+			if (thread != null && !thread.isAlive()) send_ready_frames();
 			try { Thread.sleep(5); } catch (InterruptedException e) { e.printStackTrace(); }
 			if (cnt%100 == 0)
 				Log.i("=pause m_state=" + m_state + " frames=" + stat_list_frames.size());
@@ -507,7 +511,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 					int c = is.read();
 					if (c < 0) throw new IOException("End of stream");
 					if (c==109) {
-						is.read(header,0,3);
+						new DataInputStream(is).readFully(header,0,3);
 						if (header[0]==100 && header[1]==97 && header[2]==116) break;
 					}
 				}
@@ -593,8 +597,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 		// Closing the stream first makes a blocked read in run() throw, which ends the thread.
 		try {
-			is.close(); } catch (IOException e) {}
-		sendThread.interrupt();
+			if (is != null) is.close(); } catch (IOException e) {}
+		if (sendThread != null) sendThread.interrupt();
 		sendThread = null;
 		if(mpegts!=null)
 		mpegts.stop();

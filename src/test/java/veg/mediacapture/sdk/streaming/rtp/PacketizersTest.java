@@ -7,12 +7,17 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import veg.mediacapture.sdk.InternalDataCallback;
 import veg.mediacapture.sdk.streaming.mp4.AudioPacket;
 import veg.mediacapture.sdk.streaming.mp4.MP4Config;
+import veg.mediacapture.sdk.streaming.mp4.MP4Muxj;
 import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +63,16 @@ public class PacketizersTest {
         for (int i = 0; i < 500 && list.size() < n; i++) Thread.sleep(10);
     }
 
+    /** Gives one byte a read, as a pipe or socket may. */
+    static InputStream byteReads(byte[] data) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
     @Test
     public void h264StreamGivesParameterSetsThenFramesAndCountsPackets() throws Exception {
         PipedInputStream in = new PipedInputStream(65536);
@@ -79,6 +95,7 @@ public class PacketizersTest {
         out.flush();
         pause.join(5000);
         assertFalse(pause.isAlive());
+        pk.stop();
         pk.stop();
 
         assertEquals(7, video.size());
@@ -138,6 +155,66 @@ public class PacketizersTest {
             assertEquals(1024, audio.get(i).duration);
             assertArrayEquals(java.util.Arrays.copyOfRange(adts(100, i * 3), 7, 107), audioData.get(i));
         }
+        pk.stop();
+    }
+
+    /** Read a byte at a time and started at the current time. */
+    @Test
+    public void adtsFramesFromShortReadsCountFromTheStart() throws Exception {
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        for (int i = 0; i < 3; i++) s.write(adts(100, i * 3));
+        AACADTSPacketizer pk = new AACADTSPacketizer();
+        pk.setInputStream(byteReads(s.toByteArray()));
+        pk.setInternalDataCallback(callback);
+        pk.start(SystemClock.elapsedRealtime());
+        await(audio, 3);
+        pk.stop();
+
+        assertEquals(3, audio.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(64 * i, audio.get(i).pts);
+            assertArrayEquals(Arrays.copyOfRange(adts(100, i * 3), 7, 107), audioData.get(i));
+        }
+    }
+
+    /**
+     * Bytes that are no unit before the first and after the last, read a byte at a time: the
+     * reader finds the units, ends with the stream, and pause then hands them to the LRV muxer,
+     * the last one marked.
+     */
+    @Test
+    public void h264ResyncsOnShortReadsEndsWithItsStreamAndPauseHandsOnTheRest() throws Exception {
+        byte[] junk = { -1, -1, -1, -1, -1 };
+        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        s.write(MP4_HEADER);
+        s.write(junk);
+        s.write(nal(0x65, 3000));
+        for (int i = 0; i < 5; i++) s.write(nal(0x61, 500));
+        s.write(junk);
+        H264Packetizer pk = new H264Packetizer();
+        List<Integer> flags = new CopyOnWriteArrayList<>(), sizes = new CopyOnWriteArrayList<>();
+        pk.SetMP4MuxLRV(new MP4Muxj(MP4Muxj.MP4MUX_TYPE_LRV, null) {
+            @Override
+            public void putFrame(VideoFrame vframe) {
+                flags.add(vframe.flags);
+                sizes.add(vframe.framebuf.remaining());
+            }
+        });
+        pk.setInputStream(byteReads(s.toByteArray()));
+        pk.start(SystemClock.elapsedRealtime());
+        Field f = H264Packetizer.class.getDeclaredField("sendThread");
+        f.setAccessible(true);
+        Thread reader = (Thread) f.get(pk);
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        Thread pause = new Thread(pk::pause);
+        pause.start();
+        pause.join(5000);
+        assertFalse(pause.isAlive());
+        pk.stop();
+
+        assertEquals(Arrays.asList(3004, 504, 504, 504, 504, 504), sizes);
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0, 2), flags);
     }
 
     /** An H.263 picture with start code, temporal reference tr, QCIF, intra or inter. */
