@@ -95,4 +95,27 @@ public class H263StreamTest {
         assertFalse(stream.isStreaming());
         assertTrue(shadowOf(camera).isReleased());
     }
+
+    /** The frame rate set is recorded, the torch goes on and off again, a camera without zoom stays at 1x. */
+    @Test
+    public void prepareTakesFramerateAndFlashAndZoomWithoutZoomStaysAtOneX() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        SessionBuilder.getInstance().setConfig(new MediaCaptureConfig());
+
+        Probe stream = new Probe(RuntimeEnvironment.getApplication());
+        stream.setVideoFramerate(15);
+        stream.setFlashState(true);
+        stream.prepare("x");
+        assertEquals(15, shadowOf(stream.mMediaRecorder).getVideoFrameRate());
+        Camera camera = stream.camera();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        stream.setFlashState(false);
+        stream.prepare("x");
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertEquals(100, stream.setZoomIn(1));
+        assertEquals(100, stream.setZoomOut(1));
+        stream.release();
+    }
 }

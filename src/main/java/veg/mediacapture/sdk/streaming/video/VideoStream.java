@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 import veg.mediacapture.sdk.MLog;
@@ -310,8 +311,9 @@ public abstract class VideoStream extends MediaStream {
     public int getZoomVal()
     {
         Parameters cam_params = mCamera.getParameters();
-        // Entries are ratios times 100, e.g. 100 means 1x.
+        // Entries are ratios times 100, e.g. 100 means 1x; a camera without zoom stays at 1x.
         List<Integer> zooms = cam_params.getZoomRatios();
+        if (zooms == null) zooms = Collections.singletonList(100);
         int zoom = 0;
         if (isSamsungS4Zoom) {
             // On the vendor path the index comes from the camera itself and overwrites mZoomVal.
@@ -690,7 +692,8 @@ public abstract class VideoStream extends MediaStream {
 
             Parameters cam_params = mCamera.getParameters();
 
-            if (mFlashState) {
+            // A torch left on by an earlier prepare is switched off again.
+            if (mFlashState || Parameters.FLASH_MODE_TORCH.equals(cam_params.getFlashMode())) {
                 // A null flash mode means the camera has no flash. The exception is caught below,
                 // which releases the camera.
                 if (cam_params.getFlashMode() == null) {
@@ -777,7 +780,7 @@ public abstract class VideoStream extends MediaStream {
             mMediaRecorder.setVideoSize(mQuality.resX,mQuality.resY);
             Log.v("resX="+mQuality.resX+" resY="+mQuality.resY);
             // Set the frame rate
-            mMediaRecorder.setVideoFrameRate(30);
+            mMediaRecorder.setVideoFrameRate(mQuality.framerate);
             // Set the bit rate
             Log.v("HRV bitrate="+mQuality.bitrate);
             mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
