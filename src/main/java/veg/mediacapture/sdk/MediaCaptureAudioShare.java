@@ -19,7 +19,7 @@ class MediaCaptureAudioShare implements Runnable {
 
 	private static volatile MediaCaptureAudioShare sInstance = null;
 
-	Thread mthread;
+	volatile Thread mthread;
 	public int audioSource,sampleRate,channelConfig, audioFormat, bufferSize;
 	/**
 	 * Double-checked locking; sInstance is volatile so a second thread never sees a half-built
@@ -105,7 +105,8 @@ class MediaCaptureAudioShare implements Runnable {
 		}
 		int len = 0;
 		long apts =0,apts2=0, last_apts = 0,last_apts2=0;
-		while (!finish) {
+		// A thread started after this one was told to finish takes over, and this one ends.
+		while (!finish && mthread == Thread.currentThread()) {
 			if (audioRecord != null) {
 				len = audioRecord.read(buf,bufferSize);
 				// Read errors are retried after 10 ms instead of ending the thread; only an

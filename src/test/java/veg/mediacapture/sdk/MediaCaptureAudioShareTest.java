@@ -60,4 +60,35 @@ public class MediaCaptureAudioShareTest {
         share.removeAudioShare(c);
         assertEquals(-2, share.pushAudioPacket(ByteBuffer.allocate(320), 320, 0));
     }
+
+    /** A listener that hands over to another on its first buffer: its capture thread gives way to one new thread. */
+    @Test
+    public void listenerAddedAfterTheLastRemovedLeavesOneCaptureThread() throws Exception {
+        MediaCaptureAudioShare share = MediaCaptureAudioShare.getInstance();
+        share.setConfig(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 2048);
+        Listener b = new Listener();
+        Thread[] first = new Thread[1];
+        Listener a = new Listener() {
+            @Override
+            public int OnCaptureReceiveData(ByteBuffer buffer, int type, int size, long pts) {
+                if (calls++ == 0) {
+                    first[0] = Thread.currentThread();
+                    share.removeAudioShare(this);
+                    share.addAudioShare(b);
+                }
+                return 0;
+            }
+        };
+        share.addAudioShare(a);
+        for (int i = 0; i < 300 && b.calls == 0; i++) Thread.sleep(10);
+        assertTrue(b.calls > 0);
+        first[0].join(2000);
+        assertFalse(first[0].isAlive());
+
+        Thread second = share.mthread;
+        assertEquals(0, share.removeAudioShare(b));
+        second.join(2000);
+        assertFalse(second.isAlive());
+    }
 }
