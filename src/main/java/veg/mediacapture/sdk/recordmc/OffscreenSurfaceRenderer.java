@@ -27,14 +27,14 @@ public class OffscreenSurfaceRenderer {
     static MLog Log = new MLog(TAG, LOG_LEVEL);
 
     static OffscreenSurfaceRenderer sVDSRender = null;
-    private TextureMovieEncoder mVideoEncoderMain = null;
+    private volatile TextureMovieEncoder mVideoEncoderMain = null;
     private TextureMovieEncoder mVideoEncoderSec = null;
     private TextureMovieEncoder mVideoEncoderTrans = null;
     private AudioEncoderCore mAudioEncoder = null;
 
     private int mStartedEncoders = 0;
 
-    private OutputSurface mOutputSurface = null;
+    private volatile OutputSurface mOutputSurface = null;
 
     private HandlerThread mCaptureThread;
     private Handler mCaptureHandler;
@@ -151,8 +151,8 @@ public class OffscreenSurfaceRenderer {
      * Release recording objects.
      */
     public synchronized void Close() {
-        // Close is asynchronous: it returns before anything is released. The capture thread is
-        // never quit here.
+        // Close is asynchronous: it returns before anything is released. The capture thread quits
+        // once it has released everything.
         mCaptureHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -182,6 +182,7 @@ public class OffscreenSurfaceRenderer {
                 if (mOutputSurface != null) {
                     mOutputSurface.release();
                 }
+                mCaptureThread.quitSafely();
 
                 Log.v("<=Close() close encoders");
             }
@@ -263,10 +264,10 @@ public class OffscreenSurfaceRenderer {
     }
 
     /**
-     * Not synchronized, unlike onVideoEncoderStarted. The audio encoder is released as soon as any
-     * one video encoder stops.
+     * Synchronized like onVideoEncoderStarted. The audio encoder is released as soon as any one
+     * video encoder stops.
      */
-    public void onVideoEncoderStopped(final VideoEncoderCore video_encoder) {
+    public synchronized void onVideoEncoderStopped(final VideoEncoderCore video_encoder) {
         Log.i("=oonVideoEncoderStopped video_encoder=" + video_encoder);
         if (mAudioEncoder != null) {
             mAudioEncoder.release();
