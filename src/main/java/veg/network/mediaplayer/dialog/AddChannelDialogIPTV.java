@@ -67,7 +67,6 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
 
     private Activity parent_activity = null;
     private ChannelInfo infoStart = new ChannelInfo();
-    private int mOldMsg = 0;
 
     private Object waitOnMe = new Object();
 
@@ -166,11 +165,8 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
                         m.obj = nCode;
                         m.what = 1;
 
-                        // Every message posted from this branch has what = 1, so this drops any
-                        // still-queued status message before posting the newest; only the latest
-                        // status is kept.
-                        handler.removeMessages(mOldMsg);
-                        mOldMsg = m.what;
+                        // Every status is kept, in order, so a play success is not lost to the
+                        // status after it.
                         handler.sendMessage(m);
                     }
                     break;
@@ -285,9 +281,9 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String strName = AddChannelDialogIPTV.this.edURL.getText().toString();
-                // Editable and strName both come from the URL field here, so only the URL is
-                // checked when it changes; the name is checked only by the name watcher.
+                String strName = (with_preview ? edName : AddChannelDialogIPTV.this.edURL).getText().toString();
+                // The name field, in the layout that has one, must not be empty either; without it
+                // the URL alone counts.
                 if(editable == null || editable.length()==0  ||
                         strName == null || strName.length()==0
                         ){
@@ -540,6 +536,7 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
         Log.v(TAG, "=>take_snapshot " + width + "xheight, file=" + path_file);
 
         boolean res = false;
+        boolean written = false;
         Bitmap bitmap =  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Buffer buffer = dataBuffer;
         buffer.rewind();
@@ -549,7 +546,7 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
             // The JPEG is written to a temporary name with a trailing underscore and renamed only
             // after the stream closes, so the final name never points at a half-written file.
             FileOutputStream fos = new FileOutputStream(path_file + "_");
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.close();
         }
         catch (FileNotFoundException e)
@@ -558,14 +555,14 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
         }
         catch (IOException e)
         {
+            written = false;
             e.printStackTrace();
         }
 
         File tmp_file = new File(path_file + "_");
         File final_file = new File(path_file);
-        // If writing failed before the temp file was created, the result stays false; a temp file
-        // left after a failed write is still renamed.
-        if(tmp_file.exists()) {
+        // If writing failed, the result stays false and a temp file it left is not renamed.
+        if(written && tmp_file.exists()) {
             res = tmp_file.renameTo(final_file);
         }
 
@@ -677,7 +674,8 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
                 case ARP_STOPPED:
                 case CP_STOPPED:
                     // Any stopped pipeline stage closes the player once; the Busy check keeps the
-                    // other stages' stop messages from closing it again.
+                    // other stages' stop messages from closing it again, until the close reports
+                    // its end.
                     if(player_state == PlayerStates.Busy){
                         // BUSY
                         break;
@@ -686,8 +684,6 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
                         player_state = PlayerStates.Busy;
                         Log.e(TAG, "AUDIO_RENDERER_PROVIDER_STOPPED_THREAD Close.");
                         player.Close();
-
-                        player_state = PlayerStates.ReadyForUse;
                     }
                     break;
 

@@ -243,11 +243,10 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
                 case ARP_STOPPED:
                     // Close() is called with the state set to Busy so that stop codes arriving
                     // during the close do not close again. The state goes back to ReadyForUse
-                    // afterwards.
+                    // when the close reports its end.
                     if( player_state != PlayerStates.Busy ){
                         player_state = PlayerStates.Busy;
                         player.Close();
-                        player_state = PlayerStates.ReadyForUse;
                     }
                     break;
                 // Any code not listed leaves the player Busy until a later code releases it, and
@@ -261,7 +260,6 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
         }
     };
 
-    private int mOldMsg=0;
     private Object waitOnMe = new Object();
     /**
      * Called by the player, off the UI thread, for each notify code. UI changes are posted to the
@@ -301,19 +299,14 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
                     Message msg = new Message();
                     msg.obj = status;
                     msg.what = 1;
-                    // Every message uses what = 1 and mOldMsg is 1 after the first one, so each
-                    // new status drops any status still queued. Only the latest code is handled.
-                    // VRP_NEED_SURFACE leaves what at 0 and is never dropped this way.
-                    handler.removeMessages(mOldMsg);
-                    mOldMsg = msg.what;
+                    // Every status is kept, in order, so a play success is not lost to the status
+                    // after it.
                     handler.sendMessage(msg);
                     break;
                 default:
                     Message msg2 = new Message();
                     msg2.obj = status;
                     msg2.what = 1;
-                    handler.removeMessages(mOldMsg);
-                    mOldMsg = msg2.what;
                     handler.sendMessage(msg2);
                     break;
             }
@@ -673,13 +666,14 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
 
     /**
      * Writes a JPEG to path_file + "_" and then renames it to path_file, so a finished file never
-     * sits under the final name half written. It returns true only when the rename succeeds. Write
-     * errors are only logged and show up as a false result.
+     * sits under the final name half written. It returns true only when the JPEG is written and
+     * the rename succeeds. Write errors are only logged and show up as a false result.
      */
     boolean take_snapshot(String path_file, ByteBuffer pixels_data, int w, int h){
         File dst_file_tmp = null;
         File dst_file = null;
 
+        boolean written = false;
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // The buffer must hold at least w * h * 4 bytes for ARGB_8888, for example 640 * 480 * 4 =
         // 1228800. With less, copyPixelsFromBuffer throws.
@@ -688,19 +682,20 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
 
         try {
             FileOutputStream out = new FileOutputStream(path_file + "_");
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "=take_snapshot FileNotFoundException: "+e.getMessage() );
             e.printStackTrace();
         } catch (IOException e) {
+            written = false;
             Log.e(TAG, "=take_snapshot IOException: "+e.getMessage() );
             e.printStackTrace();
         }
         boolean channel_renamed = false;
         dst_file_tmp = new File( path_file + "_" );
         dst_file = new File( path_file );
-        if( dst_file_tmp.exists() )
+        if( written && dst_file_tmp.exists() )
             channel_renamed = dst_file_tmp.renameTo( dst_file );
 
         if(bmp != null) {

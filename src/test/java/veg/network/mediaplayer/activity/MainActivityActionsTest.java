@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import veg.mediaplayer.sdk.MediaPlayer;
 import veg.network.mediaplayer.controllers.NetworkStreamsController;
 import veg.network.mediaplayer.controllers.StreamLandController;
 import veg.network.mediaplayer.data.GridData;
@@ -127,6 +129,31 @@ public class MainActivityActionsTest {
         idle();
         assertTrue(rows("my").isEmpty());
         assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void channelPreviewsPlayThoughAnotherStatusFollowsTheirStart() {
+        veg.network.mediaplayer.dialog.ChannelInfo info = new veg.network.mediaplayer.dialog.ChannelInfo();
+        info.setName("News");
+        info.setUrl("http://127.0.0.1:1/news.ts");
+        new ChannelListDatabaseHelper(activity).addChannel("my", info);
+        activity.refreshList();
+        activity.onChannelEdit((GridData) activity.getCurrentList().getItem(0), false);   // a stream's dialog
+        previewPlaysThoughAnotherStatusFollows();
+        shadowOf(activity).clickMenuItem(R.id.action_add);   // a camera's dialog
+        previewPlaysThoughAnotherStatusFollows();
+    }
+
+    private void previewPlaysThoughAnotherStatusFollows() {
+        Dialog dialog = idleDialog();
+        MediaPlayer.MediaPlayerCallback preview = (MediaPlayer.MediaPlayerCallback) activity.mAddChannelDialog;
+        preview.Status(202);   // PLP_PLAY_SUCCESSFUL, then VRP_FIRSTFRAME before the UI thread runs
+        preview.Status(305);
+        idle();
+        assertEquals(activity.getString(R.string.dialog_preview_snapshot),
+                ((TextView) dialog.findViewById(R.id.dialog_status_preview)).getText().toString());
+        dialog.findViewById(R.id.dialog_but_negative).performClick();
+        idle();
     }
 
     @Test
