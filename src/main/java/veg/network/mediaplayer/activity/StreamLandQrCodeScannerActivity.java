@@ -32,8 +32,8 @@ import veg.network.mediaplayer.library.R;
 public class StreamLandQrCodeScannerActivity extends Activity {
 
 	/**
-	 * Frame size passed with every preview buffer and used as the scale for the crop rectangle.
-	 * Window coordinates are mapped into this 480x320 space.
+	 * Scale of the crop rectangle: window coordinates are mapped into this 480x320 space, and
+	 * from it into the size of each preview frame.
 	 */
 	static final int width = 480;
 	static final int height = 320;
@@ -92,9 +92,14 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 						* (centerView.getBottom() - centerView.getTop())
 						/ getWindowManager().getDefaultDisplay().getHeight();
 			}
-			// Runs on the Timer thread. It does nothing until surfaceCreated has opened the
-			// camera.
-			surfaceHolderCallback.autoFocusAndPreviewCallback();
+			// Runs on the Timer thread, so focus is asked on the UI thread, which starts and
+			// releases the camera. It does nothing until surfaceCreated has opened the camera.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					surfaceHolderCallback.autoFocusAndPreviewCallback();
+				}
+			});
 		}
 	}
 
@@ -167,9 +172,11 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
+				Camera.Size size = camera.getParameters().getPreviewSize();
 				LuminanceSource source = new PlanarYUVLuminanceSource(
-						data, width, height, dstLeft, dstTop, dstWidth,
-						dstHeight, true);
+						data, size.width, size.height, dstLeft * size.width / width,
+						dstTop * size.height / height, dstWidth * size.width / width,
+						dstHeight * size.height / height, true);
 				new DecodeImageTask().execute(new BinaryBitmap(new HybridBinarizer(source)));
 			}
 

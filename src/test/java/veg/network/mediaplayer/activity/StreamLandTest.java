@@ -228,9 +228,13 @@ public class StreamLandTest {
         waitFor(() -> activity.dstWidth > 0 && shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
 
-        // an NV21 frame, white, with the QR code in the crop, mirrored as the camera gives it
+        // an NV21 frame of the camera's preview size, white, with the QR code in the crop (mapped
+        // from the scanner's 480x320 space), mirrored as the camera gives it
         String text = "https://portal.example/watch?channel=abc";
-        int w = StreamLandQrCodeScannerActivity.width, h = StreamLandQrCodeScannerActivity.height;
+        Camera.Size preview = camera.getParameters().getPreviewSize();
+        int w = preview.width, h = preview.height;
+        int top = activity.dstTop * h / StreamLandQrCodeScannerActivity.height;
+        int right = activity.dstLeft * w / StreamLandQrCodeScannerActivity.width + activity.dstWidth * w / StreamLandQrCodeScannerActivity.width;
         int size = Math.min(activity.dstWidth, activity.dstHeight);
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
         byte[] frame = new byte[w * h * 3 / 2];
@@ -238,7 +242,7 @@ public class StreamLandTest {
         for (int y = 0; y < m.getHeight(); y++)
             for (int x = 0; x < m.getWidth(); x++)
                 if (m.get(x, y))
-                    frame[(activity.dstTop + y) * w + activity.dstLeft + activity.dstWidth - 1 - x] = 0;
+                    frame[(top + y) * w + right - 1 - x] = 0;
         byte[] blank = new byte[frame.length];
         Arrays.fill(blank, (byte) 255);
         shadowOf(camera).invokePreviewCallback(blank); // nothing found: no channel, scanning goes on
