@@ -36,8 +36,7 @@ import veg.network.mediaplayer.library.R;
 public class AboutActivity extends Activity 
 {
 	/**
-	 * Set on every onCreate and never cleared here, so it keeps pointing at the last created
-	 * instance even after it is destroyed.
+	 * Set on every onCreate and cleared when that instance is destroyed.
 	 */
 	public static AboutActivity sAboutActivity = null;
 
@@ -502,6 +501,8 @@ public class AboutActivity extends Activity
     protected void onDestroy() 
     {    	
     	super.onDestroy();
+    	if( sAboutActivity == this )
+    		sAboutActivity = null;
     } 
     
     @Override

@@ -126,7 +126,8 @@ public class AboutGridAdapter extends BaseAdapter
   {
     AboutGridData item = (AboutGridData) this.getItem(position);
     ViewHolder holder;
-    if (convertView == null)
+    // A nested-grid row is built for its own item; one recycled from another item is built anew.
+    if (convertView == null || item.split_list != null && convertView.findViewById(R.id.listDocuments2) != item.grid_view)
     {
       holder = new ViewHolder();
 

@@ -24,6 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+
+import veg.network.mediaplayer.adapter.AboutGridAdapter;
+import veg.network.mediaplayer.data.AboutGridData;
 import veg.network.mediaplayer.dialog.AboutDialog;
 import veg.network.mediaplayer.library.R;
 
@@ -89,6 +93,26 @@ public class AboutActivityTest {
         assertEquals(5, grid.getAdapter().getCount());
         grid.performItemClick(null, 4, 4);   // the filler opens nothing
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSplitRowRecycledForAnotherSplitTileShowsThatTilesChildren() {
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        GridView grid = a.findViewById(R.id.listDocuments);
+        AboutGridAdapter adapter = new AboutGridAdapter(a, grid);
+        for (String name : new String[] {"First", "Second"}) {
+            AboutGridData tile = new AboutGridData();
+            tile.split_list = new ArrayList<>();
+            for (String child : new String[] {name + " help", name + " changelog"}) {
+                AboutGridData c = new AboutGridData();
+                c.s1 = child;
+                tile.split_list.add(c);
+            }
+            adapter.itemList.add(tile);
+        }
+        View row = adapter.getView(1, adapter.getView(0, null, grid), grid);
+        GridView split = row.findViewById(R.id.listDocuments2);
+        assertEquals("Second help", ((AboutGridData) split.getAdapter().getItem(0)).s1);
     }
 
     @Test
