@@ -271,8 +271,11 @@ public class UploaderActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(bcastRecv);
-		unregisterReceiver(wifiWatcher);
+		// Without a WifiManager, onCreate registered neither receiver.
+		if (bcastRecv != null)
+			unregisterReceiver(bcastRecv);
+		if (wifiWatcher != null)
+			unregisterReceiver(wifiWatcher);
 		if (bound) {
 			unbindService(connection);
 		}

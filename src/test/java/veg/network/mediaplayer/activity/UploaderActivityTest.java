@@ -19,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -59,5 +62,15 @@ public class UploaderActivityTest {
         a.findViewById(R.id.UploaderButton).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyServiceFree.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceWithoutWifiOpensAndClosesTheScreen() {
+        ActivityController<UploaderActivity> c = Robolectric.buildActivity(UploaderActivity.class);
+        ((ShadowContextImpl) Shadow.extract(c.get().getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+        UploaderActivity a = c.setup().get();
+        assertEquals(a.getString(R.string.file_uploader_wifi_network_not_available1),
+                ((TextView) a.findViewById(R.id.UploaderWifi)).getText().toString());
+        c.pause().stop().destroy();
     }
 }
