@@ -35,8 +35,8 @@ public class FilterListFragment extends ListFragment
 	 */
 	private static HashMap<ViewMode, String>	mViewModeNames = null;
 	/**
-	 * Static copy of the last attached activity, used by the context-free getNameofViewMode
-	 * overload.
+	 * Application context of the last attached activity, used by the context-free
+	 * getNameofViewMode overload, so no destroyed activity is kept.
 	 */
 	static Context context = null;
 	
@@ -140,7 +140,7 @@ public class FilterListFragment extends ListFragment
         
         // Has to be set before the addItemGroup calls, since their group names come from the
         // context-free overload.
-        context = this.getActivity();
+        context = this.getActivity().getApplicationContext();
         
         SampleAdapter adapter = new SampleAdapter(this.getActivity());
               
@@ -229,7 +229,7 @@ public class FilterListFragment extends ListFragment
             	last_item = viewMode;
         	}
         	        	
-            return viewMode;
+            return last_item;
         }
 
         @Override
@@ -269,12 +269,14 @@ public class FilterListFragment extends ListFragment
 
                 title.setText(getNameofViewMode(adapterItem.getViewMode()));
                 
-                // Recycled views keep the selected background from their previous item; only
-                // onSelectView of another view resets it.
+                // A recycled view that was the selected row loses its highlight when it now shows
+                // another item.
                 if (selected_tag == adapterItem.getViewMode() ) 
                 {
                 	onSelectView( view );
                 }
+                else if( view == selected_view )
+                	onSelectView( null );
                 
                 view.setOnTouchListener( new View.OnTouchListener() 
 				{  
