@@ -1,6 +1,7 @@
 // Stand-in for the FFmpeg JNI binding (jjmpeg): an output container that writes no container.
 // writeHeader opens the file, each written packet appends its bytes and is kept in `written`
-// (stream index, pts, dts, flags, size), dispose closes the file.
+// (stream index, pts, dts, flags, size), writeTrailer flushes them (there is no index to write),
+// dispose closes the file.
 package au.cymemex.jjmpeg;
 
 import au.cymemex.jjmpeg.exception.AVIOException;
@@ -69,6 +70,14 @@ public class AVFormatContext extends AVObject {
 
 	public int interleavedWriteFrame(AVPacket packet) throws AVIOException {
 		return writeFrame(packet);
+	}
+
+	public void writeTrailer() throws AVIOException {
+		try {
+			out.flush();
+		} catch (IOException e) {
+			throw new AVIOException(e);
+		}
 	}
 
 	@Override

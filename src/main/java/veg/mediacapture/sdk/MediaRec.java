@@ -313,6 +313,15 @@ public class MediaRec {
         if (!is_started) return;
         Log.v("=>stop");
         is_started = false;
+        // A file whose header was written gets its trailer (the container's index) before it is
+        // closed.
+        if (is_header && avformat_context != null) {
+            try {
+                avformat_context.writeTrailer();
+            } catch (AVIOException e) {
+                e.printStackTrace();
+            }
+        }
         is_header = false;
         bheader_video = null;
         // Disposal runs container first, then streams, codec contexts and packets; all references
