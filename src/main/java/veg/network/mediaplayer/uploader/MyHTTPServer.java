@@ -49,7 +49,7 @@ public class MyHTTPServer extends a_2 {
         uploadDir = new UploadDirectoryManager(customUploadPath);
     }
 
-    public MyHTTPServer(int port, String uploadDir) {
+    public MyHTTPServer(int port, String uploadDir) throws IOException {
         super(port);
 
         this.uploadDir = new UploadDirectoryManager(uploadDir);
@@ -181,9 +181,10 @@ public class MyHTTPServer extends a_2 {
 
                     String pLine = null;
                     Map<String, String> pHeaderMap = new HashMap<String, String>();
+                    RandomAccessFile randomAccessFile = null;
                     try {
                         a_2.m file = session.h().createTempFile();
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(file.getName(), "rw");
+                        randomAccessFile = new RandomAccessFile(file.getName(), "rw");
 
                         long len = 0;
                         long totalRead = 0;
@@ -242,6 +243,7 @@ public class MyHTTPServer extends a_2 {
                         // create content-disposition attributes
                         String pContentDispositionField = pHeaderMap.get("content-disposition");
                         if (pContentDispositionField == null) {
+                            safeClose(randomAccessFile);
                             return new a_2.k(a_2.k.b.BAD_REQUEST, "text/plain", "BAD REQUEST: Content type is multipart/form-data but no content-disposition info found.");
                         }
 
@@ -300,10 +302,14 @@ public class MyHTTPServer extends a_2 {
 
                             // Call Event Notification
                             cb.onFileUploaded(uploadDir.getDirectoryPath() + File.separator + fileName);
+                        } else {
+                            return new a_2.k(a_2.k.b.INTERNAL_ERROR, "text/plain",
+                                    "Internal error: file not stored");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        safeClose(randomAccessFile);
                         return new a_2.k(a_2.k.b.INTERNAL_ERROR, "text/plain", "Internal error");
                     }
                 } else {

@@ -173,11 +173,12 @@ public class MyService extends Service {
 			SharedSettings ss = SharedSettings.getInstance(this);
 			rpath = ss.RecordPath;
 			try {
-				// If construction throws, server stays null and the next line throws
-				// NullPointerException.
+				// If construction throws, e.g. the upload folder cannot be made, the service stops.
 				server = new MyHTTPServer(rpath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				stopSelf();
+				return START_NOT_STICKY;
 			}
 			server.setContext(this);
 			server.setCallbackInterface(new EventCallbackInterface() {

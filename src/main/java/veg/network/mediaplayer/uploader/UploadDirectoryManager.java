@@ -37,7 +37,7 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 			}
 		}
 		
-		public UploadDirectoryManager(String uploadDirName) {
+		public UploadDirectoryManager(String uploadDirName) throws IOException {
 			// Null or empty paths are rejected before any file is touched.
 			if (uploadDirName == null || uploadDirName.isEmpty())
 				throw(new java.lang.Error("Bad upload directory path."));
@@ -45,7 +45,7 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 			directory = new File(UploadDirName);
 
 			if (!directory.exists() && !directory.mkdir()) {
-				throw (new java.lang.Error("Unable to create upload dir at "
+				throw (new IOException("Unable to create upload dir at "
 						+ Environment.getDataDirectory() + UploadDirName));
 			}
 		}
@@ -99,11 +99,11 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 			boolean success = true;
 
 			try {
-				// Any existing file of the same name is replaced. The result of renameTo is not
-				// checked, so a failed move still reports success.
+				// Any existing file of the same name is replaced. A failed move reports failure.
 				dest.delete();
 				dest.createNewFile();
-				source.renameTo(dest);
+				if (!source.renameTo(dest))
+					throw new IOException("Unable to move upload to " + dest);
 				// Asks the media scanner to index the new file so it shows up in media listings.
 				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
 				if (MainActivity.sMainActivity != null) {
@@ -144,9 +144,10 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 
 		public ArrayList<String> listFiles() {
 			ArrayList<String> ret = new ArrayList<String>();
-			// listFiles returns null when the directory is missing or unreadable, which throws
-			// here.
-			for (File fl : directory.listFiles()) {
+			// listFiles returns null when the directory is missing or unreadable; nothing is
+			// listed then.
+			File[] list = directory.listFiles();
+			for (File fl : list != null ? list : new File[0]) {
 				ret.add(fl.getName());
 			}
 			return ret;
@@ -182,7 +183,8 @@ class UploadDirectoryManager implements MediaPlayer.MediaPlayerCallback {
 
 			JSONArray files = new JSONArray();
 
-			for (File fl : directory.listFiles()) {
+			File[] list = directory.listFiles();
+			for (File fl : list != null ? list : new File[0]) {
 				JSONObject file = new JSONObject();
 				// Names starting with a dot are hidden from the JSON listing.
 				if (fl.getName().startsWith("."))
