@@ -164,6 +164,8 @@ public class FilesList extends GridAdapter {
 					++scan_index_excl;
 				scan_folder = in_itemList.size()>scan_index_excl?in_itemList.get(scan_index_excl):null;
 			}
+			if(m_videocursor != null) m_videocursor.close();
+			if(m_audiocursor != null) m_audiocursor.close();
 			//insert not found file
 			Uri vid_uri = null;
 			Uri aud_uri = null;
@@ -219,8 +221,6 @@ public class FilesList extends GridAdapter {
 						if(c != null && c.getCount() == 1) {
 							c.moveToFirst();
 							long rowId = c.getLong(c.getColumnIndex(MediaStore.Files.FileColumns._ID));
-							// The cursor is closed only on the count==1 path. With a count of zero
-							// or more than one it stays open.
 							c.close();
 							find_uri = Files.getContentUri("external", rowId);
 							if(find_uri != null) {
@@ -231,7 +231,7 @@ public class FilesList extends GridAdapter {
 								} catch(Exception e) {
 								}
 							} 
-						}
+						} else if(c != null) c.close();
 					}
 					if(uri != null) {
 						vid_uri = uri;
@@ -282,7 +282,7 @@ public class FilesList extends GridAdapter {
 									aud_uri = uri;
 								}
 							}
-						}
+						} else if(c != null) c.close();
 					}
 				}
 				++scan_index_incl;
@@ -415,7 +415,7 @@ public class FilesList extends GridAdapter {
 					//Delete file from database
 					context.getContentResolver().delete(uri, null, null);
 				}
-			}
+			} else if(c != null) c.close();
 		}
     }
 
@@ -484,7 +484,7 @@ public class FilesList extends GridAdapter {
 							} catch(Exception e) {
 							}
 						} 
-					}
+					} else if(c != null) c.close();
 				}
 			} else {
 				ContentValues v = new ContentValues(
@@ -530,7 +530,7 @@ public class FilesList extends GridAdapter {
 							} catch(Exception e) {
 							}
 						}
-					}
+					} else if(c != null) c.close();
 				}
 			}
 		}
@@ -1894,7 +1894,7 @@ public class FilesList extends GridAdapter {
 				}
 				fill_list_from_dir(new_file, out_itemList);
 				for(GridData new_row : out_itemList) {
-					DB_InsertItem(new_row);
+					if(new_row.isDirectory == false) DB_InsertItem(new_row);
 					GridData old_row_delete = null;
 					for(GridData old_row : in_itemList) {
 						// Old and new entries are paired by display name. An old entry whose

@@ -220,6 +220,7 @@ public class FilesListExt extends GridAdapter
 		    		iNum++;
 		    		fileToInsert = filePathList.size() > iNum ? filePathList.get(iNum) : null;
 		    	}
+		    	cursor.close();
 		    	
 		    	iNum = 0;
 		    	fileToInsert = filePathList.size() > 0 ? filePathList.get(0) : null;
@@ -280,8 +281,7 @@ public class FilesListExt extends GridAdapter
 		                }
 		        		
 				    	// The update only happens when exactly one row matches. With zero or
-				    	// several matches the file is skipped, and the cursor is closed only on
-				    	// this path.
+				    	// several matches the file is skipped.
 				    	if(updateCursor != null && updateCursor.getCount() == 1)    	
 				    	{    
 				    		updateCursor.moveToFirst();
@@ -298,7 +298,7 @@ public class FilesListExt extends GridAdapter
 					    		}
 								insertedUri = updateUrl;
 				    		}
-				    	}
+				    	} else if(updateCursor != null) updateCursor.close();
 			    	}
 			    	
 			    	if(insertedUri != null)
@@ -1223,7 +1223,7 @@ public class FilesListExt extends GridAdapter
 	    		Uri updateUrl = MediaStore.Files.getContentUri("external", fileId);
 	    		if(updateUrl!=null)
 	    			insertedUri = context.getContentResolver().update(updateUrl, values, null, null)> 0 ? updateUrl : null;
-	    	}
+	    	} else if(cursor != null) cursor.close();
 
     		if(insertedUri!=null)
     			ret = true;
@@ -1234,8 +1234,7 @@ public class FilesListExt extends GridAdapter
 
 	
 	/**
-	 * Deletes only the first media store row matching the path. The cursor is closed only when at
-	 * least one row matched.
+	 * Deletes only the first media store row matching the path.
 	 */
 	private boolean DB_DeleteItem(GridData file)
 	{
@@ -1276,7 +1275,7 @@ public class FilesListExt extends GridAdapter
     			if(res > 0)
     				ret = true;
     		}
-    	}
+    	} else if(cursor != null) cursor.close();
 
 		return ret;
 	}
@@ -1427,7 +1426,8 @@ public class FilesListExt extends GridAdapter
 					GridData buf_gd = null;
 					boolean t_res = false;
 
-					DB_InsertItem(f);
+					if(f.isDirectory == false)
+						DB_InsertItem(f);
 					
 					// Old and new entries are matched by the name built from the file name without
 					// its extension, so playback info moves to the renamed path. Old entries left
