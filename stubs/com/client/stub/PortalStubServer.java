@@ -4,7 +4,7 @@
  * certificate for the portal's host name that it makes with the JDK's keytool. POST
  * /api/v1/bundle/ with {"access_token": ...} registers the token under a new code and answers the
  * bundle with a new session cookie; GET /api/v1/bundle/?code_id= answers a known code's bundle,
- * 404 for an unknown one, 401 without a session it handed out.
+ * 404 for an unknown one, 401 without a session it handed out; while down, 503 with no body.
  */
 package com.client.stub;
 
@@ -39,6 +39,7 @@ public class PortalStubServer extends NanoHTTPD {
     private final Map<String, JSONObject> bundles = new ConcurrentHashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final File keyStore;
+    private volatile boolean down;
 
     /** Serves host's bundle API on 127.0.0.1:port; the key and certificate go to dir/host.p12. */
     public PortalStubServer(String host, int port, File dir) throws IOException, GeneralSecurityException, InterruptedException {
@@ -74,9 +75,19 @@ public class PortalStubServer extends NanoHTTPD {
         sessions.clear();
     }
 
+    /** While down, every request is answered 503 with no body, as the portal's front answers then. */
+    public void down(boolean down) {
+        this.down = down;
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
         try {
+            if (down) {
+                Response r = newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "");
+                r.closeConnection(true);
+                return r;
+            }
             if (!BUNDLE.equals(session.getUri())) {
                 return reply(Response.Status.NOT_FOUND, error("not_found", "No such resource"));
             }

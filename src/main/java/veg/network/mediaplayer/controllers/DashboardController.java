@@ -104,6 +104,12 @@ public class DashboardController
         inputStream = con.getErrorStream();
       }
 
+      // An error status without a body has no error stream.
+      if (inputStream == null)
+      {
+        return new Pair<>(responseCode, (String)"");
+      }
+
       BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
       String tmp;
 
@@ -193,6 +199,11 @@ public class DashboardController
     boolean isError = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST;
 
     InputStream stream = isError ? connection.getErrorStream() : connection.getInputStream();
+
+    // An error status without a body has no error stream.
+    if (stream == null) {
+      return new Pair<>(responseCode, sb.toString());
+    }
 
     BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 

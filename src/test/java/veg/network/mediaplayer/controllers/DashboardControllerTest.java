@@ -67,4 +67,16 @@ public class DashboardControllerTest {
         assertEquals(new Pair<>(-1, ""), dc.check_bundle_id(""));
         assertEquals(new Pair<>(401, ""), dc.check_bundle_id(code));
     }
+
+    @Test
+    public void errorWithoutBody() {
+        DashboardController dc = DashboardController.getInstance();
+        portal.down(true);
+        try {
+            assertEquals(new Pair<>(503, ""), dc.get_bundle_id("a"));
+            assertEquals(new Pair<>(503, ""), dc.check_bundle_id("abcdefgh"));
+        } finally {
+            portal.down(false);
+        }
+    }
 }
