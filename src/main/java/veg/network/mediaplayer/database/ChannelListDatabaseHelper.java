@@ -115,7 +115,7 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
         values.put("password", channelInfo.getPassword());
         values.put("tag",tag);
         values.put("channel_id",channelInfo.getChannelID());
-        values.put("image_url",channelInfo.getImageFile());
+        values.put("image_url",channelInfo.getPreviewID());
 
         values.put("vendor",channelInfo.getVendor());
         values.put("model",channelInfo.getModel());
@@ -124,8 +124,7 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
 
         values.put("port",channelInfo.getPort());
 
-        // When an image file name is present, image_url gets the preview ID instead of the file
-        // name put earlier, and the name goes to image_url_str.
+        // When an image file name is present, the name goes to image_url_str.
         if(!channelInfo.getImageFile().isEmpty()){
             values.put("image_url", channelInfo.getPreviewID());
             values.put("image_url_str", channelInfo.getImageFile());
@@ -291,13 +290,16 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
             values.put("image_url_str", newValues.image_file);
         }
         // id_2 is concatenated into the WHERE clause rather than bound as an argument.
-        int count = db.update("table_name",
-                values, "id" + " = " +newValues.id_2, null);
-        if (count == 0)
-            db.insert("table_name", null, values);
+        try {
+            int count = db.update("table_name",
+                    values, "id" + " = " +newValues.id_2, null);
+            if (count == 0)
+                db.insert("table_name", null, values);
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -331,13 +333,16 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
         } else {
             values.put("image_url_str", "");
         }
-        int count = db.update("table_name",
-                values, "id" + " = " +newValues.id_2, null);
-        if (count == 0)
-            db.insert("table_name", null, values);
+        try {
+            int count = db.update("table_name",
+                    values, "id" + " = " +newValues.id_2, null);
+            if (count == 0)
+                db.insert("table_name", null, values);
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
 

@@ -211,16 +211,17 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
             int data = db.update("LIST_ITEM_INFO", values, "hash = ? ", new String[] { "" + url_hash });
             if(data == 0) {
                 // The UNIQUE(hash) ON CONFLICT REPLACE constraint means an insert whose hash
-                // already exists replaces the old row instead of failing. The returned row id is
-                // not checked, so the method reports success even if the insert returned -1.
+                // already exists replaces the old row instead of failing. An insert that returns -1
+                // reports failure.
                 long value = db.insert("LIST_ITEM_INFO", ItemInfoTable.COLUMN_NAME_NULLABLE, values);
+                if (value == -1) return false;
 
                 if (DebugGuard.LOG) Log.i(TAG, "added info: true");
             } else {
                 if(DebugGuard.LOG) Log.i(TAG, "updated info: true");
             }
-            // Reached only if no SQLiteException was thrown. Both the update path and the insert
-            // path count as success.
+            // Reached only if no SQLiteException was thrown and no insert failed. Both the update
+            // path and the insert path count as success.
             doneUpate = true;
         } catch(SQLiteException e) {
         }

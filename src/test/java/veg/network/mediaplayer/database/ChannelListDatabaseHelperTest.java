@@ -40,6 +40,7 @@ public class ChannelListDatabaseHelperTest {
     public void channelsAreAddedReadByTagUpdatedAndDeleted() {
         ChannelListDatabaseHelper db = new ChannelListDatabaseHelper(context);
         ChannelInfo door = channel("Door", "rtsp://127.0.0.1:554/stream1", 554);
+        door.setPreviewID(2);
         long id = db.addChannel("cameras", door);
         assertTrue(id > 0);
         door.setName("Door 2");
@@ -54,6 +55,7 @@ public class ChannelListDatabaseHelperTest {
         assertEquals("Door 2", c.getString(c.getColumnIndex("name")));
         assertEquals("Generic RTSP", c.getString(c.getColumnIndex("vendor")));
         assertEquals(554, c.getInt(c.getColumnIndex("port")));
+        assertEquals("no image file keeps the preview", 2, c.getInt(c.getColumnIndex("image_url")));
         c.close();
         c = first(db, "iptv");
         assertEquals(3, c.getInt(c.getColumnIndex("image_url")));
