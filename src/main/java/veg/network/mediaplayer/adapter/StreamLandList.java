@@ -22,6 +22,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -373,12 +374,13 @@ public class StreamLandList extends GridAdapter {
 		showThumbnails = SharedSettings.getInstance().showThumbnails;
 		if (showThumbnails)
 		{
-			if(linkExtractor==null || linkExtractor.nWorkedThreadCount<=0)	
+			if(linkExtractor==null || linkExtractor.nWorkedThreadCount.get()<=0)	
 			{
 				int nThreadCount = SharedSettings.getInstance().thumbnailThreadCount;
 				if (nThreadCount >= 1) 
 				{
 					if (nThreadCount > 20) 	nThreadCount = 20;
+					StopThumbnailUpdate();
 					linkExtractor = new ExtractLinkThumbs();
 					linkExtractor.start(nThreadCount);
 				}
@@ -511,6 +513,7 @@ public class StreamLandList extends GridAdapter {
 				
 				itemList.add(item);
 			}
+			cursor.close();
 		}
 		Sort();
 		return true;
@@ -635,9 +638,9 @@ public class StreamLandList extends GridAdapter {
 	class ExtractLinkThumbs 
 	{
 		private int nThreadCount = 0;
-		private int	nWorkedThreadCount = 0;
+		private final AtomicInteger nWorkedThreadCount = new AtomicInteger();
 		private ThreadPool threadPool = null;
-		private boolean finish = false;
+		private volatile boolean finish = false;
 		private Handler mainUiHandler = new Handler(mContext.getMainLooper());
 		private Runnable runnableUIUpdate = new Runnable() 
 											{											
@@ -655,7 +658,7 @@ public class StreamLandList extends GridAdapter {
 				@Override
 				public void run() {
 
-					nWorkedThreadCount++;
+					nWorkedThreadCount.incrementAndGet();
 					
 	                boolean changed = false;
 	                isVisibleChanged();
@@ -667,7 +670,7 @@ public class StreamLandList extends GridAdapter {
 	                    if (finish) break;
 	                    else update(i, taskID, true,false);
 	                }	                
-	                if (finish) { nWorkedThreadCount--; return; }
+	                if (finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                
 	    		    if (!back)
 	                    for (int i=stopVisible; i<itemList.size(); i++)
@@ -676,7 +679,7 @@ public class StreamLandList extends GridAdapter {
 	                        else update(i, taskID, true,false);
 	                    }
 
-	                if (finish) { nWorkedThreadCount--; return; }
+	                if (finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                
 	    		    for (int i=startVisible; i>=0; i--) 
 	                {                    
@@ -684,7 +687,7 @@ public class StreamLandList extends GridAdapter {
 	                    else update(i, taskID, true,false);
 	                }	                
 	    		    
-	    		    if (finish) { nWorkedThreadCount--; return; }
+	    		    if (finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                
 	    		    if (back)
 	                    for (int i=stopVisible; i<itemList.size(); i++)
@@ -693,7 +696,7 @@ public class StreamLandList extends GridAdapter {
 	                        else update(i, taskID, true,false);
 	                    }	                
 	    		    
-				    if(finish) { nWorkedThreadCount--; return; }
+				    if(finish) { nWorkedThreadCount.decrementAndGet(); return; }
 						                
 				    do
 					{
@@ -707,7 +710,7 @@ public class StreamLandList extends GridAdapter {
 	                    {break;}
 	                }
 
-	                if (finish) { nWorkedThreadCount--; return; }
+	                if (finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                if (changed) continue;
 
 	    		    if (!back)
@@ -720,7 +723,7 @@ public class StreamLandList extends GridAdapter {
 	                        {break;}
 	                    }	                
 
-	    		    if(finish) { nWorkedThreadCount--; return; }
+	    		    if(finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                if (changed) continue;
 	                
 	    		    for (int i=startVisible; i>=0; i--) 
@@ -732,7 +735,7 @@ public class StreamLandList extends GridAdapter {
 	                    {break;}
 	                }	                
 
-	    		    if(finish) { nWorkedThreadCount--; return; }
+	    		    if(finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                if (changed) continue;
 	                
 	    		    if (back)
@@ -745,12 +748,12 @@ public class StreamLandList extends GridAdapter {
 	                        {break;}
 	                    }	                
 
-	    		    if(finish) { nWorkedThreadCount--; return; }
+	    		    if(finish) { nWorkedThreadCount.decrementAndGet(); return; }
 	                if (changed) continue;
 	                
 					}while(!finish && changed);		
 	                
-		    		nWorkedThreadCount--;
+		    		nWorkedThreadCount.decrementAndGet();
 							
 				}
 			};

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import veg.mediaplayer.sdk.Thumbnailer;
 import veg.mediaplayer.sdk.ThumbnailerConfig;
@@ -139,6 +140,7 @@ public class StreamsList extends GridAdapter {
                    itemList.add(item);
 	    		}
 			}
+			cursor.close();
 		}
 
 		// Sorting and thumbnail start run outside the lock. Sorting happens first because the
@@ -194,7 +196,7 @@ public class StreamsList extends GridAdapter {
          * The thread count.
          */
         private int nThreadCount = 0;
-        private int nWorkedThreadCount=0;
+        private final AtomicInteger nWorkedThreadCount = new AtomicInteger();
         /**
          * The service for process messages.
          */
@@ -202,7 +204,7 @@ public class StreamsList extends GridAdapter {
         /**
          * Stop thread.
          */
-        private boolean finish = false;
+        private volatile boolean finish = false;
         private Handler mainUiHandler = new Handler(mContext.getMainLooper());
         private Runnable runnableUIUpdate = new Runnable() {
             public void run() {
@@ -220,7 +222,7 @@ public class StreamsList extends GridAdapter {
             // counter reaching zero.
             return new Runnable() {
                 public void run() {
-                    nWorkedThreadCount++;
+                    nWorkedThreadCount.incrementAndGet();
                     isVisibleChanged();
                     boolean bVisiblePos = true;
 
@@ -272,7 +274,7 @@ public class StreamsList extends GridAdapter {
                                 }
                             }
                             if (finish) {
-                                nWorkedThreadCount--;
+                                nWorkedThreadCount.decrementAndGet();
                                 return;
                             }
                             if (!bVisibleAfter) {
@@ -287,7 +289,7 @@ public class StreamsList extends GridAdapter {
                                         }
                                     }
                                     if (finish) {
-                                        nWorkedThreadCount--;
+                                        nWorkedThreadCount.decrementAndGet();
                                         return;
                                     }
                                     if (bVisibleAfter) {
@@ -302,7 +304,7 @@ public class StreamsList extends GridAdapter {
                                         }
                                     }
                                     if (finish) {
-                                        nWorkedThreadCount--;
+                                        nWorkedThreadCount.decrementAndGet();
                                         return;
                                     }
                                 } else {
@@ -315,7 +317,7 @@ public class StreamsList extends GridAdapter {
                                         }
                                     }
                                     if (finish) {
-                                        nWorkedThreadCount--;
+                                        nWorkedThreadCount.decrementAndGet();
                                         return;
                                     }
                                     if (!bVisibleAfter) {
@@ -328,7 +330,7 @@ public class StreamsList extends GridAdapter {
                                             }
                                         }
                                         if (finish) {
-                                            nWorkedThreadCount--;
+                                            nWorkedThreadCount.decrementAndGet();
                                             return;
                                         }
                                     }
@@ -338,7 +340,7 @@ public class StreamsList extends GridAdapter {
                         } while (!finish && bVisibleAfter);
                     }
 
-                    nWorkedThreadCount--;
+                    nWorkedThreadCount.decrementAndGet();
                 }
             };
         }
@@ -906,9 +908,8 @@ public class StreamsList extends GridAdapter {
     	showThumbnails = SharedSettings.getInstance().showThumbnails;
     	// A new extractor is started only when none exists or when none of its workers is still
     	// running. This keeps a refresh from stacking a second pool on top of one that is still
-    	// busy. Note that this method does not stop the old extractor first, unlike
-    	// StartThumbnailUpdate.
-    	if (!mNetworkStreamsController.isSelectedTabBroadcasts()&&showThumbnails&&(linkExtractor==null||linkExtractor.nWorkedThreadCount<=0)) {
+    	// busy. The old extractor, its workers done, is stopped first, so its pool's threads end.
+    	if (!mNetworkStreamsController.isSelectedTabBroadcasts()&&showThumbnails&&(linkExtractor==null||linkExtractor.nWorkedThreadCount.get()<=0)) {
     		int nThreadCount=SharedSettings.getInstance().thumbnailThreadCount;
 			//Check if we have some tasks...
 			if (nThreadCount<1)
@@ -918,6 +919,7 @@ public class StreamsList extends GridAdapter {
 			if (nThreadCount>20)
 				nThreadCount=20;
 
+	    	StopThumbnailUpdate();
 	    	linkExtractor = new ExtractLinkThumbs();
 	    	linkExtractor.start(nThreadCount);
     	}

@@ -21,7 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import veg.network.mediaplayer.adapter.FilesList;
+import veg.network.mediaplayer.adapter.GridAdapter;
 import veg.network.mediaplayer.adapter.MenuAdapter.MenuAdapterItem;
 import veg.network.mediaplayer.adapter.StreamLandList;
 import veg.network.mediaplayer.adapter.StreamsList;
@@ -139,6 +144,33 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(NetworkController.sNETWORK_ON);
+    }
+
+    @Test
+    public void streamsListClosesItsCursorAndItsFinishedThumbnailPool() throws Exception {
+        GridAdapter streams = activity.getStreamsList();
+        streams.Refresh();
+        ShadowCloseGuard.reset();
+        streams.Refresh();
+        assertEquals(new ArrayList<Throwable>(), ShadowCloseGuard.getErrors());
+
+        SharedSettings.getInstance().showThumbnails = true;
+        streams.StartThumbnailUpdate();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field(field(field(streams, "linkExtractor"), "threadPool"), "executor");
+        // its two workers walk the empty list and end
+        for (int i = 0; i < 500 && pool.getCompletedTaskCount() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        streams.RefreshThumbnailUpdate();
+        assertTrue(pool.isShutdown());
+        streams.StopThumbnailUpdate();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Opens the side menu with the home button and taps the row of the mode, as a finger does. */

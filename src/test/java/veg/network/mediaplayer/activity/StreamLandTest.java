@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -260,6 +261,18 @@ public class StreamLandTest {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    @Test
+    public void refreshClosesItsCursor() {
+        StreamLandController.getInstance().changeTabChannels(StreamLandTab.PLAY_CHANNELS);
+        new ChannelListDatabaseHelper(RuntimeEnvironment.getApplication()).addChannel(StreamLandController.DB_TAG_PLAYBACK, channel("Harbour", "rtsp://127.0.0.1/a"));
+        StreamLandList list = newList(new ArrayList<>());
+        list.Refresh();
+        ShadowCloseGuard.reset();
+        list.Refresh();
+        assertEquals(1, list.getCount());
+        assertEquals(new ArrayList<Throwable>(), ShadowCloseGuard.getErrors());
     }
 
     private StreamLandList newList(List<Boolean> completed) {
