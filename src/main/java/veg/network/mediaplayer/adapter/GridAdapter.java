@@ -245,7 +245,7 @@ public abstract class GridAdapter extends BaseAdapter {
 
                     itemList.add(gi);
 
-                    ++i;
+                    if (!gi.isDirectory) ++i;
                 }
 
                 if (mpNeedAdv && this.getClass() == FilesList.class) {
@@ -297,7 +297,7 @@ public abstract class GridAdapter extends BaseAdapter {
                                     // Once fewer than four original items remain after a single,
                                     // the rest stay as plain cells instead of forming a short
                                     // group.
-                                    if (count - iglobal < 4) {
+                                    if (count - iglobal - 1 < 4) {
                                         break;
                                     }
                                 } else {
