@@ -628,7 +628,7 @@ public class FilesList extends GridAdapter {
 					}
 				} while(cursor.moveToNext());
 				cursor.close();
-			}
+			} else if(cursor != null) cursor.close();
 
 			//Add audio files to fileslist
 			fileslistAddAudio = SharedSettings.getInstance().fileslistAddAudio;
@@ -685,7 +685,7 @@ public class FilesList extends GridAdapter {
 						}
 					} while(cursor_audio.moveToNext());
 					cursor_audio.close();
-				}
+				} else if(cursor_audio != null) cursor_audio.close();
 			}
 
 			//add fileslist items
@@ -808,7 +808,7 @@ public class FilesList extends GridAdapter {
 					}
 				} while(cursor.moveToNext());
 				cursor.close();
-			}
+			} else if(cursor != null) cursor.close();
 
 			//Add audio files to fileslist
 			fileslistAddAudio = SharedSettings.getInstance().fileslistAddAudio;
@@ -876,7 +876,7 @@ public class FilesList extends GridAdapter {
 						}
 					} while(cursor_audio.moveToNext());
 					cursor_audio.close();
-				}
+				} else if(cursor_audio != null) cursor_audio.close();
 			}
 
 			if(itemList.isEmpty() == false) {

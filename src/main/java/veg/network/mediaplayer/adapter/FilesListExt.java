@@ -539,7 +539,7 @@ public class FilesListExt extends GridAdapter
 				} while (cursor.moveToNext() );
 	
 				cursor.close();
-			}
+			} else if(cursor != null) cursor.close();
 			
 	 		if(!itemList.isEmpty()) {
 					// sort items by the configured order
