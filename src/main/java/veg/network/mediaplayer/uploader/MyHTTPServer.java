@@ -118,6 +118,7 @@ public class MyHTTPServer extends a_2 {
                 String fileName = session.b().get("filename");
                 if (!fileName.contains(File.separator)) {
                     File file = uploadDir.getFile(fileName);
+                    if (file == null) return new a_2.k(a_2.k.b.NOT_FOUND, "text/html", "File not found");
                     file.delete();
                     returnVal = new a_2.k(a_2.k.b.OK,
                             "text/html", "File deleted");
