@@ -188,8 +188,8 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 		is_data_ready = true;
 
-		// recalc pts
-		if(mpts==0)
+		// recalc pts (-1: not set yet, as a start in the current millisecond gives 0)
+		if(mpts==-1)
 		{
 			stat_start_time0 = stat_start_time = SystemClock.elapsedRealtime();
 			mpts = stat_start_time-mstart_time;
@@ -568,7 +568,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 	@Override
 	public void start(long start_time) {
 		is_sps_pps_sent = false;
-		mpts=0;
+		mpts=-1;
 		mstart_time = start_time;
 		frame_num=0;
 		frames_in_sec=0;
