@@ -71,6 +71,7 @@ public class StreamLandList extends GridAdapter {
 	public static boolean HttpDataDownloadCancel = false;
 	public static CountDownLatch HttpDataDownloadFinish = null;
 	public static Thread HttpDataDownload_thread = null;
+	public static HttpClientFactory HttpDataDownloadClient = null;
 	public static String HttpChannelsUrl ="https://channels.example/rtsp_player_channels/webcams.xml";
 	
 	public StreamLandList(Activity owner, GridAdapterCallback callback, ViewGroup mTabletoplayList) {
@@ -274,13 +275,14 @@ public class StreamLandList extends GridAdapter {
 		
 		HttpDataDownloadCancel =  false;
 		HttpDataDownloadFinish = new  CountDownLatch(1);
+		HttpDataDownloadClient = new HttpClientFactory();
 		
 		HttpDataDownload_thread = new Thread() {
 											    	public void run() {
 											    	    								    	    
 											    		HttpDataDownloadWorking = true;
 		
-											    		HttpClientFactory client = new HttpClientFactory();
+											    		HttpClientFactory client = HttpDataDownloadClient;
 		 					                     		String result = client.getDataAsStringFromServerSynchro(StreamLandList.HttpChannelsUrl);
 		 					                     		
 		 					                     		if (!HttpDataDownloadCancel) parseChannelList2(result);
@@ -432,7 +434,9 @@ public class StreamLandList extends GridAdapter {
 	
 	public void Cancel_DownloadList()
 	{
-		stop_http_data_download();		
+		// called on the UI thread: ends the request and lets the download thread finish on its own
+		HttpDataDownloadCancel =  true;
+		HttpDataDownloadClient.cancel();
 	}
 	
 	public void WaitComplete_DownloadList()

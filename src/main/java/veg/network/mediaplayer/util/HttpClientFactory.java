@@ -16,6 +16,17 @@ public class HttpClientFactory {
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 20000;
 
+    private volatile boolean cancelled;
+    private volatile HttpURLConnection connection;
+
+    /** Ends the request in progress from another thread; it then returns null. */
+    public void cancel() {
+        cancelled = true;
+        HttpURLConnection con = connection;
+        if (con != null)
+            con.disconnect();
+    }
+
     /**
      * Fetches url on the calling thread and returns the body as UTF-8 text, or null when the
      * request fails or the answer is not a 2xx.
@@ -23,7 +34,9 @@ public class HttpClientFactory {
     public String getDataAsStringFromServerSynchro(String url) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(url).openConnection();
+            connection = con = (HttpURLConnection) new URL(url).openConnection();
+            if (cancelled)
+                return null;
             con.setConnectTimeout(CONNECT_TIMEOUT);
             con.setReadTimeout(READ_TIMEOUT);
             int code = con.getResponseCode();

@@ -46,6 +46,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,10 +115,13 @@ public class StreamLandTest {
 
     @Test
     public void cancelledLoadAddsNothing() throws Exception {
-        // a channel server slower than the user's Cancel
+        // a channel server slower than the user's Cancel: it answers once the test lets it
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", ex -> {
-            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            try { answer.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            answered.set(true);
             byte[] body = LIST.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -129,8 +135,11 @@ public class StreamLandTest {
             list.Load();
             ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> !completed.isEmpty());
+            // Cancel didn't wait for the server's answer, and the download ended without it
+            assertFalse(answered.get());
             assertEquals(0, list.getCount());
         } finally {
+            answer.countDown();
             slow.stop(0);
         }
     }
