@@ -16,7 +16,7 @@ abstract public class AbstractPacketizer {
 	/**
 	 * Length of the fixed RTP header. Payload bytes are placed in buffer starting at this offset.
 	 */
-	static protected final int rtphl = 12;
+	static protected final int rtphl = RtpSocket.RTP_HEADER_LENGTH;
 
 	protected InputStream is;
 	protected byte buffer[];

@@ -1,6 +1,7 @@
 package veg.mediacapture.sdk.streaming.video;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 
 import java.io.IOException;
 
@@ -18,8 +19,7 @@ public class H263Stream extends VideoStream {
     public H263Stream(int cameraId, Context context) throws IOException {
         super(cameraId, context);
 
-        // 1 selects the H.263 encoder
-        setVideoEncoder(1);
+        setVideoEncoder(MediaRecorder.VideoEncoder.H263);
         // The packetizer is created after the superclass constructor and encoder selection, so it
         // overrides whatever packetizer the base class may have set.
         mPacketizer = new H263Packetizer();

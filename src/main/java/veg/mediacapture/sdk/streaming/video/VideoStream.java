@@ -90,7 +90,7 @@ public abstract class VideoStream extends MediaStream {
             display.getMetrics(mMetrics);
 
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Only the first added display is tracked. Further additions are ignored until
                 // that display is removed.
                 mDisplayListener = new DisplayManager.DisplayListener() {
@@ -120,7 +120,7 @@ public abstract class VideoStream extends MediaStream {
                         Log.d("onDisplayChanged id="+displayId);
                         if (mCurrentDisplayId == displayId && mNewDisplayAdded) {
                             mNewDisplayAdded = false;
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 mDisplayManager.getDisplay(displayId);
                             }
                         }
@@ -149,7 +149,7 @@ public abstract class VideoStream extends MediaStream {
 
             Log.d("createVirtualDisplay WxH (px): " + mWidth + "x" + mHeight +
                     ", dpi: " + mMetrics.densityDpi);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mVirtualDisplay = mProjection.createVirtualDisplay("MyVirtualDisplay",
                     mWidth, mHeight,
                     mMetrics.densityDpi,
@@ -165,7 +165,7 @@ public abstract class VideoStream extends MediaStream {
         Log.d("destroyVirtualDisplay");
         if (mVirtualDisplay != null) {
             Log.d("destroyVirtualDisplay release");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mVirtualDisplay.release();
             }
             mVirtualDisplay = null;
@@ -177,7 +177,7 @@ public abstract class VideoStream extends MediaStream {
      */
     private MediaProjection getProjection() {
         MediaProjection projection = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             projection = mProjectionManager.getMediaProjection(mResultCode, mResultData);
 
             // When the projection stops, the display is dropped and mProjection is cleared, so the
@@ -344,7 +344,7 @@ public abstract class VideoStream extends MediaStream {
             mSurface = new Surface(mSurfaceTexture);
             if (mVirtualDisplay != null) {
                 Log.d("Set surface " + mSurface);
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     mVirtualDisplay.setSurface(mSurface);
                 }
             }
@@ -904,7 +904,7 @@ public abstract class VideoStream extends MediaStream {
         // stop() comes before stop_preview() because stop() still uses the open camera.
         stop();
         stop_preview();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (mDisplayManager != null) {
                 mDisplayManager.unregisterDisplayListener(mDisplayListener);
             }
@@ -915,7 +915,7 @@ public abstract class VideoStream extends MediaStream {
         }
         if (mProjection != null) {
             Log.v("Stop Virtual Display");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The callback is unregistered before stop(), so onStop does not run during
                 // release. The display was already destroyed by stop_preview.
                 mProjection.unregisterCallback(mProjectionCallback);
