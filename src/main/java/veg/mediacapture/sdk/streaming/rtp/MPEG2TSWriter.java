@@ -78,10 +78,7 @@ public class MPEG2TSWriter
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"+ timeStamp + ".ts");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + "VID_"+ timeStamp + ".ts");
     }
 
     /**
@@ -460,7 +457,7 @@ public class MPEG2TSWriter
             // 481 must match the PID written by writeAccessUnit.
             short pid = (short)(i + 480+1);
             mpegtsPacket[index++] = (byte)((short) (0xe0 | (short) (pid>>8)));
-            mpegtsPacket[index++] = (byte)((short) (pid) & 0x00ff);
+            mpegtsPacket[index++] = (byte)(pid & 0x00ff);
 
 
             mpegtsPacket[index++] = (byte)0xf0;  // this is a zero length section (in bytes), so 1 byte later is CRC32
