@@ -104,7 +104,7 @@ class MediaCaptureAudioShare implements Runnable {
 			audioRecord.startRecording();
 		}
 		int len = 0;
-		long apts =0,apts2=0, last_apts = 0,last_apts2=0;
+		long apts =0,apts_elapsed=0, last_apts = 0,last_apts_elapsed=0;
 		// A thread started after this one was told to finish takes over, and this one ends.
 		while (!finish && mthread == Thread.currentThread()) {
 			if (audioRecord != null) {
@@ -122,16 +122,16 @@ class MediaCaptureAudioShare implements Runnable {
 				}
 				// Timestamps are in microseconds: nanoTime/1000 and elapsedRealtime millis*1000.
 				apts = System.nanoTime()/1000;
-				apts2 = SystemClock.elapsedRealtime()*1000;
+				apts_elapsed = SystemClock.elapsedRealtime()*1000;
 				// keep timestamps increasing: fall back to elapsed realtime delta
 				if (last_apts>=apts) {
-					// Example: last_apts=5000, elapsed advanced 20000 since last_apts2, gives
+					// Example: last_apts=5000, elapsed advanced 20000 since last_apts_elapsed, gives
 					// apts=25000, so pts never goes backward.
-					apts = apts2-last_apts2 +last_apts;
+					apts = apts_elapsed-last_apts_elapsed +last_apts;
 					Log.e("=MediaCaptureAudioShare audio last_apts="+last_apts+" apts="+apts);
 				}
 				last_apts=apts;
-				last_apts2=apts2;
+				last_apts_elapsed=apts_elapsed;
 
 				if (mListeners != null && mListeners.size() > 0) {
 					synchronized (mListeners) {

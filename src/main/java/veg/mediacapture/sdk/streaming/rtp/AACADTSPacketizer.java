@@ -231,26 +231,26 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 					int numBytes = 0;
 					while (numBytes < frameLength) 
 					{
-						int len2 = -1;
+						int chunkLength = -1;
 						// Each RTP payload leaves room for the RTP header and the 4-byte AU header
 						// section; the last chunk sets the marker.
 						if (frameLength-numBytes > MAXPACKETSIZE-RtpSocket.RTP_HEADER_LENGTH-4)
-							len2 = MAXPACKETSIZE-RtpSocket.RTP_HEADER_LENGTH-4;
+							chunkLength = MAXPACKETSIZE-RtpSocket.RTP_HEADER_LENGTH-4;
 	 					else   
 	 					{
-	 						len2 = frameLength-numBytes;
+	 						chunkLength = frameLength-numBytes;
 	 						socket.markNextPacket();
 	 					}
-						numBytes += len2;
-						new DataInputStream(is).readFully(buffer,RtpSocket.RTP_HEADER_LENGTH+4,len2);	
+						numBytes += chunkLength;
+						new DataInputStream(is).readFully(buffer,RtpSocket.RTP_HEADER_LENGTH+4,chunkLength);	
 						if (fdump_aac !=  null)
 						{
-							fdump_aac.write(buffer,RtpSocket.RTP_HEADER_LENGTH+4,len2);
+							fdump_aac.write(buffer,RtpSocket.RTP_HEADER_LENGTH+4,chunkLength);
 						}
 						
 						
 						// bb collects the whole frame for the muxers and the callback.
-						bb.put (buffer, RtpSocket.RTP_HEADER_LENGTH+4, len2);
+						bb.put (buffer, RtpSocket.RTP_HEADER_LENGTH+4, chunkLength);
 						// AU-headers-length field: contains the size in bits of a AU-header
 						// 13+3 = 16 bits -> 13bits for AU-size and 3bits for AU-Index / AU-Index-delta 
 						// 13 bits will be enough because ADTS uses 13 bits for frame length
@@ -267,7 +267,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 						buffer[RtpSocket.RTP_HEADER_LENGTH+3] &= 0xF8;
 						buffer[RtpSocket.RTP_HEADER_LENGTH+3] |= 0x00;
 	
-						send(len2 + RtpSocket.RTP_HEADER_LENGTH + 4);
+						send(chunkLength + RtpSocket.RTP_HEADER_LENGTH + 4);
 					}// while
 					
 					now = SystemClock.elapsedRealtime();
@@ -323,10 +323,10 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 		        if (mp4muxLRV != null)
 		        {
 		        	/* make 2nd AAC HRV copy for LRV */
-		        	ByteBuffer bb2 = ByteBuffer.allocate(bb.limit());
+		        	ByteBuffer bbLRV = ByteBuffer.allocate(bb.limit());
 		        	((Buffer) bb).rewind();
-		        	bb2.put (bb);
-		        	mp4muxLRV.putAudio(bb2, mpts, 1024);
+		        	bbLRV.put (bb);
+		        	mp4muxLRV.putAudio(bbLRV, mpts, 1024);
 		        }
 		        
 	        	if (mp4muxHRV != null)

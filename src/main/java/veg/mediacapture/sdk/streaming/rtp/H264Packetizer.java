@@ -424,7 +424,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 			long dt90kHz = 90 * t_delta / stat_list_frames.size();
 
 			// calc pts
-			int f=0,ts=0;
+			int f=0,bytes=0;
 			int cnt = 0;
 			for(VideoFrame vf : stat_list_frames)
 			{
@@ -442,16 +442,16 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 
 				if(mp4muxHRV!=null) {
 					// The HRV muxer gets its own copy of the data. The LRV muxer gets vf itself.
-					VideoFrame vframe1=new VideoFrame(vf);
-					vframe1.framebuf = ByteBuffer.allocate(vf.framebuf.limit());
+					VideoFrame vframeHRV=new VideoFrame(vf);
+					vframeHRV.framebuf = ByteBuffer.allocate(vf.framebuf.limit());
 					vf.framebuf.rewind();
-					vframe1.framebuf.put(vf.framebuf);  // copy data from vf
+					vframeHRV.framebuf.put(vf.framebuf);  // copy data from vf
 
 					// Flag 2 marks the last frame of the flush made while pausing.
 					if (m_state==1 && cnt == stat_list_frames.size())
-						vframe1.flags |= 2;
+						vframeHRV.flags |= 2;
 
-					mp4muxHRV.putFrame(vframe1); //  Packetizers should dispatch frames to all muxers
+					mp4muxHRV.putFrame(vframeHRV); //  Packetizers should dispatch frames to all muxers
 				}
 				if(mp4muxLRV!=null)  {
 					vf.framebuf.rewind();  // framebuf is shared with the muxers
@@ -465,13 +465,13 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable {
 				// mpts advances per frame even when there is no consumer.
 				mpts += dt90kHz;
 				f++;
-				ts += vf.frame_size;
+				bytes += vf.frame_size;
 			}
 
 			stat_list_frames.clear();
 			stat_start_time = t_cur;
 
-			Log.v("stat H264 max_f="+stat_max_frames_in_list+" stat_buf="+stat_buf_limit+" delta send tP="+MediaCapture.get_clip_str2(mpts/90/1000)+" tR="+ MediaCapture.get_clip_str2((time_statis-mstart_time)/1000)+" f="+f+" sbits="+ts*8+" period="+t_delta+" fdur="+dt90kHz );
+			Log.v("stat H264 max_f="+stat_max_frames_in_list+" stat_buf="+stat_buf_limit+" delta send tP="+MediaCapture.get_clip_str2(mpts/90/1000)+" tR="+ MediaCapture.get_clip_str2((time_statis-mstart_time)/1000)+" f="+f+" sbits="+bytes*8+" period="+t_delta+" fdur="+dt90kHz );
 		}
 	}
 	@Override

@@ -200,11 +200,11 @@ public class MPEG2TSWriter
         }
 
         short pid = (short)481; // video PID
-        byte adaptRequired;
+        byte continuityCounter;
 
         // The 4-bit continuity counter is advanced before each video packet and ORed into the low
         // nibble of byte 3.
-        adaptRequired = ArnoVideoSourceIncrementContinuityCounter();
+        continuityCounter = ArnoVideoSourceIncrementContinuityCounter();
 
         long PTS = timeStamp;
         // PTS is in microseconds and MPEG clocks run at 90 kHz, so us*9/100 converts it; 1,000,000
@@ -249,9 +249,9 @@ public class MPEG2TSWriter
 
 
         if(includePCR)
-            mpegtsPacket[idx++] = (byte)(0x30 | adaptRequired); //flagse flag
+            mpegtsPacket[idx++] = (byte)(0x30 | continuityCounter); //flagse flag
         else
-            mpegtsPacket[idx++] = (byte)(0x10 | adaptRequired); // no flags
+            mpegtsPacket[idx++] = (byte)(0x10 | continuityCounter); // no flags
 
 
         int adaptFillLen = 0;
@@ -336,7 +336,7 @@ public class MPEG2TSWriter
 
 
             // add remainder of AccessUnit to this and continue adding more packets, should get smaller each time
-            adaptRequired = ArnoVideoSourceIncrementContinuityCounter();
+            continuityCounter = ArnoVideoSourceIncrementContinuityCounter();
 
             mpegtsPacket[idx++] = 0x47;
             // Continuation packets clear the payload_unit_start bit (0x40), which is set only on
@@ -346,9 +346,9 @@ public class MPEG2TSWriter
 
             // put in pcr
             if(includePCR)
-                mpegtsPacket[idx++] = (byte)(0x30 | adaptRequired); //flagse flag
+                mpegtsPacket[idx++] = (byte)(0x30 | continuityCounter); //flagse flag
             else
-                mpegtsPacket[idx++] = (byte)(0x10 | adaptRequired); // no flags
+                mpegtsPacket[idx++] = (byte)(0x10 | continuityCounter); // no flags
 
             adaptFillLen = 0;
             if(includePCR){
