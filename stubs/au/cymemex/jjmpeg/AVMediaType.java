@@ -5,7 +5,7 @@ public enum AVMediaType {
 	AVMEDIA_TYPE_VIDEO(0),
 	AVMEDIA_TYPE_AUDIO(1);
 
-	private final int c;
-	AVMediaType(int c) { this.c = c; }
-	public int toC() { return c; }
+	private final int cValue;
+	AVMediaType(int cValue) { this.cValue = cValue; }
+	public int toC() { return cValue; }
 }

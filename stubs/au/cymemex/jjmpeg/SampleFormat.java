@@ -5,7 +5,7 @@ public enum SampleFormat {
 	SAMPLE_FMT_S16(1),
 	SAMPLE_FMT_FLT(3);
 
-	private final int c;
-	SampleFormat(int c) { this.c = c; }
-	public int toC() { return c; }
+	private final int cValue;
+	SampleFormat(int cValue) { this.cValue = cValue; }
+	public int toC() { return cValue; }
 }

@@ -9,7 +9,7 @@ abstract class ReSampleContextAbstract extends AVObject {
 	 * Set only through setNative; every method below dereferences it, so setNative must run before
 	 * any of them.
 	 */
-	ReSampleContextNative n;
+	ReSampleContextNative nativeContext;
 
 	// Construction
 
@@ -23,21 +23,21 @@ abstract class ReSampleContextAbstract extends AVObject {
 
 	@Override
 	public void dispose() {
-		n.dispose();
+		nativeContext.dispose();
 	}
 
 	int resample(ShortBuffer input, ShortBuffer output, int inputSamples) {
-		return n.resample(input, output, inputSamples);
+		return nativeContext.resample(input, output, inputSamples);
 	}
 
 	public void resampleClose() {
-		n.resample_close();
+		nativeContext.resample_close();
 	}
 
 	/**
 	 * Final, so subclasses cannot change how the native handle is attached.
 	 */
 	protected final void setNative(ReSampleContextNative nc) {
-		n = nc;
+		nativeContext = nc;
 	}
 }

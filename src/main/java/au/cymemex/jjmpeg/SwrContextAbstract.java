@@ -6,19 +6,19 @@ abstract class SwrContextAbstract extends AVObject {
 	/**
 	 * Every method here dereferences this field, so setNative must be called first.
 	 */
-	SwrContextNative n;
+	SwrContextNative nativeContext;
 
 	@Override
 	public void dispose() {
-		n.dispose();
+		nativeContext.dispose();
 	}
 
 	// Implementation
 	public int setCompensation(int sampleDelta, int distance) {
-		return n.set_compensation(sampleDelta, distance);
+		return nativeContext.set_compensation(sampleDelta, distance);
 	}
 
 	protected final void setNative(SwrContextNative nc) {
-		n = nc;
+		nativeContext = nc;
 	}
 }

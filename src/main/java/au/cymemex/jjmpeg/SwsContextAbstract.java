@@ -3,22 +3,22 @@ package au.cymemex.jjmpeg;
 // Abstract class for subclasses to extend.  This
 // Provides lifecycle management of the native context.
 abstract class SwsContextAbstract extends AVObject {
-	SwsContextNative n;
+	SwsContextNative nativeContext;
 
 	@Override
 	public void dispose() {
-		n.dispose();
+		nativeContext.dispose();
 	}
 
 	// Implementation
 	public void freeContext() {
-		n.freeContext();
+		nativeContext.freeContext();
 	}
 
 	/**
-	 * Must run before dispose or freeContext, which both use n.
+	 * Must run before dispose or freeContext, which both use nativeContext.
 	 */
 	protected final void setNative(SwsContextNative nc) {
-		n = nc;
+		nativeContext = nc;
 	}
 }

@@ -3,15 +3,15 @@ package au.cymemex.jjmpeg;
 // Abstract class for subclasses to extend.  This
 // Provides lifecycle management of the native context.
 abstract class SwsFilterAbstract extends AVObject {
-	SwsFilterNative n;
+	SwsFilterNative nativeContext;
 
 	@Override
 	public void dispose() {
-		n.dispose();
+		nativeContext.dispose();
 	}
 
 	// Implementation
 	protected final void setNative(SwsFilterNative nc) {
-		n = nc;
+		nativeContext = nc;
 	}
 }
