@@ -12,16 +12,16 @@ import org.junit.Test;
 public class AlvotecTest {
 
     @Test
-    public void base642MatchesJavaBase64PlainAndChunked() {
+    public void base64MatchesJavaBase64PlainAndChunked() {
         Random r = new Random(7);
         for (int n = 1; n < 240; n++) {
             byte[] b = new byte[n];
             r.nextBytes(b);
-            assertEquals(Base64.getEncoder().encodeToString(b), Base642.encodeToString(b, false));
-            assertEquals(Base64.getMimeEncoder().encodeToString(b), Base642.encodeToString(b, true));
+            assertEquals(Base64.getEncoder().encodeToString(b), com.alvotec.Base64.encodeToString(b, false));
+            assertEquals(Base64.getMimeEncoder().encodeToString(b), com.alvotec.Base64.encodeToString(b, true));
         }
-        assertEquals("", Base642.encodeToString(null, true));
-        assertEquals("", Base642.encodeToString(new byte[0], false));
+        assertEquals("", com.alvotec.Base64.encodeToString(null, true));
+        assertEquals("", com.alvotec.Base64.encodeToString(new byte[0], false));
     }
 
     @Test

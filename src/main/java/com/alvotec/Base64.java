@@ -2,7 +2,7 @@ package com.alvotec;
 
 import java.util.Arrays;
 
-public class Base642 {
+public class Base64 {
 
     private static final char[] encodingTable =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
