@@ -96,7 +96,7 @@ class AccumulatorFactory {
 
         private StringBuilder text = new StringBuilder();
 
-        private String decode2(byte[] buffer) {
+        private String decode(byte[] buffer) {
             String result = null;
             try {
                 ByteBuffer bb = ByteBuffer.allocate((pendingBuffer == null ? 0 : pendingBuffer.remaining()) + buffer.length);
@@ -127,7 +127,7 @@ class AccumulatorFactory {
         public boolean accept(byte[] bytes) {
             boolean accepted = false;
             // On failure nothing is appended, so the text keeps only the chunks accepted earlier.
-            String s = decode2(bytes);
+            String s = decode(bytes);
             if (s != null) {
                 text.append(s);
                 accepted = true;
