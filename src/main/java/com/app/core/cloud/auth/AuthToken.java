@@ -1,5 +1,7 @@
 package com.app.core.cloud.auth;
 
+import android.util.Log;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ import com.app.util.log.Logger;
 public class AuthToken {
 	
 	private static final String TAG = AuthToken.class.getSimpleName();
-	static Logger logger = new Logger(TAG, 2);
+	static Logger logger = new Logger(TAG, Log.VERBOSE);
 	
 	private String token = null;
 	private String expire = null;

@@ -1,5 +1,7 @@
 package com.app.core.cloud.model;
 
+import android.util.Log;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +10,7 @@ import com.app.util.log.Logger;
 public class CloudCameraDetail {
 	
 	private static final String TAG = CloudCameraDetail.class.getSimpleName();
-	static Logger logger = new Logger(TAG, 2);
+	static Logger logger = new Logger(TAG, Log.VERBOSE);
 	
 	// True when the response carried an error (and for an empty detail)
 	private boolean error = true;

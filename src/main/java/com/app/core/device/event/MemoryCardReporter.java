@@ -3,6 +3,7 @@ package com.app.core.device.event;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.util.Log;
 
 import java.io.File;
 
@@ -15,7 +16,7 @@ import com.app.util.log.Logger;
 public class MemoryCardReporter {
 	private static String TAG = MemoryCardReporter.class.getSimpleName();
 	
-	static Logger logger = new Logger(TAG, 2);
+	static Logger logger = new Logger(TAG, Log.VERBOSE);
 
 	private long cameraId = 0;
 	// Sizes in MB; the defaults are kept when the API level cannot report them

@@ -1,5 +1,7 @@
 package com.b.a.a.config;
 
+import android.util.Log;
+
 import com.b.a.a.type.AudioCodec;
 import com.camera.util.log.Logger;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  */
 public class AudioConfig {
 	private static String TAG = AudioConfig.class.getSimpleName();
-	static Logger logger = new Logger(TAG, 2);
+	static Logger logger = new Logger(TAG, Log.VERBOSE);
 	
 	private static String FORMAT_KEY = "format";
 	private static String BRT_KEY = "brt";

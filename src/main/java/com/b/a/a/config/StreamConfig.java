@@ -1,5 +1,7 @@
 package com.b.a.a.config;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import com.camera.util.log.Logger;
@@ -13,7 +15,7 @@ import org.json.JSONObject;
  */
 public class StreamConfig {
 	private static String TAG = StreamConfig.class.getSimpleName();
-	static Logger logger = new Logger(TAG, 2); 
+	static Logger logger = new Logger(TAG, Log.VERBOSE); 
 	
 	private String VIDEO_KEY = "video";
 	private String AUDIO_KEY = "audio";

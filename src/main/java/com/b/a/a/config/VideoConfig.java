@@ -1,5 +1,7 @@
 package com.b.a.a.config;
 
+import android.util.Log;
+
 import com.b.a.a.type.VideoCodec;
 import com.camera.util.log.Logger;
 
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  */
 public class VideoConfig {
 	private static String TAG = VideoConfig.class.getSimpleName();
-	static Logger logger = new Logger(TAG, 2); 
+	static Logger logger = new Logger(TAG, Log.VERBOSE); 
 	
 	/**
 	 * Wire keys: horz is width, vert is height.

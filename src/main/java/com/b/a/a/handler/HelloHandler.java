@@ -1,5 +1,7 @@
 package com.b.a.a.handler;
 
+import android.util.Log;
+
 import com.b.a.a.callback.CameraContext;
 import com.b.a.a.callback.CommandHandler;
 import com.b.a.a.type.ResultCode;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  */
 public class HelloHandler implements CommandHandler {
 	public static final String TAG = HelloHandler.class.getSimpleName();
-	static Logger log = new Logger(TAG, 2);
+	static Logger log = new Logger(TAG, Log.VERBOSE);
 
 	@Override
 	public String getCommand() {

@@ -1,5 +1,7 @@
 package com.b.a.a.handler;
 
+import android.util.Log;
+
 import com.b.a.a.callback.CameraContext;
 import com.b.a.a.callback.CommandHandler;
 import com.b.a.a.config.StreamConfig;
@@ -15,7 +17,7 @@ import org.json.JSONObject;
  */
 public class SetStreamConfigHandler implements CommandHandler {
 	public final static String TAG = SetStreamConfigHandler.class.getSimpleName();
-	static Logger logger = new Logger(TAG, 2);
+	static Logger logger = new Logger(TAG, Log.VERBOSE);
 	@Override
 	public String getCommand() {
 		return "set_stream_config";
