@@ -51,10 +51,10 @@ public class AudioConfig {
 			}
 			
 			if(json.has(FORMAT_KEY) && !json.isNull(FORMAT_KEY)){
-				String ff = json.getString(FORMAT_KEY);
+				String formatName = json.getString(FORMAT_KEY);
 				// Any format other than "AAC" keeps the current format, so an unknown format is
 				// ignored without a log.
-				if(ff.equals("AAC")){
+				if(formatName.equals("AAC")){
 					format = AudioCodec.AAC;
 				}
 			}else{
