@@ -64,9 +64,7 @@ public class AuthToken {
 	 * Any one of token, expire or type missing makes the token unusable, including after clear().
 	 */
 	public boolean isInvalid(){
-		boolean result = false;
-		result = token == null || expire == null || type == null; 
-		return result;
+		return token == null || expire == null || type == null;
 	}
 	
 	public String getToken(){
@@ -83,7 +81,6 @@ public class AuthToken {
 		}
 		long expireTime = TimeUtils.parseTime(expire);
 		long currentTime = TimeUtils.currentTime();
-		 remainTime = expireTime - currentTime;
-		 return remainTime;
+		return expireTime - currentTime;
 	}
 }
