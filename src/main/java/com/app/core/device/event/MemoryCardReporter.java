@@ -30,7 +30,7 @@ public class MemoryCardReporter {
 		StatFs sFile = new StatFs(source.getPath());
 		// StatFs getTotalBytes and getFreeBytes need API 18, so older devices keep the 10 MB and 2
 		// MB defaults.
-		if(Build.VERSION.SDK_INT > 17)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// Integer division truncates to whole MB, e.g. 1,610,612,736 bytes gives 1536.
 			totalSize = sFile.getTotalBytes() / 1024 / 1024;
