@@ -41,7 +41,7 @@ public class CloudStream implements Player {
     private LinkedList<Command> pending = new LinkedList<>();
     final int typeStart = 1;
     final int typePause = 2;
-    final int typeStop = 3;
+    final int typeResume = 3;
     final int typeSeek = 4;
     final int typeReserved = 5;
     final int typeSeekRange = 6;
@@ -60,7 +60,7 @@ public class CloudStream implements Player {
             case typePause:
                 pause();
                 break;
-            case typeStop:
+            case typeResume:
                 resume();
                 break;
             case typeSeek:
@@ -244,7 +244,7 @@ public class CloudStream implements Player {
             else {
                 pending.clear();
                 Command cmd = new Command();
-                cmd.type = typeStop;
+                cmd.type = typeResume;
                 cmd.args = new ArrayList();
                 cmd.extra = null;
                 pending.add(cmd);
