@@ -189,9 +189,9 @@ public class CloudStream implements Player {
         return info.getRecord(startTime, endTime);
     }
 
-    public ArrayList<Long> listRecords(boolean ea) {
+    public ArrayList<Long> listRecords(boolean withEnds) {
         if (info == null) return null;
-        return info.listRecords(ea);
+        return info.listRecords(withEnds);
     }
 
     public void seek(long pos) {

@@ -92,12 +92,12 @@ public class StreamInfo {
         return recording;
     }
 
-    /** Start times of the records; with ea, each record's start then its end. */
-    public ArrayList<Long> listRecords(boolean ea) {
+    /** Start times of the records; if withEnds, each record's start then its end. */
+    public ArrayList<Long> listRecords(boolean withEnds) {
         ArrayList<Long> times = new ArrayList<>();
         for (StreamRecord r : records) {
             times.add(r.start);
-            if (ea) times.add(r.end);
+            if (withEnds) times.add(r.end);
         }
         return times;
     }
