@@ -50,7 +50,7 @@ public class CloudConnection implements Player {
         context = CloudSdk.getContext();
         String str;
         try {
-            str = new String(Base64.decode(qr64, 0));
+            str = new String(Base64.decode(qr64, Base64.DEFAULT));
         } catch (IllegalArgumentException e) {
             return -22;
         }

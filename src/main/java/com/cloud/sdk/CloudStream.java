@@ -113,7 +113,7 @@ public class CloudStream implements Player {
         ready = false;
         String str;
         try {
-            str = new String(Base64.decode(qr64, 0));
+            str = new String(Base64.decode(qr64, Base64.DEFAULT));
         } catch (IllegalArgumentException e) {
             return -22;
         }
