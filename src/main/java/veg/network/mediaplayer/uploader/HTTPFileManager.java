@@ -1,7 +1,5 @@
 package veg.network.mediaplayer.uploader;
 
-import a.a.a.a_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,14 +9,14 @@ import java.util.List;
  * Temp files of one request, made inside the upload directory so an upload is moved into place by a
  * rename. Their names start with a dot, so the file list hides them. clear() deletes what is left.
  */
-class HTTPFileManager implements a_2.n {
+class HTTPFileManager implements NanoHTTPD.n {
     private final List<File> files = new ArrayList<File>();
 
     @Override
-    public a_2.m createTempFile() throws IOException {
+    public NanoHTTPD.m createTempFile() throws IOException {
         final File file = File.createTempFile(".upload", ".tmp", MyHTTPServer.uploadDir.directory);
         files.add(file);
-        return new a_2.m() {
+        return new NanoHTTPD.m() {
             @Override
             public String getName() {
                 return file.getAbsolutePath();

@@ -1,10 +1,8 @@
 package veg.network.mediaplayer.uploader;
 
-import a.a.a.a_2;
-
-class HTTPFileManagerFactory implements a_2.o {
+class HTTPFileManagerFactory implements NanoHTTPD.o {
     @Override
-    public a_2.n create() {
+    public NanoHTTPD.n create() {
         return new HTTPFileManager();
     }
 }

@@ -1,7 +1,5 @@
 package veg.network.mediaplayer.uploader;
 
-import a.a.a.a_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -29,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyHTTPServer extends a_2 {
+public class MyHTTPServer extends NanoHTTPD {
     final String LOG_TAG = "ServiceHTTPD";
     Context context;
     static final int DEFAULT_PORT = 8080;
@@ -77,12 +75,12 @@ public class MyHTTPServer extends a_2 {
     }
 
     @Override
-    public a_2.k serve(a_2.i session) {
-        a_2.k returnVal = null;
-        a_2.j verb = session.f();
+    public NanoHTTPD.k serve(NanoHTTPD.i session) {
+        NanoHTTPD.k returnVal = null;
+        NanoHTTPD.j verb = session.f();
         String uri = session.e();
 
-        if (a_2.j.GET.equals(verb)) {
+        if (NanoHTTPD.j.GET.equals(verb)) {
             if (uri.startsWith("/api/files")) {
                 ArrayList<String> fileList = uploadDir.listFiles();
 
@@ -94,7 +92,7 @@ public class MyHTTPServer extends a_2 {
                     e.printStackTrace();
                 }
 
-                returnVal = new a_2.k(a_2.k.b.OK, "application/json", uploadDir.toJSON().toString());
+                returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK, "application/json", uploadDir.toJSON().toString());
             } else if (uri.startsWith("/download")) {
                 String fileName = session.b().get("filename");
                 if (!fileName.contains(File.separator)) {
@@ -102,7 +100,7 @@ public class MyHTTPServer extends a_2 {
                     if (file != null) {
                         try {
                             InputStream fis = new FileInputStream(file);
-                            returnVal = new a_2.k(a_2.k.b.OK,
+                            returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK,
                                     "application/octet-stream", fis);
                             returnVal.a("Content-Disposition",
                                     "file; filename=\"" + fileName + "\"");
@@ -112,18 +110,18 @@ public class MyHTTPServer extends a_2 {
                 }
 
                 if (returnVal == null)
-                    returnVal = new a_2.k(a_2.k.b.NOT_FOUND,
+                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND,
                             "text/html", "File not found");
             } else if (uri.startsWith("/delete")) {
                 String fileName = session.b().get("filename");
                 if (!fileName.contains(File.separator)) {
                     File file = uploadDir.getFile(fileName);
-                    if (file == null) return new a_2.k(a_2.k.b.NOT_FOUND, "text/html", "File not found");
+                    if (file == null) return new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND, "text/html", "File not found");
                     file.delete();
-                    returnVal = new a_2.k(a_2.k.b.OK,
+                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK,
                             "text/html", "File deleted");
                 } else {
-                    returnVal = new a_2.k(a_2.k.b.NOT_FOUND,
+                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND,
                             "text/html", "File not found");
                 }
             } else {
@@ -142,15 +140,15 @@ public class MyHTTPServer extends a_2 {
 
                     is = am.open(uri.substring(1));
 
-                    returnVal = new a_2.k(a_2.k.b.OK, fileMime, is);
+                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK, fileMime, is);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    returnVal = new a_2.k(a_2.k.b.NOT_FOUND,
+                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND,
                             "text/html", "File not found");
                 }
 
             }
-        } else if (a_2.j.POST.equals(verb)) {
+        } else if (NanoHTTPD.j.POST.equals(verb)) {
             if (uri.equals("/upload")) { // File Upload
                 Map<String, String> params = new HashMap<String, String>();
                 String contentType = "";
@@ -167,7 +165,7 @@ public class MyHTTPServer extends a_2 {
                     // Handle multipart/form-data
 
                     if (!st.hasMoreTokens()) {
-                        return new a_2.k(a_2.k.b.BAD_REQUEST, "text/plain",
+                        return new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST, "text/plain",
                                 "BAD REQUEST: Content type is multipart/form-data but boundary missing.");
                     }
                     int boundaryStartString = contentTypeHeader.indexOf("boundary=");
@@ -184,7 +182,7 @@ public class MyHTTPServer extends a_2 {
                     Map<String, String> pHeaderMap = new HashMap<String, String>();
                     RandomAccessFile randomAccessFile = null;
                     try {
-                        a_2.m file = session.h().createTempFile();
+                        NanoHTTPD.m file = session.h().createTempFile();
                         randomAccessFile = new RandomAccessFile(file.getName(), "rw");
 
                         long len = 0;
@@ -245,7 +243,7 @@ public class MyHTTPServer extends a_2 {
                         String pContentDispositionField = pHeaderMap.get("content-disposition");
                         if (pContentDispositionField == null) {
                             safeClose(randomAccessFile);
-                            return new a_2.k(a_2.k.b.BAD_REQUEST, "text/plain", "BAD REQUEST: Content type is multipart/form-data but no content-disposition info found.");
+                            return new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST, "text/plain", "BAD REQUEST: Content type is multipart/form-data but no content-disposition info found.");
                         }
 
                         StringTokenizer st2 = new StringTokenizer(pContentDispositionField, ";");
@@ -267,7 +265,7 @@ public class MyHTTPServer extends a_2 {
                         if (fileName.length() == 0 || fileName.contains(File.separator)
                                 || fileName.equals(".") || fileName.equals("..")) {
                             safeClose(randomAccessFile);
-                            return new a_2.k(a_2.k.b.BAD_REQUEST, "text/plain",
+                            return new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST, "text/plain",
                                     "BAD REQUEST: Invalid file name.");
                         }
 
@@ -290,7 +288,7 @@ public class MyHTTPServer extends a_2 {
                         safeClose(randomAccessFile);
                         if (size1 != 0) {
                             // The file wasn't fully uploaded!
-                            return new a_2.k(a_2.k.b.INTERNAL_ERROR, "text/plain",
+                            return new NanoHTTPD.k(NanoHTTPD.k.b.INTERNAL_ERROR, "text/plain",
                                     "Internal error: file not fully uploaded");
                         }
 
@@ -304,21 +302,21 @@ public class MyHTTPServer extends a_2 {
                             // Call Event Notification
                             cb.onFileUploaded(uploadDir.getDirectoryPath() + File.separator + fileName);
                         } else {
-                            return new a_2.k(a_2.k.b.INTERNAL_ERROR, "text/plain",
+                            return new NanoHTTPD.k(NanoHTTPD.k.b.INTERNAL_ERROR, "text/plain",
                                     "Internal error: file not stored");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         safeClose(randomAccessFile);
-                        return new a_2.k(a_2.k.b.INTERNAL_ERROR, "text/plain", "Internal error");
+                        return new NanoHTTPD.k(NanoHTTPD.k.b.INTERNAL_ERROR, "text/plain", "Internal error");
                     }
                 } else {
                     try {
                         session.a(params);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (a_2.l e) {
+                    } catch (NanoHTTPD.l e) {
                         e.printStackTrace();
                     }
 
@@ -326,9 +324,9 @@ public class MyHTTPServer extends a_2 {
                 }
             }
 
-            returnVal = new a_2.k(a_2.k.b.OK, "text/plain", "OK");
+            returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK, "text/plain", "OK");
         } else {
-            returnVal = new a_2.k(a_2.k.b.BAD_REQUEST,
+            returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST,
                     "text/plain", "Bad request");
         }
 

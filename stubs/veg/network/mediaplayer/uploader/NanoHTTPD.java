@@ -1,11 +1,9 @@
-// Stand-in for the embedded HTTP server the uploader extends (an older NanoHTTPD line under a short
-// name, not served by the registry): hands on to org.nanohttpd:nanohttpd 2.3.1, with the members
+// Stand-in for the embedded HTTP server the uploader extends (NanoHTTPD of the 2.0/2.1 line, not
+// served by the registry): hands on to org.nanohttpd:nanohttpd 2.3.1, with the members
 // MyHTTPServer and MyService call. Every response closes its connection, as the upload parser
 // leaves the end of the request unread. The system property "uploader.host" binds it to one
 // address (tests: 127.0.0.1); unset, it listens on all.
-package a.a.a;
-
-import fi.iki.elonen.NanoHTTPD;
+package veg.network.mediaplayer.uploader;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -14,12 +12,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-public abstract class a_2 {
+public abstract class NanoHTTPD {
     private int port;
     private o tempFileManagerFactory;
-    private NanoHTTPD server;
+    private fi.iki.elonen.NanoHTTPD server;
 
-    public a_2(int port) {
+    public NanoHTTPD(int port) {
         this.port = port;
     }
 
@@ -38,12 +36,12 @@ public abstract class a_2 {
     public abstract k serve(i session);
 
     public void start() throws IOException {
-        NanoHTTPD s = new NanoHTTPD(System.getProperty("uploader.host"), port) {
+        fi.iki.elonen.NanoHTTPD s = new fi.iki.elonen.NanoHTTPD(System.getProperty("uploader.host"), port) {
             @Override
             public Response serve(final IHTTPSession session) {
                 final n[] files = new n[1];
                 try {
-                    return a_2.this.serve(new i() {
+                    return NanoHTTPD.this.serve(new i() {
                         public void a(Map<String, String> parms) throws IOException, l {
                             try {
                                 session.parseBody(parms);
@@ -109,8 +107,8 @@ public abstract class a_2 {
 
     public enum j { GET, POST }
 
-    public static class k extends NanoHTTPD.Response {
-        public enum b implements NanoHTTPD.Response.IStatus {
+    public static class k extends fi.iki.elonen.NanoHTTPD.Response {
+        public enum b implements fi.iki.elonen.NanoHTTPD.Response.IStatus {
             OK(200, "OK"), BAD_REQUEST(400, "Bad Request"), NOT_FOUND(404, "Not Found"),
             INTERNAL_ERROR(500, "Internal Server Error");
 
