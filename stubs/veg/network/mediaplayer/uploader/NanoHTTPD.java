@@ -14,7 +14,7 @@ import java.util.Map;
 
 public abstract class NanoHTTPD {
     private int port;
-    private o tempFileManagerFactory;
+    private TempFileManagerFactory tempFileManagerFactory;
     private fi.iki.elonen.NanoHTTPD server;
 
     public NanoHTTPD(int port) {
@@ -29,35 +29,35 @@ public abstract class NanoHTTPD {
         this.port = port;
     }
 
-    public void setTempFileManagerFactory(o factory) {
+    public void setTempFileManagerFactory(TempFileManagerFactory factory) {
         tempFileManagerFactory = factory;
     }
 
-    public abstract k serve(i session);
+    public abstract Response serve(IHTTPSession session);
 
     public void start() throws IOException {
         fi.iki.elonen.NanoHTTPD s = new fi.iki.elonen.NanoHTTPD(System.getProperty("uploader.host"), port) {
             @Override
-            public Response serve(final IHTTPSession session) {
-                final n[] files = new n[1];
+            public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
+                final NanoHTTPD.TempFileManager[] files = new NanoHTTPD.TempFileManager[1];
                 try {
-                    return NanoHTTPD.this.serve(new i() {
-                        public void a(Map<String, String> parms) throws IOException, l {
+                    return NanoHTTPD.this.serve(new NanoHTTPD.IHTTPSession() {
+                        public void parseBody(Map<String, String> parms) throws IOException, NanoHTTPD.ResponseException {
                             try {
                                 session.parseBody(parms);
-                            } catch (ResponseException e) {
-                                throw new l(e.getMessage());
+                            } catch (fi.iki.elonen.NanoHTTPD.ResponseException e) {
+                                throw new NanoHTTPD.ResponseException(e.getMessage());
                             }
                         }
-                        public Map<String, String> b() { return session.getParms(); }
-                        public Map<String, String> d() { return session.getHeaders(); }
-                        public String e() { return session.getUri(); }
-                        public j f() {
-                            return session.getMethod() == Method.GET ? j.GET
-                                    : session.getMethod() == Method.POST ? j.POST : null;
+                        public Map<String, String> getParms() { return session.getParms(); }
+                        public Map<String, String> getHeaders() { return session.getHeaders(); }
+                        public String getUri() { return session.getUri(); }
+                        public NanoHTTPD.Method getMethod() {
+                            return session.getMethod() == fi.iki.elonen.NanoHTTPD.Method.GET ? NanoHTTPD.Method.GET
+                                    : session.getMethod() == fi.iki.elonen.NanoHTTPD.Method.POST ? NanoHTTPD.Method.POST : null;
                         }
-                        public InputStream g() { return session.getInputStream(); }
-                        public n h() {
+                        public InputStream getInputStream() { return session.getInputStream(); }
+                        public NanoHTTPD.TempFileManager getTempFileManager() {
                             if (files[0] == null)
                                 files[0] = tempFileManagerFactory.create();
                             return files[0];
@@ -95,27 +95,27 @@ public abstract class NanoHTTPD {
         }
     }
 
-    public interface i {
-        void a(Map<String, String> files) throws IOException, l;
-        Map<String, String> b();
-        Map<String, String> d();
-        String e();
-        j f();
-        InputStream g();
-        n h();
+    public interface IHTTPSession {
+        void parseBody(Map<String, String> files) throws IOException, ResponseException;
+        Map<String, String> getParms();
+        Map<String, String> getHeaders();
+        String getUri();
+        Method getMethod();
+        InputStream getInputStream();
+        TempFileManager getTempFileManager();
     }
 
-    public enum j { GET, POST }
+    public enum Method { GET, POST }
 
-    public static class k extends fi.iki.elonen.NanoHTTPD.Response {
-        public enum b implements fi.iki.elonen.NanoHTTPD.Response.IStatus {
+    public static class Response extends fi.iki.elonen.NanoHTTPD.Response {
+        public enum Status implements fi.iki.elonen.NanoHTTPD.Response.IStatus {
             OK(200, "OK"), BAD_REQUEST(400, "Bad Request"), NOT_FOUND(404, "Not Found"),
             INTERNAL_ERROR(500, "Internal Server Error");
 
             private final int status;
             private final String description;
 
-            b(int status, String description) {
+            Status(int status, String description) {
                 this.status = status;
                 this.description = description;
             }
@@ -124,41 +124,37 @@ public abstract class NanoHTTPD {
             public int getRequestStatus() { return status; }
         }
 
-        public k(b status, String mimeType, String text) {
+        public Response(Status status, String mimeType, String text) {
             this(status, mimeType, text.getBytes(StandardCharsets.UTF_8));
         }
 
-        private k(b status, String mimeType, byte[] data) {
+        private Response(Status status, String mimeType, byte[] data) {
             super(status, mimeType, new ByteArrayInputStream(data), data.length);
             closeConnection(true);
         }
 
-        public k(b status, String mimeType, InputStream data) {
+        public Response(Status status, String mimeType, InputStream data) {
             super(status, mimeType, data, -1);
             closeConnection(true);
         }
-
-        public void a(String name, String value) {
-            addHeader(name, value);
-        }
     }
 
-    public static class l extends Exception {
-        public l(String message) {
+    public static class ResponseException extends Exception {
+        public ResponseException(String message) {
             super(message);
         }
     }
 
-    public interface m {
+    public interface TempFile {
         String getName();
     }
 
-    public interface n {
-        m createTempFile() throws Exception;
+    public interface TempFileManager {
+        TempFile createTempFile() throws Exception;
         void clear();
     }
 
-    public interface o {
-        n create();
+    public interface TempFileManagerFactory {
+        TempFileManager create();
     }
 }

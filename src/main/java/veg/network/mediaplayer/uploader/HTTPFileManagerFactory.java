@@ -1,8 +1,8 @@
 package veg.network.mediaplayer.uploader;
 
-class HTTPFileManagerFactory implements NanoHTTPD.o {
+class HTTPFileManagerFactory implements NanoHTTPD.TempFileManagerFactory {
     @Override
-    public NanoHTTPD.n create() {
+    public NanoHTTPD.TempFileManager create() {
         return new HTTPFileManager();
     }
 }

@@ -75,12 +75,12 @@ public class MyHTTPServer extends NanoHTTPD {
     }
 
     @Override
-    public NanoHTTPD.k serve(NanoHTTPD.i session) {
-        NanoHTTPD.k returnVal = null;
-        NanoHTTPD.j verb = session.f();
-        String uri = session.e();
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+        NanoHTTPD.Response returnVal = null;
+        NanoHTTPD.Method verb = session.getMethod();
+        String uri = session.getUri();
 
-        if (NanoHTTPD.j.GET.equals(verb)) {
+        if (NanoHTTPD.Method.GET.equals(verb)) {
             if (uri.startsWith("/api/files")) {
                 ArrayList<String> fileList = uploadDir.listFiles();
 
@@ -92,17 +92,17 @@ public class MyHTTPServer extends NanoHTTPD {
                     e.printStackTrace();
                 }
 
-                returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK, "application/json", uploadDir.toJSON().toString());
+                returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "application/json", uploadDir.toJSON().toString());
             } else if (uri.startsWith("/download")) {
-                String fileName = session.b().get("filename");
+                String fileName = session.getParms().get("filename");
                 if (!fileName.contains(File.separator)) {
                     File file = uploadDir.getFile(fileName);
                     if (file != null) {
                         try {
                             InputStream fis = new FileInputStream(file);
-                            returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK,
+                            returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK,
                                     "application/octet-stream", fis);
-                            returnVal.a("Content-Disposition",
+                            returnVal.addHeader("Content-Disposition",
                                     "file; filename=\"" + fileName + "\"");
                         } catch (FileNotFoundException e) {
                         }
@@ -110,18 +110,18 @@ public class MyHTTPServer extends NanoHTTPD {
                 }
 
                 if (returnVal == null)
-                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND,
+                    returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
                             "text/html", "File not found");
             } else if (uri.startsWith("/delete")) {
-                String fileName = session.b().get("filename");
+                String fileName = session.getParms().get("filename");
                 if (!fileName.contains(File.separator)) {
                     File file = uploadDir.getFile(fileName);
-                    if (file == null) return new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND, "text/html", "File not found");
+                    if (file == null) return new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND, "text/html", "File not found");
                     file.delete();
-                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK,
+                    returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK,
                             "text/html", "File deleted");
                 } else {
-                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND,
+                    returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
                             "text/html", "File not found");
                 }
             } else {
@@ -140,19 +140,19 @@ public class MyHTTPServer extends NanoHTTPD {
 
                     is = am.open(uri.substring(1));
 
-                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK, fileMime, is);
+                    returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, fileMime, is);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.NOT_FOUND,
+                    returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
                             "text/html", "File not found");
                 }
 
             }
-        } else if (NanoHTTPD.j.POST.equals(verb)) {
+        } else if (NanoHTTPD.Method.POST.equals(verb)) {
             if (uri.equals("/upload")) { // File Upload
                 Map<String, String> params = new HashMap<String, String>();
                 String contentType = "";
-                String contentTypeHeader = session.d().get("content-type");
+                String contentTypeHeader = session.getHeaders().get("content-type");
                 StringTokenizer st = null;
                 if (contentTypeHeader != null) {
                     st = new StringTokenizer(contentTypeHeader, ",; ");
@@ -165,7 +165,7 @@ public class MyHTTPServer extends NanoHTTPD {
                     // Handle multipart/form-data
 
                     if (!st.hasMoreTokens()) {
-                        return new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST, "text/plain",
+                        return new NanoHTTPD.Response(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain",
                                 "BAD REQUEST: Content type is multipart/form-data but boundary missing.");
                     }
                     int boundaryStartString = contentTypeHeader.indexOf("boundary=");
@@ -182,7 +182,7 @@ public class MyHTTPServer extends NanoHTTPD {
                     Map<String, String> pHeaderMap = new HashMap<String, String>();
                     RandomAccessFile randomAccessFile = null;
                     try {
-                        NanoHTTPD.m file = session.h().createTempFile();
+                        NanoHTTPD.TempFile file = session.getTempFileManager().createTempFile();
                         randomAccessFile = new RandomAccessFile(file.getName(), "rw");
 
                         long len = 0;
@@ -190,14 +190,14 @@ public class MyHTTPServer extends NanoHTTPD {
                         byte b = 0;
                         int j = 0;
 
-                        if (session.d().containsKey("content-length")) {
-                            len = Long.parseLong(session.d().get("content-length"));
+                        if (session.getHeaders().containsKey("content-length")) {
+                            len = Long.parseLong(session.getHeaders().get("content-length"));
                         } else {
                             Log.e(LOG_TAG, "no content-size in upload request");
                         }
 
                         while (b != -1 && b != '\n') {
-                            session.g().read(buf, j, 1);
+                            session.getInputStream().read(buf, j, 1);
                             b = buf[j];
                             j++;
                         }
@@ -211,7 +211,7 @@ public class MyHTTPServer extends NanoHTTPD {
                             j = 0;
                             b = 0;
                             while (b != -1 && b != '\n') {
-                                session.g().read(buf, j, 1);
+                                session.getInputStream().read(buf, j, 1);
                                 b = buf[j];
                                 j++;
                             }
@@ -229,7 +229,7 @@ public class MyHTTPServer extends NanoHTTPD {
                                 j = 0;
                                 b = 0;
                                 while (b != -1 && b != '\n') {
-                                    session.g().read(buf, j, 1);
+                                    session.getInputStream().read(buf, j, 1);
                                     b = buf[j];
                                     j++;
                                 }
@@ -243,7 +243,7 @@ public class MyHTTPServer extends NanoHTTPD {
                         String pContentDispositionField = pHeaderMap.get("content-disposition");
                         if (pContentDispositionField == null) {
                             safeClose(randomAccessFile);
-                            return new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST, "text/plain", "BAD REQUEST: Content type is multipart/form-data but no content-disposition info found.");
+                            return new NanoHTTPD.Response(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", "BAD REQUEST: Content type is multipart/form-data but no content-disposition info found.");
                         }
 
                         StringTokenizer st2 = new StringTokenizer(pContentDispositionField, ";");
@@ -265,17 +265,17 @@ public class MyHTTPServer extends NanoHTTPD {
                         if (fileName.length() == 0 || fileName.contains(File.separator)
                                 || fileName.equals(".") || fileName.equals("..")) {
                             safeClose(randomAccessFile);
-                            return new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST, "text/plain",
+                            return new NanoHTTPD.Response(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain",
                                     "BAD REQUEST: Invalid file name.");
                         }
 
                         // Get the size
-                        long size1 = Long.parseLong(session.d().get("uploadfilesize"));
+                        long size1 = Long.parseLong(session.getHeaders().get("uploadfilesize"));
                         System.out.println("filesize: " + size1);
 
                         while (totalRead >= 0 && size1 > 0) {
                             int readSize = (int) Math.min(buf.length, size1);
-                            totalRead = session.g().read(buf, 0, readSize);
+                            totalRead = session.getInputStream().read(buf, 0, readSize);
                             size1 -= totalRead;
                             if (totalRead > 0) {
                                 randomAccessFile.write(buf, 0, (int) totalRead);
@@ -288,7 +288,7 @@ public class MyHTTPServer extends NanoHTTPD {
                         safeClose(randomAccessFile);
                         if (size1 != 0) {
                             // The file wasn't fully uploaded!
-                            return new NanoHTTPD.k(NanoHTTPD.k.b.INTERNAL_ERROR, "text/plain",
+                            return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain",
                                     "Internal error: file not fully uploaded");
                         }
 
@@ -302,21 +302,21 @@ public class MyHTTPServer extends NanoHTTPD {
                             // Call Event Notification
                             cb.onFileUploaded(uploadDir.getDirectoryPath() + File.separator + fileName);
                         } else {
-                            return new NanoHTTPD.k(NanoHTTPD.k.b.INTERNAL_ERROR, "text/plain",
+                            return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain",
                                     "Internal error: file not stored");
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         safeClose(randomAccessFile);
-                        return new NanoHTTPD.k(NanoHTTPD.k.b.INTERNAL_ERROR, "text/plain", "Internal error");
+                        return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "Internal error");
                     }
                 } else {
                     try {
-                        session.a(params);
+                        session.parseBody(params);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (NanoHTTPD.l e) {
+                    } catch (NanoHTTPD.ResponseException e) {
                         e.printStackTrace();
                     }
 
@@ -324,9 +324,9 @@ public class MyHTTPServer extends NanoHTTPD {
                 }
             }
 
-            returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.OK, "text/plain", "OK");
+            returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/plain", "OK");
         } else {
-            returnVal = new NanoHTTPD.k(NanoHTTPD.k.b.BAD_REQUEST,
+            returnVal = new NanoHTTPD.Response(NanoHTTPD.Response.Status.BAD_REQUEST,
                     "text/plain", "Bad request");
         }
 
