@@ -33,7 +33,7 @@ public class MyHTTPServer extends NanoHTTPD {
     static final int DEFAULT_PORT = 8080;
     public static UploadDirectoryManager uploadDir = null;
     protected MyService.EventCallbackInterface cb = null;
-    int port = 8080;
+    int port = DEFAULT_PORT;
 
     public MyHTTPServer() {
         super(DEFAULT_PORT);

@@ -96,8 +96,8 @@ public class MyService extends Service {
 			Intent intent;
 			intent = new Intent("veg.network.mediaplayer.uploader");
 			
-			// Status 0x100 means started and carries the URI. Status 0x200 in stop means stopped.
-			intent.putExtra("status", 0x100);
+			// Status SERVICE_STARTED carries the URI. Status SERVICE_STOPPED in stop means stopped.
+			intent.putExtra("status", UploaderActivity.SERVICE_STARTED);
 			intent.putExtra("uri", uri);
 			sendBroadcast(intent);
 			intent = new Intent(MyService.this, UploaderActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,7 +128,7 @@ public class MyService extends Service {
 			server.stop();
 			Intent intent;
 			intent = new Intent("veg.network.mediaplayer.uploader");
-			intent.putExtra("status", 0x200);
+			intent.putExtra("status", UploaderActivity.SERVICE_STOPPED);
 			sendBroadcast(intent);
 			nm.cancel(NOTIFICATION_SERVICE_RUNNING_ID);
 		}
