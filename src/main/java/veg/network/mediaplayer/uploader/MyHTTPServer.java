@@ -64,7 +64,7 @@ public class MyHTTPServer extends NanoHTTPD {
 
                         //check for ipv4 address
                         if (InetAddressUtils.isIPv4Address(sAddr))
-                            return "http://" + String.valueOf(sAddr) + ":" + this.getPort() + "/";
+                            return "http://" + sAddr + ":" + this.getPort() + "/";
                     }
                 }
             }
