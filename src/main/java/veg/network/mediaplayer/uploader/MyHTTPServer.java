@@ -270,23 +270,23 @@ public class MyHTTPServer extends NanoHTTPD {
                         }
 
                         // Get the size
-                        long size1 = Long.parseLong(session.getHeaders().get("uploadfilesize"));
-                        System.out.println("filesize: " + size1);
+                        long bytesLeft = Long.parseLong(session.getHeaders().get("uploadfilesize"));
+                        System.out.println("filesize: " + bytesLeft);
 
-                        while (totalRead >= 0 && size1 > 0) {
-                            int readSize = (int) Math.min(buf.length, size1);
+                        while (totalRead >= 0 && bytesLeft > 0) {
+                            int readSize = (int) Math.min(buf.length, bytesLeft);
                             totalRead = session.getInputStream().read(buf, 0, readSize);
-                            size1 -= totalRead;
+                            bytesLeft -= totalRead;
                             if (totalRead > 0) {
                                 randomAccessFile.write(buf, 0, (int) totalRead);
                             }
-                            if (size1 == 0)
+                            if (bytesLeft == 0)
                                 break;
                         }
 
 
                         safeClose(randomAccessFile);
-                        if (size1 != 0) {
+                        if (bytesLeft != 0) {
                             // The file wasn't fully uploaded!
                             return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain",
                                     "Internal error: file not fully uploaded");
