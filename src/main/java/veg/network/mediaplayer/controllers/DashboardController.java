@@ -59,7 +59,7 @@ public class DashboardController
 
     if (bundleId.equals(""))
     {
-      pair = new Pair<>(-1, (String)"");
+      pair = new Pair<>(-1, "");
       return pair;
     }
 
@@ -86,7 +86,7 @@ public class DashboardController
 
       // On 401 the body is not read and cookies are not updated.
       if(con.getResponseCode() == 401) { //401 unauthorized
-        return new Pair<>(401, (String)"");
+        return new Pair<>(401, "");
       }else {
         readCookie(con);
       }
@@ -107,7 +107,7 @@ public class DashboardController
       // An error status without a body has no error stream.
       if (inputStream == null)
       {
-        return new Pair<>(responseCode, (String)"");
+        return new Pair<>(responseCode, "");
       }
 
       BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
@@ -123,17 +123,17 @@ public class DashboardController
     catch (MalformedURLException e)
     {
       e.printStackTrace();
-      pair = new Pair<>(-1, (String)"");
+      pair = new Pair<>(-1, "");
     }
     catch (ProtocolException e)
     {
       e.printStackTrace();
-      pair = new Pair<>(-2, (String)"");
+      pair = new Pair<>(-2, "");
     }
     catch (IOException e)
     {
       e.printStackTrace();
-      pair = new Pair<>(-2, (String)"");
+      pair = new Pair<>(-2, "");
     }
 
     return pair;
@@ -294,7 +294,7 @@ public class DashboardController
     catch (IOException e)
     {
       e.printStackTrace();
-      pair = new Pair<>(-1, (String) "");
+      pair = new Pair<>(-1, "");
     }
 
     return pair;

@@ -41,7 +41,7 @@ public class PreviewMover
 
 		if (dPix == 0)
 		{
-			res = (int) SharedSettings.getInstance().previewCurBottomMarginInProcent;
+			res = SharedSettings.getInstance().previewCurBottomMarginInProcent;
 		}
 		else
 		{
