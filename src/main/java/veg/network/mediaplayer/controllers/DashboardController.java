@@ -59,8 +59,7 @@ public class DashboardController
 
     if (bundleId.equals(""))
     {
-      pair = new Pair<>(-1, "");
-      return pair;
+      return new Pair<>(-1, "");
     }
 
     try
@@ -183,7 +182,6 @@ public class DashboardController
       connection.setDoOutput(false);
     }
 
-    Pair<Integer, String> pair;
     StringBuilder sb = new StringBuilder();
 
     Log.d(TAG, "POST ResponseCode: " + connection.getResponseCode() + " for URL: " + url);
@@ -213,9 +211,7 @@ public class DashboardController
       sb.append(line);
     }
 
-    pair = new Pair<>(responseCode, sb.toString());
-
-    return pair;
+    return new Pair<>(responseCode, sb.toString());
   }
 
   public static DashboardController getInstance()

@@ -243,14 +243,12 @@ public class VendorsController
 
     public String getHostValue()
     {
-    	String res = (mEditHost != null ? mEditHost.getText().toString() : new String());
-    	return res;
+    	return (mEditHost != null ? mEditHost.getText().toString() : new String());
     }
 
     public String getPasswordValue()
     {
-    	String res = (mEditPassword != null ? mEditPassword.getText().toString() : new String());
-    	return res;
+    	return (mEditPassword != null ? mEditPassword.getText().toString() : new String());
     }
 
     /**
@@ -275,31 +273,27 @@ public class VendorsController
     
     public String getPortValue()
     {
-    	String res = (mEditPort != null ? mEditPort.getText().toString() : new String());
-    	return res;
+    	return (mEditPort != null ? mEditPort.getText().toString() : new String());
     }
     
     public String getSelectedModel()
     {
     	// String.valueOf turns a missing selection into the text "null", not an empty string.
-    	String res = (mSpinnerModel != null ? 
+    	return (mSpinnerModel != null ? 
     			String.valueOf(mSpinnerModel.getSelectedItem()) : 
     				new String());
-    	return res;
     }
     
     public String getSelectedVendor()
     {
-    	String res = (mSpinnerVendor != null ? 
+    	return (mSpinnerVendor != null ? 
     			String.valueOf(mSpinnerVendor.getSelectedItem()) : 
     				new String());
-    	return res;
     }
 
     public String getUsernameValue()
     {
-    	String res = (mEditUsername != null ? mEditUsername.getText().toString() : new String());
-    	return res;
+    	return (mEditUsername != null ? mEditUsername.getText().toString() : new String());
     }
     
 	/**

@@ -139,8 +139,7 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
         if(db.update("table_name",
                 values, selection, selectionArgs)==0) {
             // Insert the new row, returning the primary key value of the new row
-            long newRowId = db.insert("table_name", ChannelListTable.COLUMN_NAME_NULLABLE, values);
-            return newRowId;
+            return db.insert("table_name", ChannelListTable.COLUMN_NAME_NULLABLE, values);
         }
         return -1;
     }
@@ -178,7 +177,7 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
         String[] selectionArgs = tag.isEmpty()?null:new String[]{tag};
 
 
-        Cursor c = db.query(
+        return db.query(
                 "table_name",  // The table to query
                 projection,             // The array of columns to return (pass null to get all)
                 selection,              // The columns for the WHERE clause
@@ -187,10 +186,6 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
                 null,                   // don't filter by row groups
                 sortOrder               // The sort
         );
-
-
-
-        return c;
     }
 
     /**
