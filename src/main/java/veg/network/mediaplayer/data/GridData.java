@@ -35,6 +35,7 @@ import org.xml.sax.SAXException;
 
 import veg.mediaplayer.sdk.Thumbnailer;
 import veg.network.mediaplayer.adapter.GridAdapter;
+import veg.network.mediaplayer.database.ItemInfoTable;
 import veg.network.mediaplayer.library.R;
 import veg.network.mediaplayer.util.ScaleGridView;
 import veg.network.mediaplayer.util.ShadowImage;
@@ -255,7 +256,7 @@ public class GridData {
     }
 
     public boolean isViewed() {
-        return (flags & 1) == 1;
+        return (flags & ItemInfoTable.FLAG_VIEWED) == ItemInfoTable.FLAG_VIEWED;
     }
 
     public void parseAdditionalInfo(String content) {

@@ -753,7 +753,7 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
                         last_flag = info.getInt(info.getColumnIndex("flags"));
                         // Bit 0x01 marks an item as viewed. The scan stops at the first row
                         // without it.
-                        if ((last_flag & 0x01) != 0x01) {
+                        if ((last_flag & ItemInfoTable.FLAG_VIEWED) != ItemInfoTable.FLAG_VIEWED) {
                             break;
                         }
                     } while(info.moveToNext());
@@ -761,7 +761,7 @@ public class ItemInfoDatabaseHelper extends SQLiteOpenHelper {
                 info.close();
                 // After the loop, last_flag holds either the first unviewed row's flags or the
                 // last row's flags. If every row has the viewed bit set, the result is false.
-                isNotViewed = (last_flag & 0x01) != 0x01;
+                isNotViewed = (last_flag & ItemInfoTable.FLAG_VIEWED) != ItemInfoTable.FLAG_VIEWED;
 
             } catch (SQLiteException e) {
             }
