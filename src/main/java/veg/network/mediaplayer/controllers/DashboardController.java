@@ -84,8 +84,8 @@ public class DashboardController
       StringBuilder sb = new StringBuilder();
 
       // On 401 the body is not read and cookies are not updated.
-      if(con.getResponseCode() == 401) { //401 unauthorized
-        return new Pair<>(401, "");
+      if(con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) { //401 unauthorized
+        return new Pair<>(HttpURLConnection.HTTP_UNAUTHORIZED, "");
       }else {
         readCookie(con);
       }
@@ -186,7 +186,7 @@ public class DashboardController
 
     Log.d(TAG, "POST ResponseCode: " + connection.getResponseCode() + " for URL: " + url);
 
-    if(connection.getResponseCode() == 401) { // 401 unauthorized
+    if(connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) { // 401 unauthorized
       return new Pair<>(connection.getResponseCode(), sb.toString());
     }else {
       readCookie(connection);

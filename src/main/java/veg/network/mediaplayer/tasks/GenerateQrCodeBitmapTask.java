@@ -2,6 +2,7 @@ package veg.network.mediaplayer.tasks;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -31,11 +32,11 @@ public class GenerateQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap>
     public static Bitmap prepareWhiteBitmap(String content)
     {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.RGB_565);
-        bitmap.eraseColor(0xFFFFFFFF);
+        bitmap.eraseColor(Color.WHITE);
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(30);
         Rect bounds = new Rect();
         paint.getTextBounds(content, 0, content.length(), bounds);
@@ -64,7 +65,7 @@ public class GenerateQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap>
             {
                 for( int y = 0; y < h; ++y )
                 {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
         }

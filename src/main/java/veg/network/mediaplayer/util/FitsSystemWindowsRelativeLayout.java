@@ -76,7 +76,7 @@ public class FitsSystemWindowsRelativeLayout extends RelativeLayout{
         int softbuttonsbarWidth = 0;
         
         // getRealMetrics needs API 17, so older releases get no right margin.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         	softbuttonsbarWidth = getSoftbuttonsbarWidth();
 
         // true top status bar margin

@@ -3,6 +3,7 @@ package veg.network.mediaplayer.util;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -43,7 +44,7 @@ public class ShadowImage extends BitmapDrawable {
         Canvas canvas = new Canvas(out);
         if (shadowRadius > 0 || dx != 0 || dy != 0) {
             Paint shadow = new Paint(Paint.ANTI_ALIAS_FLAG);
-            shadow.setColor(0xFF000000);
+            shadow.setColor(Color.BLACK);
             shadow.setShadowLayer(Math.max(shadowRadius, 0.1f), dx, dy, 0x80000000);
             canvas.drawRect(dst, shadow);
         }

@@ -77,7 +77,7 @@ public class StorageDrives {
     }
 
     private String nameOf(File root) {
-        if (context != null && Build.VERSION.SDK_INT >= 24) {
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolume v = sm != null ? sm.getStorageVolume(root) : null;
             if (v != null)
