@@ -14,19 +14,19 @@ public class CameraItem extends GridData {
     /**
      * Passes 1L as the last argument, the same value FileItem's first constructor passes.
      */
-    public CameraItem(String nm_, String ml_, String cd_, String pw_, long id_, int type_, String imgfile_) {
-        super(nm_, ml_, cd_, pw_, id_, type_, imgfile_, 1L);
+    public CameraItem(String name, String url, String user, String password, long id, int image, String image_file) {
+        super(name, url, user, password, id, image, image_file, 1L);
 
-        Log.i(TAG, "debug CameraItem name: " + nm_);
-        Log.i(TAG, "debug CameraItem url: " + ml_);
+        Log.i(TAG, "debug CameraItem name: " + name);
+        Log.i(TAG, "debug CameraItem url: " + url);
     }
 
 
     @Override
-    public boolean DrawItem(Context con, View v, float xp, float yp, float rat, PointF ln_p) {
+    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset) {
         // A true result from the base class means it already drew the item, so nothing more is
         // done here.
-        if (super.DrawItem(con, v, xp, yp, rat, ln_p))
+        if (super.DrawItem(con, v, thumbWidth, thumbHeight, strokeRatio, offset))
             return true;
 
         ImageView img = (ImageView) v.findViewById(R.id.document_item);

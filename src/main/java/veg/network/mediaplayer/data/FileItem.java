@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import veg.network.mediaplayer.library.R;
 
 public class FileItem extends GridData {
-    public FileItem(String nm_, String ml_, String cd_, String pw_, long id_, int type_, String imgfile_) {
-        super(nm_, ml_, cd_, pw_, id_, type_, imgfile_, "", 1L);
+    public FileItem(String name, String url, String user, String password, long id, int image, String image_file) {
+        super(name, url, user, password, id, image, image_file, "", 1L);
     }
 
-    public FileItem(String nm_, String ml_, String cd_, String pw_, long id_, int type_, String imgfile_, long mediastore_id_) {
-        super(nm_, ml_, cd_, pw_, id_, type_, imgfile_, mediastore_id_);
+    public FileItem(String name, String url, String user, String password, long id, int image, String image_file, long mediastore_id) {
+        super(name, url, user, password, id, image, image_file, mediastore_id);
     }
 
     /**
@@ -29,8 +29,8 @@ public class FileItem extends GridData {
     }
 
     @Override
-    public boolean DrawItem(Context con, View v, float xp, float yp, float rat, PointF ln_p) {
-        if (super.DrawItem(con, v, xp, yp, rat, ln_p))
+    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset) {
+        if (super.DrawItem(con, v, thumbWidth, thumbHeight, strokeRatio, offset))
             return true;
 
         ImageView img = (ImageView) v.findViewById(R.id.document_item);
@@ -59,8 +59,8 @@ public class FileItem extends GridData {
     }
 
     @Override
-    public boolean DrawItem(Context con, View v, float xp, float yp) {
-        if (super.DrawItem(con, v, xp, yp))
+    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight) {
+        if (super.DrawItem(con, v, thumbWidth, thumbHeight))
             return true;
 
         ImageView img = (ImageView) v.findViewById(R.id.document_item);

@@ -36,11 +36,11 @@ public class StreamItem extends GridData {
 
 
     @Override
-    public boolean DrawItem(Context context, View cur_view, float scaleBy, float dx, float dy, PointF focus ){
+    public boolean DrawItem(Context context, View cur_view, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset ){
 
         // A true result from the base class means it already drew the item, so this override only
         // handles the case it left undrawn.
-        boolean result=super.DrawItem(context,cur_view,scaleBy,dx,dy,focus);
+        boolean result=super.DrawItem(context,cur_view,thumbWidth,thumbHeight,strokeRatio,offset);
 
         if(result) return result;
 
