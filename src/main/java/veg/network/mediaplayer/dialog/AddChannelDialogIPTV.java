@@ -502,9 +502,9 @@ public class AddChannelDialogIPTV extends AddChannelDialogBase implements MediaP
      * Stopping always clears the shot flag, hides the thumbnail and closes the player, so a
      * snapshot only counts while the preview that produced it is open.
      */
-    public void setPlaying(boolean b_val)
+    public void setPlaying(boolean play_flag)
     {
-        is_playing = b_val;
+        is_playing = play_flag;
         if(is_playing){
             if(tvPreview != null) tvPreview.setText(R.string.dialog_preview_snapshot);
         }else{

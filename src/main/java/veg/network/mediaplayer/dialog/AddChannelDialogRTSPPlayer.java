@@ -116,7 +116,7 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
 
             // setPlaying(false) below resets is_shot_taken, so the value is kept here first and
             // the saved channel still shows whether a snapshot was taken.
-            boolean is_shot_taken2 = is_shot_taken;
+            boolean was_shot_taken = is_shot_taken;
             setPlaying(false);
 
             getDialog().cancel();
@@ -138,7 +138,7 @@ public class AddChannelDialogRTSPPlayer extends AddChannelDialogBase implements 
                 // Every new channel gets channel and preview ID 1 from here.
                 info.setChannelID (1);
                 info.setPreviewID (1);
-                info.setIsShotTaken(is_shot_taken2);
+                info.setIsShotTaken(was_shot_taken);
                 info.setImageFile(mFilePreview);
                 listener.onSaveAddChannelDialog(info);
             }

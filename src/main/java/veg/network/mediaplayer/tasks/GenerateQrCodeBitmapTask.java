@@ -41,9 +41,9 @@ public class GenerateQrCodeBitmapTask extends AsyncTask<Void, Void, Bitmap>
         Rect bounds = new Rect();
         paint.getTextBounds(content, 0, content.length(), bounds);
         int x = (bitmap.getWidth() - bounds.width()) / 2;
-        int y = bitmap.getHeight();
-        int z = (bounds.height() + y) / 2;
-        canvas.drawText(content, x, z, paint);
+        int height = bitmap.getHeight();
+        int y = (bounds.height() + height) / 2;
+        canvas.drawText(content, x, y, paint);
         return bitmap;
     }
 

@@ -23,10 +23,10 @@ public class PreviewMover
 	private int									widthInDP							= 0;										// Width in density-independent pixels (dp)
 	private int									heightInDP						= 0;										// Height in density-independent pixels (dp)
 
-	public PreviewMover(Activity c, FrameLayout s, int wDP, int hDP)
+	public PreviewMover(Activity activity, FrameLayout frame, int wDP, int hDP)
 	{
-		context = c;
-		subject = s;
+		context = activity;
+		subject = frame;
 		widthInDP = wDP;
 		heightInDP = hDP;
 	}
@@ -99,9 +99,9 @@ public class PreviewMover
 
 		int actualDrawSize = drawSize - hPX - minMarginPx * 2;
 
-		float v = actualDrawSize / 100.0f;
+		float zoom = actualDrawSize / 100.0f;
 
-		res = (int) (procent * v);
+		res = (int) (procent * zoom);
 		res += minMarginPx;
 
 		return res;
@@ -208,9 +208,9 @@ public class PreviewMover
 	public boolean moveToPixelDelta(int evDeltaPix)
 	{
 		float maxPResult = 100.0f;
-		int v1 = (int) pxFromDp(SharedSettings.getInstance().previewMinBottomMarginInDP);
+		int minMarginPx = (int) pxFromDp(SharedSettings.getInstance().previewMinBottomMarginInDP);
 
-		int bottomProcent = convertDeltaPixelsToProcent(SharedSettings.getInstance().previewCurBottomMarginInProcent, evDeltaPix, heightInDP, v1);
+		int bottomProcent = convertDeltaPixelsToProcent(SharedSettings.getInstance().previewCurBottomMarginInProcent, evDeltaPix, heightInDP, minMarginPx);
 		boolean isMoved = false;
 
 		// Nothing is moved while the percent is strictly inside 0 to 100 and unchanged; a clamped
