@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements IMainActivity,
     /** Cameras (a vendor set, or StreamLand) edit in the vendor dialog, other streams in the URL dialog. */
     public void onChannelEdit(GridData item, boolean fromMenu) {
         boolean camera = isModeStreamLand() || (item.vendor != null && !item.vendor.isEmpty());
-        showChannelDialog(camera ? mRTSPDialog : mIPTVDialog, new ChannelInfo(item), item.id_2);
+        showChannelDialog(camera ? mRTSPDialog : mIPTVDialog, new ChannelInfo(item), item.id);
     }
 
     public void onChannelLongPress(final GridData item) {
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements IMainActivity,
     /** Files go by item, channels by their database id. */
     private void deleteItem(GridData item) {
         if (!mCurrentList.DeleteItem(item))
-            mCurrentList.DeleteItem(item.id_2);
+            mCurrentList.DeleteItem(item.id);
     }
 
     /** A file list drops deleted items itself and keeps its folder open; a channel list reloads. */

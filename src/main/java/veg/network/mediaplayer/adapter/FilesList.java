@@ -1701,7 +1701,7 @@ public class FilesList extends GridAdapter {
 	@Override
 	public GridData getItem(long id) {
 		for(GridData el : itemList) {
-			if(el.id_2 == id) return el;
+			if(el.id == id) return el;
 		}
 		return null;
 	}

@@ -1492,7 +1492,7 @@ public class FilesListExt extends GridAdapter
 		GridData item = null;
 		for(GridData g : itemList)
 		{
-			if(g.id_2==id)
+			if(g.id==id)
 			{
 				return g;
 			}

@@ -440,7 +440,7 @@ public abstract class GridAdapter extends BaseAdapter {
         try {
             item = itemList.get(p);
             if (item != null)
-                return item.id_2;
+                return item.id;
         } catch (IndexOutOfBoundsException e) {
         }
         return -1;
@@ -570,7 +570,7 @@ public abstract class GridAdapter extends BaseAdapter {
 
         if (s != null && itemList != null && itemList.size() > 0) {
             for (GridData i : itemList) {
-                if (i.id_2 == s.id_2)
+                if (i.id == s.id)
                     return true;
             }
         }

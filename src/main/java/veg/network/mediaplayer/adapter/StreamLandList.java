@@ -529,7 +529,7 @@ public class StreamLandList extends GridAdapter {
 		
 		for (Iterator<GridData> i = itemList.iterator(); i.hasNext();) {
 			GridData item = i.next();
-			if (item!=null && item.id_2 == id) {
+			if (item!=null && item.id == id) {
 				if (item.image_file!=null && item.image_file.length()>0)
 				{
 					File file =  new File(item.image_file);
@@ -574,7 +574,7 @@ public class StreamLandList extends GridAdapter {
 	@Override
 	public GridData getItem(long id) {
 		for (GridData item : itemList) {
-			if (item.id_2 == id)
+			if (item.id == id)
 				return item;
 		}
 		return null;
@@ -610,7 +610,7 @@ public class StreamLandList extends GridAdapter {
 		GridData res  = null;
 		for (GridData item:itemList)
 		{
-			if (item.id_2 == id) 
+			if (item.id == id) 
 			{break;}
 			         
 			flag=true;
@@ -631,7 +631,7 @@ public class StreamLandList extends GridAdapter {
 		{
 			if (flag) {res = item;break;}
 			         
-			if (item.id_2 == id)flag=true;
+			if (item.id == id)flag=true;
 		}
 		
 		if (!flag) res = null;

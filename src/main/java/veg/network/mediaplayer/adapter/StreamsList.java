@@ -866,7 +866,7 @@ public class StreamsList extends GridAdapter {
 		// removal. This keeps the for-each iterator from being used on a modified list. The stored
 		// image file and the item info are removed as well.
 		for (GridData data: itemList) {
-			if (data != null && data.id_2 == id) {
+			if (data != null && data.id == id) {
 				if (data.image_file!=null&&data.image_file.length()>0)
 				{
 					File temp_file = new File(data.image_file);
@@ -972,7 +972,7 @@ public class StreamsList extends GridAdapter {
             GridData cur_item = i.next();
             if (bCatchThis)
                 real_item_next = cur_item;
-            if (cur_item.id_2== id_2) {
+            if (cur_item.id== id_2) {
                 bCatchThis = true;
             }
         }
@@ -989,7 +989,7 @@ public class StreamsList extends GridAdapter {
         boolean bCatchThis = false;
         while (i.hasNext() ) {
             GridData cur_item = i.next();
-            if (cur_item.id_2== id_2) {
+            if (cur_item.id== id_2) {
                 break;
             }
             bCatchThis = true;
@@ -1004,7 +1004,7 @@ public class StreamsList extends GridAdapter {
 	@Override
 	public GridData getItem(long id_2){
 		for (GridData item: itemList){
-			if (item.id_2 == id_2)
+			if (item.id == id_2)
 				return item;
 		}
 		return null;

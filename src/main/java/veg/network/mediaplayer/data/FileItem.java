@@ -21,7 +21,7 @@ public class FileItem extends GridData {
      * constructor does not take.
      */
     public FileItem(FileItem fl) {
-        super(fl.name, fl.url, fl.user, fl.password, fl.id_2, fl.image, fl.image_file, fl.mediastore_id);
+        super(fl.name, fl.url, fl.user, fl.password, fl.id, fl.image, fl.image_file, fl.mediastore_id);
         lastModified = fl.lastModified;
         fileSize = fl.fileSize;
         lastTimePlayback = fl.lastTimePlayback;

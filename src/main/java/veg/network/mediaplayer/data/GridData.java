@@ -145,7 +145,7 @@ public class GridData {
     public boolean isLoading = false;
     public boolean isCheck = false;
 
-    public long id_2;
+    public long id;
 
     /**
      * Timestamp of the content
@@ -201,7 +201,7 @@ public class GridData {
         this.url = url;
         this.user = user;
         this.password = password;
-        this.id_2 = id;
+        this.id = id;
         this.image = image;
         this.image_file = image_file;
         update_state = UpdateState.none;
@@ -219,7 +219,7 @@ public class GridData {
         this.url = url;
         this.user = user;
         this.password = password;
-        this.id_2 = id;
+        this.id = id;
         this.image = image;
         this.image_file = image_file;
         update_state = UpdateState.none;
@@ -784,7 +784,7 @@ public class GridData {
             } else {
                 if (grid1.name != null && grid2.name != null) {
                     if (nOrder == 0) {
-                        nCompare = (grid1.id_2 == grid2.id_2) ? grid1.name.compareTo(grid2.name) : ((grid1.id_2 <= grid2.id_2) ? -1 : 1);
+                        nCompare = (grid1.id == grid2.id) ? grid1.name.compareTo(grid2.name) : ((grid1.id <= grid2.id) ? -1 : 1);
                     } else if (nOrder == 5) {
                         if (grid1.fileResolution == grid2.fileResolution)
                             nCompare = grid1.name.compareTo(grid2.name);

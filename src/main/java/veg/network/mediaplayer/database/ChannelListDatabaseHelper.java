@@ -257,8 +257,8 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
 
 
     /**
-     * Updates the row with id id_2, or inserts the values as a new row when none matches. An empty
-     * or null image_file leaves the stored image_url_str unchanged on update.
+     * Updates the row with the item's id, or inserts the values as a new row when none matches.
+     * An empty or null image_file leaves the stored image_url_str unchanged on update.
      */
     public void updateChannel(GridData newValues) {
         SQLiteDatabase db = getWritableDatabase();
@@ -284,10 +284,10 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
         if(newValues.image_file!=null && (!newValues.image_file.isEmpty())){
             values.put("image_url_str", newValues.image_file);
         }
-        // id_2 is concatenated into the WHERE clause rather than bound as an argument.
+        // The id is concatenated into the WHERE clause rather than bound as an argument.
         try {
             int count = db.update("table_name",
-                    values, "id" + " = " +newValues.id_2, null);
+                    values, "id" + " = " +newValues.id, null);
             if (count == 0)
                 db.insert("table_name", null, values);
 
@@ -330,7 +330,7 @@ public class ChannelListDatabaseHelper  extends SQLiteOpenHelper {
         }
         try {
             int count = db.update("table_name",
-                    values, "id" + " = " +newValues.id_2, null);
+                    values, "id" + " = " +newValues.id, null);
             if (count == 0)
                 db.insert("table_name", null, values);
 
