@@ -128,8 +128,8 @@ public class AboutActivity extends Activity
             {
                 case 0:
                     // HOMEPAGE
-                	ii.s1 = this.getResources().getString(R.string.about_homepage1);
-                	ii.s2 = this.getResources().getString(R.string.about_homepage2);
+                	ii.title = this.getResources().getString(R.string.about_homepage1);
+                	ii.subtitle = this.getResources().getString(R.string.about_homepage2);
                 	ii.surl = this.getResources().getString(R.string.about_homepage3);                    
                     break;
                 case 1:                   
@@ -137,8 +137,8 @@ public class AboutActivity extends Activity
                     continue;
                 case 2:
                     // RATE US
-                	ii.s1 = this.getResources().getString(R.string.about_rateus1);
-                	ii.s2 = this.getResources().getString(R.string.about_rateus2);
+                	ii.title = this.getResources().getString(R.string.about_rateus1);
+                	ii.subtitle = this.getResources().getString(R.string.about_rateus2);
                 	// The app's own package name acts as the marker onAboutClick matches to open
                 	// the store page.
                 	ii.surl = this.getPackageName();    
@@ -148,26 +148,26 @@ public class AboutActivity extends Activity
                     // HELP (split with CHANGELOG when not pro)
                     if (isProVersion)
                     {
-                     	ii.s1 = this.getResources().getString(R.string.about_help);
-                    	ii.s2 = "";
+                     	ii.title = this.getResources().getString(R.string.about_help);
+                    	ii.subtitle = "";
                     	ii.surl =  this.getResources().getString(R.string.about_help3);                                	
                     }
                     else
                     {
                      	// Marker title for a tile whose content lives in split_list (help then
                      	// changelog).
-                     	ii.s1 = "Split base";
+                     	ii.title = "Split base";
                     	ii.split_list = new ArrayList<AboutGridData>();
                     	
                     	AboutGridData jj1 = new AboutGridData();
                      	AboutGridData jj2 = new AboutGridData();
                      	
-                     	jj1.s1 = this.getResources().getString(R.string.about_help);
-                     	jj1.s2 = "";
+                     	jj1.title = this.getResources().getString(R.string.about_help);
+                     	jj1.subtitle = "";
                      	jj1.surl = this.getResources().getString(R.string.about_help3); 
                      	
-                     	jj2.s1 = this.getResources().getString(R.string.about_changelog);
-                    	jj2.s2 = "";
+                     	jj2.title = this.getResources().getString(R.string.about_changelog);
+                    	jj2.subtitle = "";
                     	jj2.surl = this.getResources().getString(R.string.about_changelog3); 
                     	jj2.need_img = true;
                      	
@@ -179,8 +179,8 @@ public class AboutActivity extends Activity
                     // CHANGELOG
                     if (isProVersion)
                     {
-                    	ii.s1 = this.getResources().getString(R.string.about_changelog);
-                    	ii.s2 = "";
+                    	ii.title = this.getResources().getString(R.string.about_changelog);
+                    	ii.subtitle = "";
                     	ii.surl =  this.getResources().getString(R.string.about_changelog3); 
                     	ii.need_img = true;
                     }
@@ -206,35 +206,35 @@ public class AboutActivity extends Activity
             {
                 case 0:
                     // HOMEPAGE
-                	ii.s1 = this.getResources().getString(R.string.about_homepage1);
-                	ii.s2 = this.getResources().getString(R.string.about_homepage2);
+                	ii.title = this.getResources().getString(R.string.about_homepage1);
+                	ii.subtitle = this.getResources().getString(R.string.about_homepage2);
                 	ii.surl = this.getResources().getString(R.string.about_homepage3);                    
                     break;
                 case 1:                   
                     continue;
                 case 2:
                     // RATE US
-                	ii.s1 = this.getResources().getString(R.string.about_rateus1);
-                	ii.s2 = this.getResources().getString(R.string.about_rateus2);
+                	ii.title = this.getResources().getString(R.string.about_rateus1);
+                	ii.subtitle = this.getResources().getString(R.string.about_rateus2);
                 	ii.surl = this.getPackageName();    
                 	ii.need_rate = true;
                     break;
                 case 3:        
                     // HELP
-                 	ii.s1 = this.getResources().getString(R.string.about_help);
-                	ii.s2 = "";
+                 	ii.title = this.getResources().getString(R.string.about_help);
+                	ii.subtitle = "";
                 	ii.surl =  this.getResources().getString(R.string.about_help3);                                	                    	
                     break;
                 case 4:        
                     // CHANGELOG
-                	ii.s1 = this.getResources().getString(R.string.about_changelog);
-                	ii.s2 = "";
+                	ii.title = this.getResources().getString(R.string.about_changelog);
+                	ii.subtitle = "";
                 	ii.surl =  this.getResources().getString(R.string.about_changelog3); 
                 	ii.need_img = true;                    	
                     break;
                 case 5:
-                	ii.s1 = "";
-                	ii.s2 = "";
+                	ii.title = "";
+                	ii.subtitle = "";
                 	// "empty" is matched in onAboutClick and ignored, so taps on the filler do
                 	// nothing.
                 	ii.surl =  "empty";

@@ -155,7 +155,7 @@ public class AboutGridAdapter extends BaseAdapter
           split.split_ratio = split_ratio;
 
           if (DebugGuard.LOG)
-            Log.i(TAG, "getView split name=" + split.s1);
+            Log.i(TAG, "getView split name=" + split.title);
 
           item.grid_adapter.itemList.add(split);
         }
@@ -216,7 +216,7 @@ public class AboutGridAdapter extends BaseAdapter
     }
 
     if (DebugGuard.LOG)
-      Log.i(TAG, "getView item=" + item.s1 + " position=" + position + " convertView=" + convertView + " parent=" + parent);
+      Log.i(TAG, "getView item=" + item.title + " position=" + position + " convertView=" + convertView + " parent=" + parent);
 
     // Nested-grid rows are fully set up when inflated; only plain cells are rebound on every call.
     ScaleImageView thumb = null;
@@ -246,13 +246,13 @@ public class AboutGridAdapter extends BaseAdapter
         layout2.setVisibility(View.GONE);
 
         TextView t1 = (TextView) holder.container.findViewById(R.id.document_text1);
-        t1.setText(item.s1);
+        t1.setText(item.title);
 
         TextView t2 = (TextView) holder.container.findViewById(R.id.document_text2);
-        t2.setText(item.s2);
+        t2.setText(item.subtitle);
 
-        // Throws if s2 is null; an empty s2 hides the second line.
-        if (item.s2.length() < 1)
+        // Throws if subtitle is null; an empty subtitle hides the second line.
+        if (item.subtitle.length() < 1)
         {
           t2.setVisibility(View.GONE);
         }

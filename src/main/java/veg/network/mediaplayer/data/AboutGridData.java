@@ -6,11 +6,12 @@ import veg.network.mediaplayer.adapter.AboutGridAdapter;
 import veg.network.mediaplayer.util.ScaleGridView;
 
 /**
- * s1, s2 and surl default to "" and split_ratio to 1, so an unfilled entry never holds null text.
+ * title, subtitle and surl default to "" and split_ratio to 1, so an unfilled entry never holds
+ * null text.
  */
 public class AboutGridData {
-    public String s1 = "";
-    public String s2 = "";
+    public String title = "";
+    public String subtitle = "";
     public String surl = "";
     public ScaleGridView grid_view = null;
     public AboutGridAdapter grid_adapter = null;

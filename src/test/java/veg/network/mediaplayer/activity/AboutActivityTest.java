@@ -105,14 +105,14 @@ public class AboutActivityTest {
             tile.split_list = new ArrayList<>();
             for (String child : new String[] {name + " help", name + " changelog"}) {
                 AboutGridData c = new AboutGridData();
-                c.s1 = child;
+                c.title = child;
                 tile.split_list.add(c);
             }
             adapter.itemList.add(tile);
         }
         View row = adapter.getView(1, adapter.getView(0, null, grid), grid);
         GridView split = row.findViewById(R.id.listDocuments2);
-        assertEquals("Second help", ((AboutGridData) split.getAdapter().getItem(0)).s1);
+        assertEquals("Second help", ((AboutGridData) split.getAdapter().getItem(0)).title);
     }
 
     @Test
