@@ -23,10 +23,10 @@ public class CameraItem extends GridData {
 
 
     @Override
-    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset) {
+    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight, float shadowRadius, PointF shadowDirection) {
         // A true result from the base class means it already drew the item, so nothing more is
         // done here.
-        if (super.DrawItem(con, v, thumbWidth, thumbHeight, strokeRatio, offset))
+        if (super.DrawItem(con, v, thumbWidth, thumbHeight, shadowRadius, shadowDirection))
             return true;
 
         ImageView img = (ImageView) v.findViewById(R.id.document_item);

@@ -29,8 +29,8 @@ public class FileItem extends GridData {
     }
 
     @Override
-    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset) {
-        if (super.DrawItem(con, v, thumbWidth, thumbHeight, strokeRatio, offset))
+    public boolean DrawItem(Context con, View v, float thumbWidth, float thumbHeight, float shadowRadius, PointF shadowDirection) {
+        if (super.DrawItem(con, v, thumbWidth, thumbHeight, shadowRadius, shadowDirection))
             return true;
 
         ImageView img = (ImageView) v.findViewById(R.id.document_item);

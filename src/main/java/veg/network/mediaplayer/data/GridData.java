@@ -676,7 +676,7 @@ public class GridData {
         return false;
     }
 
-    public boolean DrawItem(Context context, View view, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset) {
+    public boolean DrawItem(Context context, View view, float thumbWidth, float thumbHeight, float shadowRadius, PointF shadowDirection) {
         ImageView item = (ImageView) view.findViewById(R.id.document_item);
         item.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -689,7 +689,7 @@ public class GridData {
                 if (bmp != null) {
                     ShadowImage sh = new ShadowImage(context.getResources(), bmp,
                             thumbWidth, thumbHeight,
-                            offset, strokeRatio);
+                            shadowDirection, shadowRadius);
                     item.setImageDrawable(sh);
                     item.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     item.setVisibility(View.VISIBLE);

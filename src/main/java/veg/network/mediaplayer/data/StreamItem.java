@@ -36,11 +36,11 @@ public class StreamItem extends GridData {
 
 
     @Override
-    public boolean DrawItem(Context context, View cur_view, float thumbWidth, float thumbHeight, float strokeRatio, PointF offset ){
+    public boolean DrawItem(Context context, View cur_view, float thumbWidth, float thumbHeight, float shadowRadius, PointF shadowDirection ){
 
         // A true result from the base class means it already drew the item, so this override only
         // handles the case it left undrawn.
-        boolean result=super.DrawItem(context,cur_view,thumbWidth,thumbHeight,strokeRatio,offset);
+        boolean result=super.DrawItem(context,cur_view,thumbWidth,thumbHeight,shadowRadius,shadowDirection);
 
         if(result) return result;
 
