@@ -312,11 +312,11 @@ public class GridData {
             nodeTmp = (Node) xPath.compile("/StreamInfo/duration").evaluate(doc, XPathConstants.NODE); //$NON-NLS-1$
             if (nodeTmp != null) {
                 Element elementTmp = (Element) nodeTmp;
-                String strSessionTimeout = elementTmp.getAttribute("value"); //$NON-NLS-1$
-                if (strSessionTimeout.isEmpty())
+                String strDuration = elementTmp.getAttribute("value"); //$NON-NLS-1$
+                if (strDuration.isEmpty())
                     duration = 0L;
                 else
-                    duration = Long.parseLong(strSessionTimeout);
+                    duration = Long.parseLong(strDuration);
 
                 if (duration > 0) {
                     String fulltime = convertStreamPositionToTime2(duration / 1000000); // microseconds
@@ -498,7 +498,7 @@ public class GridData {
             nodeTmp = (Node) xPath.compile("/StreamInfo/duration").evaluate(doc, XPathConstants.NODE); //$NON-NLS-1$
             if (nodeTmp != null) {
                 Element elementTmp = (Element) nodeTmp;
-                String strSessionTimeout = elementTmp.getAttribute("value"); //$NON-NLS-1$
+                String strDuration = elementTmp.getAttribute("value"); //$NON-NLS-1$
             }
 
             NodeList nodesList = (NodeList) xPath.compile("/StreamInfo/VideoStreams/VideoStream").evaluate(doc, XPathConstants.NODESET); //$NON-NLS-1$
