@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -39,7 +40,7 @@ public class ChannelListServer {
     private void serve(HttpExchange ex) throws IOException {
         byte[] body = PATH.equals(ex.getRequestURI().getPath()) && list.isFile() ? Files.readAllBytes(list.toPath()) : null;
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+        ex.sendResponseHeaders(body != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, body != null ? body.length : -1);
         if (body != null) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
