@@ -110,11 +110,11 @@ public class DashboardController
       }
 
       BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-      String tmp;
+      String line;
 
-      while ((tmp = in.readLine()) != null)
+      while ((line = in.readLine()) != null)
       {
-        sb.append(tmp);
+        sb.append(line);
       }
 
       pair = new Pair<>(responseCode, sb.toString());
