@@ -57,7 +57,7 @@ public class AboutActivity extends Activity
 
 		ActionBar actionBar = this.getActionBar();    	
        // setHomeAsUpIndicator exists only from API 18, so the call is guarded by the SDK check.
-       if( Build.VERSION.SDK_INT >= 18 )
+       if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 )
 			changeHomeUpIndicator();             
        // getActionBar() returns null when the theme has no action bar; this line would then throw.
        actionBar.setDisplayHomeAsUpEnabled( true );    	

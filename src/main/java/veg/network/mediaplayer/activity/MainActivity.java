@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.util.Log;
@@ -481,7 +482,7 @@ public class MainActivity extends Activity implements IMainActivity,
     private void markTab(Button button, boolean selected) {
         button.setSelected(selected);
         button.setBackgroundColor(getResources().getColor(selected ? R.color.color_background_selected : R.color.color_background));
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
     }
 
     @Override

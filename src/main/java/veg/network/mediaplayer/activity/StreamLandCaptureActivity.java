@@ -58,7 +58,7 @@ public class StreamLandCaptureActivity extends Activity implements IReadyBitmap,
         new GenerateQrCodeBitmapTask(this, mChannel).execute();
 
         String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(permissions[1]) != PackageManager.PERMISSION_GRANTED))
             requestPermissions(permissions, StreamLandController.PERMISSIONS_REQUEST_STREAMER);
         else

@@ -44,7 +44,7 @@ public class StreamLandPlayerActivity extends Activity implements MediaPlayer.Me
         if (mChannel == null)
             return;
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.INTERNET}, StreamLandController.PERMISSIONS_REQUEST_PLAYER);
         else
             play();

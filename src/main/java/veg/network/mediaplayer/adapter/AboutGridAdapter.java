@@ -56,7 +56,7 @@ public class AboutGridAdapter extends BaseAdapter
    * Opaque white placeholder shared by every thumbnail cell; each cell sets it again when it is
    * bound.
    */
-  private ColorDrawable drawableBlank = new ColorDrawable(0xffffffff);
+  private ColorDrawable drawableBlank = new ColorDrawable(Color.WHITE);
 
   public AboutGridAdapter(Context context, ViewGroup parent)
   {
