@@ -82,13 +82,13 @@ public class StreamLandListModel implements ITabListModel {
 			// The player receives the channel extracted from the url, while the capture activity
 			// below receives the raw url.
 			String channel = mStreamLandController.extractPlayerChannel(selected.url);
-			myIntent.putExtra("STREAMLAND_CHANNEL", channel);
+			myIntent.putExtra(StreamLandController.STREAMLAND_CHANNEL, channel);
 			mActivity.startActivity(myIntent);
 		}
 
 		if (mStreamLandController.isSelectedTabBroadcasts()) {
 			Intent myIntent = new Intent(mActivity, StreamLandCaptureActivity.class);
-			myIntent.putExtra("STREAMLAND_CHANNEL", selected.url);
+			myIntent.putExtra(StreamLandController.STREAMLAND_CHANNEL, selected.url);
 			mActivity.startActivity(myIntent);
 		}
 	}
