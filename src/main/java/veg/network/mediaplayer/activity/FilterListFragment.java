@@ -328,9 +328,8 @@ public class FilterListFragment extends ListFragment
             {
             	Rect        bounds = new Rect();
             	Paint       textPaint = title.getPaint();
-            	// The tag is cast to String; a non-String tag throws and a null tag fails at
-            	// length().
-            	String text = (String)adapterItem.getTag();
+            	// A null tag fails at length().
+            	String text = adapterItem.getTag();
             	
             	textPaint.getTextBounds(text, 0, text.length(), bounds);
             	

@@ -154,7 +154,7 @@ public class UploaderActivity extends Activity {
 		Start_Stop_Button = (ImageButton) findViewById(R.id.UploaderButton);
 		tv_address = (TextView) findViewById(R.id.UploaderAddress);
 		tv_wifi = (TextView) findViewById(R.id.UploaderWifi);
-		setTitle((String) getText(R.string.tab_name_wifitransfer));
+		setTitle(getText(R.string.tab_name_wifitransfer));
 		ActionBar actionBar = getActionBar();
 		// setHomeAsUpIndicator needs API 18, so it is guarded by the SDK check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

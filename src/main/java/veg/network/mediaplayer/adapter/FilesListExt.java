@@ -248,7 +248,7 @@ public class FilesListExt extends GridAdapter
 		    		values.put(MediaStore.Files.FileColumns.TITLE, fileName);
 		    		// DATE_ADDED is stored in seconds, while currentTimeMillis returns
 		    		// milliseconds.
-		    		values.put(MediaStore.Files.FileColumns.DATE_ADDED, (long)(System.currentTimeMillis() / 1000));
+		    		values.put(MediaStore.Files.FileColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 		    		values.put(MediaStore.Files.FileColumns.MIME_TYPE, mediaMime);
 		    		values.put(MediaStore.Files.FileColumns.DATA, fileToInsert.url);
 
@@ -1180,7 +1180,7 @@ public class FilesListExt extends GridAdapter
 		// Insert the database record
 		ContentValues values = new ContentValues(4);
 		values.put(MediaStore.Files.FileColumns.TITLE, fileUrl);
-		values.put(MediaStore.Files.FileColumns.DATE_ADDED, (long)(System.currentTimeMillis() / 1000));
+		values.put(MediaStore.Files.FileColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 		values.put(MediaStore.Files.FileColumns.MIME_TYPE, mediaMime);
 		values.put(MediaStore.Files.FileColumns.DATA, file.url);
 

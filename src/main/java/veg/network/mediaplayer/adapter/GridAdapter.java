@@ -777,7 +777,7 @@ public abstract class GridAdapter extends BaseAdapter {
                 String state_str = "";
 
                 if(((StreamLandList)this).isSelectedTabPlay())
-                    switch ((int)item.channel_state){
+                    switch (item.channel_state){
                         case 1:
                             state_str += "Unauthorized";
                             break;
