@@ -525,7 +525,6 @@ public class AboutActivity extends Activity
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
     {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 }
