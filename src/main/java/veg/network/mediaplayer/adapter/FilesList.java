@@ -2095,7 +2095,7 @@ public class FilesList extends GridAdapter {
 
 	
 	@Override
-	public boolean Draw(Context context,View view, ContentType cur_content_type, float width, float height, float textSize, PointF shadowDirection) {
+	public boolean Draw(Context context,View view, ContentType cur_content_type, float width, float height, float radius, PointF direction) {
 		ImageView audio_item = (ImageView)view.findViewById(R.id.document_item);
         audio_item.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         if(cur_content_type == ContentType.Audio) {

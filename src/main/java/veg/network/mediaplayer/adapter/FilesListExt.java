@@ -554,7 +554,7 @@ public class FilesListExt extends GridAdapter
 	}
 	
     @Override
-    public boolean Draw(Context c, View v, GridData.ContentType type, float heightPx, float widthPx, float scaleDpi, PointF translatePx)
+    public boolean Draw(Context c, View v, GridData.ContentType type, float fWidth, float fHeight, float radius, PointF direction)
     {
 		ImageView im = (ImageView)v.findViewById(R.id.document_item);
         im.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

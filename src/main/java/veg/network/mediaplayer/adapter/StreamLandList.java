@@ -457,7 +457,7 @@ public class StreamLandList extends GridAdapter {
 	}
 	
 	@Override
-	public boolean Draw(Context context, View view, GridData.ContentType type, float shadowRadius, float shadowSize, float borderRadius, PointF shadowDirection) {
+	public boolean Draw(Context context, View view, GridData.ContentType type, float fWidth, float fHeight, float radius, PointF direction) {
 		
 		ImageView imageView = (ImageView) view.findViewById(R.id.document_item);
 		imageView.setVisibility(View.GONE);

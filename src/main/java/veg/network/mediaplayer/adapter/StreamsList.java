@@ -172,12 +172,12 @@ public class StreamsList extends GridAdapter {
      * thumbnails are not drawn here.
      */
     @Override
-	public boolean Draw(Context context, View convertView, GridData.ContentType mTypeContent, float mNetworkDownload, float mNetworkUpload, float nDensityDPI, PointF mSharedDensity) {
+	public boolean Draw(Context context, View convertView, GridData.ContentType type, float fWidth, float fHeight, float radius, PointF direction) {
 		ImageView imageView = (ImageView)convertView.findViewById(R.id.document_item);
         // Views are recycled, so the layer type, drawable, scale and visibility are all set again
         // on every call.
         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        if (mTypeContent == GridData.ContentType.Audio)
+        if (type == GridData.ContentType.Audio)
             imageView.setImageDrawable(drawableAudioBlank);
         else {
             imageView.setImageDrawable(drawableBlank);
