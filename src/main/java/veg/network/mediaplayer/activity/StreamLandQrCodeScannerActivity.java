@@ -156,7 +156,7 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 		btnExit.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				StreamLandQrCodeScannerActivity.this.finish();
 			}
 		});
@@ -209,12 +209,12 @@ public class StreamLandQrCodeScannerActivity extends Activity {
 				mCamera.autoFocus(new Camera.AutoFocusCallback() {
 
 					@Override
-					public void onAutoFocus(boolean arg0, Camera arg1) {
+					public void onAutoFocus(boolean success, Camera camera) {
 						// A frame is requested only after focus succeeds. Being one-shot, each
 						// successful focus yields at most one frame.
-						if (arg0) {
+						if (success) {
 							// 自动对焦成功后，再注册一次拍照请求，称为OneShot，不是多次
-							arg1.setOneShotPreviewCallback(cameraPreviewCallback);
+							camera.setOneShotPreviewCallback(cameraPreviewCallback);
 						}
 					}
 				});
