@@ -418,12 +418,12 @@ public class MainActivity extends Activity implements IMainActivity,
             mFilterListFragment.select(mMainController.getPrevMode());
     }
 
-    /** streamLabel: load the list from its source (StreamLand's channel server); else from the database or storage. */
+    /** fromSource: load the list from its source (StreamLand's channel server); else from the database or storage. */
     @Override
-    public void persistLoad(boolean streamLabel) {
+    public void persistLoad(boolean fromSource) {
         if (mCurrentList == null)
             return;
-        if (!streamLabel || !mCurrentList.Load())
+        if (!fromSource || !mCurrentList.Load())
             mCurrentList.Refresh();
         refreshListEmptyState();
     }

@@ -14,7 +14,7 @@ public interface IMainActivity {
     void refreshList();
     void refreshListEmptyState();
     void updateFilterListFragment();
-    void persistLoad(boolean streamLabel);
+    void persistLoad(boolean fromSource);
     void setTitle(ViewMode mode);
     void changeGridAdapter(GridAdapter gridAdapter);
     GridView getListDocuments();
