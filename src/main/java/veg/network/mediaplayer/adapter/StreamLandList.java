@@ -813,13 +813,13 @@ public class StreamLandList extends GridAdapter {
                  
                  for (int i = firstListItemPosition; i <= lastListItemPosition; i++) 
                  {
-                     final Object obj = gridView.getItemAtPosition(i);
+                     final Object visibleItem = gridView.getItemAtPosition(i);
                      
-                     if (cur_row == obj)
+                     if (cur_row == visibleItem)
                      {
                          final int pos = i -firstListItemPosition;
-                         final View itemView1 = gridView.getChildAt(pos);
-                         gridView.getAdapter().getView(i, itemView1, gridView);
+                         final View itemView = gridView.getChildAt(pos);
+                         gridView.getAdapter().getView(i, itemView, gridView);
                          break;
                      }
                  }
@@ -1056,13 +1056,13 @@ public class StreamLandList extends GridAdapter {
 	                             
 	                             for (int i = firstListItemPosition; i <= lastListItemPosition; i++) 
 	                             {
-	                                 final Object obj1 = gridView.getItemAtPosition(i);
+	                                 final Object visibleItem = gridView.getItemAtPosition(i);
 	                                 
-	                                 if (cur_row == obj1)
+	                                 if (cur_row == visibleItem)
 	                                 {
 	                                     final int pos = i -firstListItemPosition;
-	                                     final View itemView2 = gridView.getChildAt(pos);
-	                                     gridView.getAdapter().getView(i, itemView2, gridView);
+	                                     final View itemView = gridView.getChildAt(pos);
+	                                     gridView.getAdapter().getView(i, itemView, gridView);
 	                                     break;
 	                                 }
 	                             }
@@ -1148,12 +1148,12 @@ public class StreamLandList extends GridAdapter {
 
 							for (int i = firstListItemPosition; i <= lastListItemPosition; i++) 
 							{
-								final Object obj = gridView.getItemAtPosition(i);
-								if (cur_row == obj) 
+								final Object visibleItem = gridView.getItemAtPosition(i);
+								if (cur_row == visibleItem) 
 								{
 									final int pos = i -firstListItemPosition;
-									final View itemView3 = gridView.getChildAt(pos);
-									gridView.getAdapter().getView(i, itemView3, gridView);
+									final View itemView = gridView.getChildAt(pos);
+									gridView.getAdapter().getView(i, itemView, gridView);
 		
 	
 									break;
