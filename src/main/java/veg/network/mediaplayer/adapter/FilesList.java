@@ -1259,7 +1259,7 @@ public class FilesList extends GridAdapter {
 		 * through Thumbnailer, then a stored result. Under itemList, an item is claimed by setting
 		 * update_state to updating, so each item is processed by one worker only.
 		 */
-		private void update(int position, int ithread, boolean breakPaused) {
+		private void update(int position, int ithread, boolean firstPass) {
 
             GridData cur_row;
 			boolean getted_url_db = false;
@@ -1315,7 +1315,7 @@ public class FilesList extends GridAdapter {
 
 				// On the first pass, a row that has cached info but no thumbnail is given up.
 				// Destroy is called to release it, leaving extraction to the later passes.
-				if(breakPaused == true && thumbnail == null && fps_known == true) {//info cached without thumbnail
+				if(firstPass == true && thumbnail == null && fps_known == true) {//info cached without thumbnail
 					synchronized (itemList) {
 						cur_row.thumbnailer = null; 
 						cur_row.Destroy(); 
@@ -1834,7 +1834,7 @@ public class FilesList extends GridAdapter {
 	 * Updating items is not supported.
 	 */
 	@Override
-	public boolean UpdateItem(long id, ChannelInfo newGridData) {
+	public boolean UpdateItem(long id, ChannelInfo info) {
 		return false;
 	}
 

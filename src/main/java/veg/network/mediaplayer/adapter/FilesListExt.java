@@ -812,9 +812,9 @@ public class FilesListExt extends GridAdapter
      * through the ListIterator, and items added this way are placed before the cursor, so they are
      * not visited by this iterator.
      */
-    private  boolean isFilesToPlayNonRecursive(File index)
+    private  boolean isFilesToPlayNonRecursive(File dir)
     {
-        if(index == null || !index.isDirectory())
+        if(dir == null || !dir.isDirectory())
         	return false;
 
         FileFilter fileFilter =  new FileFilter() 
@@ -838,7 +838,7 @@ public class FilesListExt extends GridAdapter
              }
         };
         
-        File[] files = index.listFiles(fileFilter);
+        File[] files = dir.listFiles(fileFilter);
     	if(files==null)
     	{
     		return false;
@@ -880,13 +880,13 @@ public class FilesListExt extends GridAdapter
      * Depth-first search that stops at the first matching file. A null entry ends the scan of that
      * directory early.
      */
-    private  boolean isFilesToPlayRecursive(File index)
+    private  boolean isFilesToPlayRecursive(File dir)
     {
-        if(index == null || (index != null && !index.isDirectory()))
+        if(dir == null || (dir != null && !dir.isDirectory()))
         	return false;
 
         boolean isFile = false;
-        File[] files = index.listFiles();
+        File[] files = dir.listFiles();
         if(files!= null) {
         	for (File file : files)
         	{
@@ -983,17 +983,17 @@ public class FilesListExt extends GridAdapter
     }
 
 	@Override
-	public boolean SelectItem(GridData result)
+	public boolean SelectItem(GridData item)
 	{
 		// Selecting a directory reloads the list with that directory's contents and returns false;
 		// selecting a file returns true so the caller can play it.
 		boolean ret = false;
-		if(result!=null)
+		if(item!=null)
 		{
-			set_sel(result);
-			if(result.isDirectory)
+			set_sel(item);
+			if(item.isDirectory)
 			{
-				fill_list_from_mediastore(result);
+				fill_list_from_mediastore(item);
 				
 				notifyDataSetChanged();
 			}
