@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements IMainActivity,
         }
 
         @Override
-        public int OnReceiveData(ByteBuffer buffer, int size, long pts) {
+        public int OnReceiveData(ByteBuffer buffer, int trackno, long timeUS) {
             return 0;
         }
     };
