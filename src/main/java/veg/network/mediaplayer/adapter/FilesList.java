@@ -342,20 +342,20 @@ public class FilesList extends GridAdapter {
 
 	/**
 	 * Shallow copy. It shares the context, database helper, shadow direction and placeholder
-	 * drawables with obj. It does not carry over stor_drives or shadowRadius, so stor_drives stays
+	 * drawables with source. It does not carry over stor_drives or shadowRadius, so stor_drives stays
 	 * null in the copy and shadowRadius keeps its default.
 	 */
-	public FilesList(FilesList obj) {
-		super(obj.context, obj.callback, obj.parent);
-		context = obj.context;
-		dbItemInfo = obj.dbItemInfo;
-		mDir = obj.mDir;
-		mRootDir = obj.mRootDir;
-		thumbWidth = obj.thumbWidth;
-		thumbHeight = obj.thumbHeight;
-		shadowDirection = obj.shadowDirection;
-		drawableAudioBlank = obj.drawableAudioBlank;
-		drawableVideoBlank = obj.drawableVideoBlank;
+	public FilesList(FilesList source) {
+		super(source.context, source.callback, source.parent);
+		context = source.context;
+		dbItemInfo = source.dbItemInfo;
+		mDir = source.mDir;
+		mRootDir = source.mRootDir;
+		thumbWidth = source.thumbWidth;
+		thumbHeight = source.thumbHeight;
+		shadowDirection = source.shadowDirection;
+		drawableAudioBlank = source.drawableAudioBlank;
+		drawableVideoBlank = source.drawableVideoBlank;
 	}
 	/**
 	 * Per-folder totals used while grouping MediaStore rows by directory. count starts at 1 for

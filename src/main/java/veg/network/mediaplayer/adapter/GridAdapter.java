@@ -451,27 +451,27 @@ public abstract class GridAdapter extends BaseAdapter {
      * null. On FilesList it reads element 0 with no check, so an empty list throws.
      */
     public Object getItemSub(int position) {
-        Object obj = null;
+        Object item = null;
 
         if (this.getClass() != FilesList.class) {
-            obj = getItem(position);
+            item = getItem(position);
         } else {
             if (itemList.get(0).isDirectory) {
-                obj = getItem(position);
+                item = getItem(position);
             } else {
                 int iglobal = 0;
 
                 for (GridData i : itemList) {
-                    obj = i;
+                    item = i;
                     if (i.itemListSubGrid != null) {
                         for (GridData f : i.itemListSubGrid) {
-                            obj = f;
+                            item = f;
                             if (iglobal == position)
-                                return obj;
+                                return item;
                             iglobal++;
                         }
                     } else if (iglobal == position)
-                        return obj;
+                        return item;
                     else
                         iglobal++;
                 }
@@ -479,7 +479,7 @@ public abstract class GridAdapter extends BaseAdapter {
             }
         }
 
-        return obj;
+        return item;
     }
 
     @Override
