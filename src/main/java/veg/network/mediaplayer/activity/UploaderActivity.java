@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -110,7 +111,7 @@ public class UploaderActivity extends Activity {
 				   mWifiInfo.getSupplicantState() + " NetworkId:" +
 				   mWifiInfo.getNetworkId());
 		// A network id of -1 means there is no current network, so the SSID would be meaningless.
-		if(mWifiInfo.getNetworkId() != -1) {
+		if(mWifiInfo.getNetworkId() != WifiConfiguration.INVALID_NETWORK_ID) {
 			tv_wifi.setText(mWifiInfo.getSSID());
 		} else {
 			tv_wifi.setText(R.string.file_uploader_wifi_network_not_available);
@@ -238,7 +239,7 @@ public class UploaderActivity extends Activity {
 						  + " SSID" + mWifiInfo.getSSID());
 			// When the connection drops, the address is cleared, since the server URI would point
 			// to a network that is no longer reachable.
-			if(mWifiInfo.getNetworkId() != -1) {
+			if(mWifiInfo.getNetworkId() != WifiConfiguration.INVALID_NETWORK_ID) {
 				tv_wifi.setText(mWifiInfo.getSSID());
 				if (myService != null)
 					tv_address.setText(myService.getUri());
