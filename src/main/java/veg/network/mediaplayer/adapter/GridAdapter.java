@@ -425,10 +425,10 @@ public abstract class GridAdapter extends BaseAdapter {
         return item;
     }
 
-    public GridData getItemByString(String str) {
-        if (str != null && str.length() >= 1 && itemList != null) {
+    public GridData getItemByString(String url) {
+        if (url != null && url.length() >= 1 && itemList != null) {
             for (GridData i : itemList) {
-                if (i.url.equals(str))
+                if (i.url.equals(url))
                     return i;
             }
         }
