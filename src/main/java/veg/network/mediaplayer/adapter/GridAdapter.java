@@ -435,10 +435,10 @@ public abstract class GridAdapter extends BaseAdapter {
         return null;
     }
 
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         GridData item;
         try {
-            item = itemList.get(p);
+            item = itemList.get(position);
             if (item != null)
                 return item.id;
         } catch (IndexOutOfBoundsException e) {
