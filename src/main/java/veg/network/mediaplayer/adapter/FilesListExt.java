@@ -336,9 +336,9 @@ public class FilesListExt extends GridAdapter
     }
     
 	public FilesListExt(Context ctx, ChannelListDatabaseHelper dbUrls, ItemInfoDatabaseHelper dbInfo, 
-			GridAdapterCallback gridAdapterCallback, ViewGroup win, String fileExt)
+			GridAdapterCallback gridAdapterCallback, ViewGroup parent, String fileExt)
 	{
-		super(ctx, gridAdapterCallback, win);
+		super(ctx, gridAdapterCallback, parent);
 
 		context = ctx;
 		stor_drives = new StorageDrives(ctx);
