@@ -74,8 +74,8 @@ public class StreamLandList extends GridAdapter {
 	public static HttpClientFactory HttpDataDownloadClient = null;
 	public static String HttpChannelsUrl ="https://channels.example/rtsp_player_channels/webcams.xml";
 	
-	public StreamLandList(Activity owner, GridAdapterCallback callback, ViewGroup mTabletoplayList) {
-		super(owner.getApplicationContext(), callback, mTabletoplayList);
+	public StreamLandList(Activity owner, GridAdapterCallback callback, ViewGroup parent) {
+		super(owner.getApplicationContext(), callback, parent);
 		this.context = owner.getApplicationContext();	
 		this.dbChannelList = new ChannelListDatabaseHelper(this.context);
 		this.dbItemInfo = new ItemInfoDatabaseHelper(this.context);
