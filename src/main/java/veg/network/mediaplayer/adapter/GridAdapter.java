@@ -143,18 +143,18 @@ public abstract class GridAdapter extends BaseAdapter {
     public abstract boolean AddItem(ChannelInfo cInfo);
     public abstract int RenameItem(GridData item, String name);
     public abstract boolean DeleteItem(GridData item);
-    public abstract boolean DeleteItem(long id_2);
+    public abstract boolean DeleteItem(long id);
 
     public abstract boolean SelectItem(GridData item);
-    public abstract boolean SelectItem(long id_2);
+    public abstract boolean SelectItem(long id);
 
     public abstract GridData getSelectedItem();
-    public abstract GridData getItem(long id_2);
+    public abstract GridData getItem(long id);
     public abstract GridData getFirstItem();
-    public abstract GridData getNextSelectedItem(long id_2);
-    public abstract GridData getPreviousSelectedItem(long id_2);
+    public abstract GridData getNextSelectedItem(long id);
+    public abstract GridData getPreviousSelectedItem(long id);
 
-    public abstract boolean UpdateItem(long id_2, ChannelInfo c);
+    public abstract boolean UpdateItem(long id, ChannelInfo c);
 
     public abstract boolean IsCanBackFromSelectedItem();
     public abstract boolean GoBackFromSelectedItem();

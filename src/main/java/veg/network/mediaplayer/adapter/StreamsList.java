@@ -960,11 +960,11 @@ public class StreamsList extends GridAdapter {
 	public GridData getSelectedItem(){return get_sel();}
 
 	/**
-	 * Returns the row after the one with id_2. It returns null when id_2 is the last row or is not
+	 * Returns the row after the one with id. It returns null when id is the last row or is not
 	 * found.
 	 */
 	@Override
-	public GridData getNextSelectedItem(long id_2) {
+	public GridData getNextSelectedItem(long id) {
         boolean bCatchThis = false;
         GridData real_item_next = null;
         Iterator<GridData> i = itemList.iterator();
@@ -972,7 +972,7 @@ public class StreamsList extends GridAdapter {
             GridData cur_item = i.next();
             if (bCatchThis)
                 real_item_next = cur_item;
-            if (cur_item.id== id_2) {
+            if (cur_item.id== id) {
                 bCatchThis = true;
             }
         }
@@ -983,13 +983,13 @@ public class StreamsList extends GridAdapter {
     }
 
 	@Override
-	public GridData getPreviousSelectedItem(long id_2) {
+	public GridData getPreviousSelectedItem(long id) {
         GridData real_item_previous = null;
         Iterator<GridData> i = itemList.iterator();
         boolean bCatchThis = false;
         while (i.hasNext() ) {
             GridData cur_item = i.next();
-            if (cur_item.id== id_2) {
+            if (cur_item.id== id) {
                 break;
             }
             bCatchThis = true;
@@ -1002,9 +1002,9 @@ public class StreamsList extends GridAdapter {
     }
 	
 	@Override
-	public GridData getItem(long id_2){
+	public GridData getItem(long id){
 		for (GridData item: itemList){
-			if (item.id == id_2)
+			if (item.id == id)
 				return item;
 		}
 		return null;
